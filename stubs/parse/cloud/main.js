@@ -1,0 +1,81 @@
+// Cloud Code of the stand-in for the app's Parse backend: the sign-up functions the app calls.
+// There is no SMS gateway: getAuthCode writes "AUTHCODE <phone> <code>" to the server log.
+const crypto = require('crypto');
+
+// Rule for 'exceed registered count': a phone may ask for at most MAX_CODE_REQUESTS auth codes
+// without registering; a successful register resets its count.
+const MAX_CODE_REQUESTS = 5;
+const master = { useMasterKey: true };
+
+function fail(msg) {
+  throw new Parse.Error(Parse.Error.SCRIPT_FAILED, msg);
+}
+
+function missing(value) {
+  return value === undefined || value === null || String(value) === '';
+}
+
+function checkPhone(phone) {
+  if (!/^\d{11}$/.test(String(phone))) {
+    fail('invalid phone number format');
+  }
+}
+
+// One AuthCode row per phone: phone, code (the pending one), requests (codes asked since the last register).
+function findAuthCode(phone) {
+  return new Parse.Query('AuthCode').equalTo('phone', phone).first(master);
+}
+
+Parse.Cloud.define('getAuthCode', async (request) => {
+  const phone = request.params.phone;
+  if (missing(phone)) {
+    fail('insufficient field');
+  }
+  checkPhone(phone);
+  let row = await findAuthCode(String(phone));
+  if (!row) {
+    row = new Parse.Object('AuthCode', { phone: String(phone), requests: 0 });
+    row.setACL(new Parse.ACL()); // codes are read with the master key only
+  }
+  if (row.get('requests') >= MAX_CODE_REQUESTS) {
+    fail('exceed registered count');
+  }
+  const code = String(crypto.randomInt(10000, 100000));
+  row.set('code', code);
+  row.increment('requests');
+  await row.save(null, master);
+  console.log(`AUTHCODE ${phone} ${code}`);
+  return 'ok';
+});
+
+Parse.Cloud.define('register', async (request) => {
+  const { phone, code, sex, age, visit, referrer } = request.params;
+  if ([phone, code, sex, age, visit].some(missing)) {
+    fail('insufficient field');
+  }
+  checkPhone(phone);
+  const row = await findAuthCode(String(phone));
+  if (!row || row.get('code') === undefined || row.get('code') !== String(code)) {
+    fail('invalid auth code');
+  }
+
+  // The password stays on the server: a new one is set on each register, then used to log in.
+  const password = crypto.randomBytes(18).toString('hex');
+  const user = (await new Parse.Query(Parse.User).equalTo('username', String(phone)).first(master)) || new Parse.User();
+  user.set('username', String(phone));
+  user.set('password', password);
+  user.set('sex', sex);
+  user.set('age', age);
+  user.set('visit', visit);
+  if (!missing(referrer)) {
+    user.set('referrer', referrer);
+  }
+  await user.save(null, master);
+
+  row.unset('code');
+  row.set('requests', 0);
+  await row.save(null, master);
+
+  const loggedIn = await Parse.User.logIn(String(phone), password);
+  return loggedIn.getSessionToken();
+});
