@@ -149,10 +149,10 @@ class BLESourceController {
      */
     final void onDeviceScanned(final android.bluetooth.BluetoothDevice device, int rssi, final byte[] scanRecord) {
         Beacon beacon = new Beacon();
-        beacon.id = Beacon.addressToId(device.getAddress());
+        beacon.idBTLE = Beacon.addressToId(device.getAddress());
         beacon.rssi = rssi;
-        beacon.name = device.getName();
-        beacon.mac = device.getAddress();
+        beacon.nameBTLE = device.getName();
+        beacon.macBTLE = device.getAddress();
         beacon.timestamp = System.currentTimeMillis();
 
         if (locationManager.checkMode(32)
@@ -678,8 +678,8 @@ class BLESourceController {
 
                                         for (Satellite satellite : list) {
                                             logText = logText +
-                                                    Long.toString(satellite.mBP.id) + " , " +
-                                                    satellite.mBP.mac + " , " +
+                                                    Long.toString(satellite.mBP.idBTLE) + " , " +
+                                                    satellite.mBP.macBTLE + " , " +
                                                     Integer.toString((int) satellite.getRSSI()) + " , " +
                                                     Long.toString(satellite.mBP.interval) + "\r\n";
                                         }
@@ -771,7 +771,7 @@ class BLESourceController {
 
                         for (List<Satellite> testList : source.triGroups) {
                             if (testList.size() > 0)
-                                if (satellite.mBP.group.id == testList.get(0).mBP.group.id) {
+                                if (satellite.mBP.mapDataBase.sortKey == testList.get(0).mBP.mapDataBase.sortKey) {
                                     added = true;
                                     // A hit gives a negative index here; in that case the insert
                                     // throws. Otherwise each group stays sorted by the RSSI

@@ -59,7 +59,7 @@ class BTLEAPFilter {
                     if (filter.beaconId == 0) {
                         idMatch = true;
                     } else {
-                        if (filter.beaconId == scanSatellite.mBP.id)
+                        if (filter.beaconId == scanSatellite.mBP.idBTLE)
                             idMatch = true;
                     }
 
@@ -68,7 +68,7 @@ class BTLEAPFilter {
                         if (filter.macPrefix == null) // null prefix matches all
                             macMatch = true;
                         else
-                            macMatch = scanSatellite.mBP.mac.substring(0, 8).equals(filter.macPrefix);
+                            macMatch = scanSatellite.mBP.macBTLE.substring(0, 8).equals(filter.macPrefix);
 
                         if (macMatch) {
                             filtered.add(scanSatellite);
@@ -88,7 +88,7 @@ class BTLEAPFilter {
                     if (filter.beaconId == 0) {
                         idMatch = true;
                     } else {
-                        if (filter.beaconId == scanSatellite.mBP.id)
+                        if (filter.beaconId == scanSatellite.mBP.idBTLE)
                             idMatch = true;
                     }
 
@@ -97,7 +97,7 @@ class BTLEAPFilter {
                         if (filter.macPrefix == null) // null prefix matches all
                             macMatch = true;
                         else
-                            macMatch = scanSatellite.mBP.mac.substring(0, 8).equals(filter.macPrefix);
+                            macMatch = scanSatellite.mBP.macBTLE.substring(0, 8).equals(filter.macPrefix);
 
                         if (macMatch) {
                             filtered.remove(scanSatellite);

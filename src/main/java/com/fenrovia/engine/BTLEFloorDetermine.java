@@ -180,17 +180,17 @@ class BTLEFloorDetermine {
 			result = new FloorDetermineInfo(0
 					, null, 0, false);
 
-		} else if (building.getFixedFloor() != null) {
+		} else if (building.getOverrideFloor() != null) {
 
 			// no need for levels/floors
 
-			MapDataBase fixedFloor = building.getFixedFloor();
+			MapDataBase fixedFloor = building.getOverrideFloor();
 
 			int floor = 0;
 
 			// Floor index is the position of the fixed floor by reference identity; if it is not
 			// in the list the index equals the floor count.
-			for (MapDataBase map : building.floors) {
+			for (MapDataBase map : building.floorDataBases) {
 
 				// same instance
 				if (map == fixedFloor) {
@@ -408,7 +408,7 @@ class BTLEFloorDetermine {
 
 				if (idx1 >= 0) {
 
-					if (focus.map.beacons.get(idx1).rssi < weakRssi + v) {
+					if (focus.map.beacons.get(idx1).maxHoldPwd < weakRssi + v) {
 
 						focusIdx = -1;
 
@@ -428,7 +428,7 @@ class BTLEFloorDetermine {
 				if (idx2 >= 0) {
 
 
-					if (reference.map.beacons.get(idx2).rssi < weakRssi + v) {
+					if (reference.map.beacons.get(idx2).maxHoldPwd < weakRssi + v) {
 
 						refIdx = -1;
 
@@ -578,7 +578,7 @@ class BTLEFloorDetermine {
 
 			// A center match needs both the recorded and observed rssi above strongRssi; coastline
 			// needs only the observed rssi above mediumRssi.
-			if (building.beacons.get(idx).rssi > strongRssi
+			if (building.beacons.get(idx).maxHoldPwd > strongRssi
 					&& sat.getRSSI() > strongRssi) {
 
 				// both the recorded and the observed rssi are strong
@@ -674,7 +674,7 @@ class BTLEFloorDetermine {
 
 		int floorIndex = 0;
 
-		for (MapDataBase map : building.floors) {
+		for (MapDataBase map : building.floorDataBases) {
 
 			int matchCount = 0;
 
@@ -695,7 +695,7 @@ class BTLEFloorDetermine {
 					continue;
 				}
 
-				if (map.beacons.get(idx).rssi > strongRssi) {
+				if (map.beacons.get(idx).maxHoldPwd > strongRssi) {
 
 					matchCount++;
 				}

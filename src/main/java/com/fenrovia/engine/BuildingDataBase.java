@@ -20,16 +20,16 @@ import org.xmlpull.v1.XmlPullParserException;
  * represented by transfer regions, which connect the path graphs of the different floors.
  */
 class BuildingDataBase {
-	File dataDirectory = null;
+	File rootDirectory = null;
 	boolean editMode=false;
 	MapDataBase currentFloor = new MapDataBase(this, "0", "initial", "initail", 0);
-	List<MapDataBase> floors = new ArrayList<MapDataBase>();
+	List<MapDataBase> floorDataBases = new ArrayList<MapDataBase>();
 	List<LocationRegion> transferRegions = new ArrayList<LocationRegion>();
 	List<WiFiAP> wifiAPs = new ArrayList<WiFiAP>();
 	List<Beacon> beacons = new ArrayList<Beacon>();
 	List<String> floorLabels = new ArrayList<String>();
-	List<Beacon> extraBeacons = new ArrayList<Beacon>();
-	List<Beacon> filteredBeacons = new ArrayList<Beacon>();
+	List<Beacon> fingerprintBeacons = new ArrayList<Beacon>();
+	List<Beacon> trilaterationBeacons = new ArrayList<Beacon>();
 
 	List<DijkstraAlgorithm3D.Dijkstra3DNode> graphNodes = new ArrayList<DijkstraAlgorithm3D.Dijkstra3DNode>();
 	
@@ -145,7 +145,7 @@ class BuildingDataBase {
 	private void buildNodeGraph() {
 
 		
-		for (MapDataBase mapdatabase : floors) {
+		for (MapDataBase mapdatabase : floorDataBases) {
 			for (LocationRegion lr : mapdatabase.regions) {
 				if (lr.type != null && lr.type.equals("transfer")) {
 					transferRegions.add(lr);
@@ -156,7 +156,7 @@ class BuildingDataBase {
 		/*
 		 * Go through each floor and place its nodes in a total list
 		 */
-		for (MapDataBase mapdatabase : floors) {
+		for (MapDataBase mapdatabase : floorDataBases) {
 			for (DijkstraAlgorithm.DijkstraNode node : mapdatabase.graphNodes) {
 				DijkstraAlgorithm3D.Dijkstra3DNode temp = new DijkstraAlgorithm3D.Dijkstra3DNode(node, mapdatabase);
 				graphNodes.add(temp);
@@ -166,7 +166,7 @@ class BuildingDataBase {
 		 * Now match each floor node with its node in the total list and create
 		 * the neighbors
 		 */
-		for (MapDataBase mapdatabase : floors) {
+		for (MapDataBase mapdatabase : floorDataBases) {
 			for (DijkstraAlgorithm.DijkstraNode node : mapdatabase.graphNodes) {
 				for (DijkstraAlgorithm3D.Dijkstra3DNode node3d : graphNodes) {
 					if ( node.id==node3d.nodeId && mapdatabase.sortKey == node3d.mapDataBase.sortKey) {
@@ -236,7 +236,7 @@ class BuildingDataBase {
 		double result = SAILSLocationManager.vincentyDistance(lon1, lat1, lon2, lat2);
 		double mapScale = 0;
 		
-		for (MapDataBase b : floors) {
+		for (MapDataBase b : floorDataBases) {
 			if (b.sortKey == floor) {
 				mapScale = (double) b.mapScale;
 				break;
@@ -289,19 +289,19 @@ class BuildingDataBase {
 			 * add the new floor and make it the current one
 			 */
 			temp.setNewMapDataBase();
-			floors.add(temp);
+			floorDataBases.add(temp);
 			currentFloor = temp;
 
 			// Sorting must come before the labels are rebuilt, so each label's position (index +
-			// 1) matches the floor's position in floors.
-			Collections.sort(floors);  //sorted by floor number
+			// 1) matches the floor's position in floorDataBases.
+			Collections.sort(floorDataBases);  //sorted by floor number
 
 			floorLabels.clear();
 			floorLabels.add(0, "+ FLOOR");
 			
 			int index = 0;
 			
-			for (MapDataBase d : floors) {
+			for (MapDataBase d : floorDataBases) {
 				if ("".equals(d.mapType) || d.mapType == null) {
 					floorLabels.add(FloorNumToString(d.sortKey));
 				}
@@ -317,7 +317,7 @@ class BuildingDataBase {
 		}
 		else
 		{
-			for (MapDataBase d : floors) {
+			for (MapDataBase d : floorDataBases) {
 				if (d.sortKey == selectedFloorNumber) {
 					currentFloor = d;
 					result = 1;
@@ -439,7 +439,7 @@ class BuildingDataBase {
 						// Matched against already loaded floors by sortKey, so floors must be
 						// loaded first. An unknown number leaves the floor null.
 						int floorNum = Integer.parseInt(parser.getAttributeValue(1));
-						for (MapDataBase m : floors) {
+						for (MapDataBase m : floorDataBases) {
 							if (m.sortKey==floorNum) {
 								beaconFloor = m;
 								break;
@@ -479,7 +479,7 @@ class BuildingDataBase {
 		if (beaconType == 1 && idWiFi!=0) {
 			b.longitude = longitude;
 			b.latitude = latitude;
-			b.floor = beaconFloor;
+			b.mapDataBase = beaconFloor;
 			b.macWiFi = macWifi;
 			b.idWiFi = idWiFi;
 			b.ssidWiFi = wifiSSID;
@@ -490,7 +490,7 @@ class BuildingDataBase {
 		else if (beaconType == 2 && idBTLE!=0) {
 			b.longitude = longitude;
 			b.latitude = latitude;
-			b.floor = beaconFloor;
+			b.mapDataBase = beaconFloor;
 			b.macBTLE = macBTLE;
 			b.idBTLE = idBTLE;
 			b.nameBTLE = btleName;
@@ -501,7 +501,7 @@ class BuildingDataBase {
 		else if (beaconType == 3 && idBTLE!=0 && idWiFi!=0) {
 			b.longitude = longitude;
 			b.latitude = latitude;
-			b.floor = beaconFloor;
+			b.mapDataBase = beaconFloor;
 			b.macWiFi = macWifi;
 			b.idWiFi = idWiFi;
 			b.ssidWiFi = wifiSSID;
@@ -727,7 +727,7 @@ class BuildingDataBase {
 	 * as they are.
 	 */
 	void removeFloor(final int floorNumber) {
-		Iterator<MapDataBase> iterator = floors.iterator();
+		Iterator<MapDataBase> iterator = floorDataBases.iterator();
 		while (iterator.hasNext()) {
 			if (iterator.next().sortKey == floorNumber) {
 				iterator.remove();
@@ -796,7 +796,7 @@ class BuildingDataBase {
 						}
 						
 						if (temp != null) {
-							floors.add(temp);
+							floorDataBases.add(temp);
 						}
 						// Consumes the floor element's END_TAG, so floor elements must be empty.
 						parser.nextTag();
@@ -806,8 +806,8 @@ class BuildingDataBase {
 					}
 				}
 			}
-			Collections.sort(floors);
-			for (MapDataBase d : floors) {
+			Collections.sort(floorDataBases);
+			for (MapDataBase d : floorDataBases) {
 				if ("".equals(d.mapType) || d.mapType == null) {
 					floorLabels.add(FloorNumToString(d.sortKey));
 				}
@@ -853,10 +853,10 @@ class BuildingDataBase {
 	}
 	
 	/**
-	 * Only floors is cleared. The graph, transfer regions and labels remain.
+	 * Only floorDataBases is cleared. The graph, transfer regions and labels remain.
 	 */
 	void clearFloors() {
-		floors.clear();
+		floorDataBases.clear();
 	}
 	
 	public String getBuildingID() {

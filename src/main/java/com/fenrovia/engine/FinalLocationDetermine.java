@@ -285,7 +285,7 @@ class FinalLocationDetermine
 		// Merge multiple RSSIs from an AP and put them in wifiAPSet, rssiSet (sorted by RSSI, strongest first)
 		for (int i = 0; i < wifiReceivedAPBufferSize; i++)
 		{
-			int index = Collections.binarySearch(locationManager.currentFloorMap.wifiAps, 
+			int index = Collections.binarySearch(locationManager.currentMapDataBase.wifiAps, 
 					new WiFiAP(wifiReceivedAPBuffer.get(i).mac, wifiReceivedAPBuffer.get(i).ssid));
 			if (index < 0)
 				continue;
@@ -312,7 +312,7 @@ class FinalLocationDetermine
 			if (rssiIndex < 0)
 			{
 				rssiSet.add(-rssiIndex - 1, averageRSSI);
-				wifiAPSet.add(-rssiIndex - 1, locationManager.currentFloorMap.wifiAps.get(index));
+				wifiAPSet.add(-rssiIndex - 1, locationManager.currentMapDataBase.wifiAps.get(index));
 			}
 		}
 		locationManager.updateFingerPrintMatch();
@@ -342,7 +342,7 @@ class FinalLocationDetermine
 		}
 		locationManager.updateFingerPrintMatch();
 		
-		RSSLocationDetermine.RSSLocatingInfo rssInfo = locationManager.rssLocator.locateByBluetooth(beacons, satelliteRSSIs);
+		RSSLocationDetermine.RSSLocatingInfo rssInfo = locationManager.rssLocator.locateByBeacon(beacons, satelliteRSSIs);
 		locationManager.rssLocatingInfo = rssInfo;
 
 		if (rssInfo.accuracy > 1000 || Double.isNaN(rssInfo.lon)
@@ -460,6 +460,14 @@ class FinalLocationDetermine
 	static void setStep(double step)
 	{
 		FinalLocationDetermine.step = step;
+	}
+
+	/**
+	 * Called by the step sampler every 20 ms; the estimate moves only on steps and fixes, and the
+	 * refresh handler smooths it.
+	 */
+	void tick()
+	{
 	}
 
 	void inflateAccuracy()

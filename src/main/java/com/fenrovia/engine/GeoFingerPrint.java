@@ -343,7 +343,7 @@ class GeoFingerPrint {
 			for (MagicNodeDataBase magicNodeDataBase:locationManager.magicNodeDataBaseList) {
 				// Once any database entry matches, containFlag stays true for the rest of the
 				// loop.
-				containFlag = (gfpap.mac == WiFiAP.macToLong(magicNodeDataBase.mac))?true:containFlag;
+				containFlag = (gfpap.mac == WiFiAP.macToLong(magicNodeDataBase.macAddress))?true:containFlag;
 			}
 			// APs without a magic node entry go into the extra list, with their stored RSSI at the
 			// same index.
@@ -501,7 +501,7 @@ class GeoFingerPrint {
 			}
 			if (containFlag==false) {
 				for (MagicNodeDataBase j:locationManager.magicNodeDataBaseList)	{
-					if (ap.mac==WiFiAP.macToLong(j.mac))	{
+					if (ap.mac==WiFiAP.macToLong(j.macAddress))	{
 						temp = new MagicNode(j);
 						generatedMagicNodes.add(temp);
 						containFlag =true;
@@ -510,8 +510,8 @@ class GeoFingerPrint {
 				}
 			}
 			if (containFlag==true) {
-				temp.addSample(wifiRSSI.get(i), ap.ssid);
-				temp.updated = true;
+				temp.addReading(wifiRSSI.get(i), ap.ssid);
+				temp.ready = true;
 			}
 			i++;
 			// The flag is reset so that the next AP is looked up again.
@@ -527,11 +527,11 @@ class GeoFingerPrint {
 			// along with it whenever a new highest is found, and otherwise takes any node scoring
 			// above its current node.
 			for (int j=0;j<generatedMagicNodes.size();j++)	{
-				if (generatedMagicNodes.get(j).score>generatedMagicNodes.get(virtualAPHiDeNo).score) {
+				if (generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(virtualAPHiDeNo).accuracy) {
 					virtualAPLowDeNo = j;
 					virtualAPHiDeNo = j;
 				}
-				else if (generatedMagicNodes.get(j).score>generatedMagicNodes.get(virtualAPLowDeNo).score)	{
+				else if (generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(virtualAPLowDeNo).accuracy)	{
 					virtualAPLowDeNo = j;
 				}
 			}
@@ -541,8 +541,8 @@ class GeoFingerPrint {
 			// hiF and hiS are the indices of the largest of the seven rssiLevels of each chosen
 			// node. On ties the first index is kept.
 			for (int k=0;k<7;k++) {
-				if (generatedMagicNodes.get(virtualAPHiDeNo).rssiLevels[k]>generatedMagicNodes.get(virtualAPHiDeNo).rssiLevels[hiF]) hiF = k;
-				hiS = (generatedMagicNodes.get(virtualAPLowDeNo).rssiLevels[k]>generatedMagicNodes.get(virtualAPLowDeNo).rssiLevels[hiS])?k:hiS;
+				if (generatedMagicNodes.get(virtualAPHiDeNo).readings[k]>generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF]) hiF = k;
+				hiS = (generatedMagicNodes.get(virtualAPLowDeNo).readings[k]>generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS])?k:hiS;
 			}
 			
 			for (int k=0;k<2;k++) {
@@ -553,21 +553,21 @@ class GeoFingerPrint {
 					// are the level numbers hiF, hiF+1 and hiF+2, and they carry rssiLevels hiF-1,
 					// hiF and hiF+1.
 					virtualWifiAPs.add(new WiFiAP(tempMac, tempSSID));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).rssiLevels[hiF-1]);
+					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF-1]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiF+1)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).rssiLevels[hiF]);
+					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiF+2)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).rssiLevels[hiF+1]);
+					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF+1]);
 				}
 				if (k==1) {
 					long tempMac = WiFiAP.macToLong(generatedMagicNodes.get(virtualAPLowDeNo).getMac());
 					String tempSSID = Integer.toString(hiS);
 					virtualWifiAPs.add(new WiFiAP(tempMac, tempSSID));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).rssiLevels[hiS-1]);
+					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS-1]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiS+1)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).rssiLevels[hiS]);
+					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiS+2)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).rssiLevels[hiS+1]);
+					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS+1]);
 				}
 				
 			}
@@ -588,7 +588,7 @@ class GeoFingerPrint {
 		if (beacons.size()!=0)	{
 			// The strongest stored beacon must appear among the first twelve scanned beacons.
 			for (Beacon inBP:in_beacons)	{
-				if (inBP.id==this.beacons.get(0).id)	break;
+				if (inBP.idBTLE==this.beacons.get(0).idBTLE)	break;
 				searchCount++;
 				// The scan is rejected as soon as its twelfth beacon passes without matching the
 				// strongest stored beacon. A shorter or empty scan goes on to produce
@@ -603,7 +603,7 @@ class GeoFingerPrint {
 			for (Beacon inBP:in_beacons)	{
 				standardIndex = 0;
 				for (Beacon standardBP:this.beacons)	{
-					if (inBP.id==standardBP.id)	{
+					if (inBP.idBTLE==standardBP.idBTLE)	{
 						if (freefirstDetermine)	{
 							inRssi = in_beaconRssi.get(inIndex);
 							standardRssi = this.beaconRssi.get(standardIndex);

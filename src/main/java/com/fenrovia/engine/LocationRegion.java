@@ -168,6 +168,7 @@ public class LocationRegion {
 	}
 
 	MapDataBase floor;
+	boolean trilateration;
 	List<DijkstraAlgorithm.DijkstraNode> pathNodes = null;
 
 	static class Vertex {

@@ -562,8 +562,8 @@ class MREMapView extends MapView {
 		for(LocationRegion r: regions){
 		    for(DijkstraAlgorithm.DijkstraNode n: nodes2){
 		    	if(r.isInRegion(n.getLongitude(), n.getLatitude())){
-		    		if(r.containedNodes==null)r.containedNodes=new ArrayList<>();
-		    			r.containedNodes.add(n);
+		    		if(r.pathNodes==null)r.pathNodes=new ArrayList<>();
+		    			r.pathNodes.add(n);
 		    	}
 		    }
 		}

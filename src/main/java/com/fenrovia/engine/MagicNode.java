@@ -114,6 +114,10 @@ class MagicNode {
 	boolean stale;
 	boolean ready;
 	MagicNodeDataBase database;
+	// where the node is mounted (x longitude, y latitude) and which way it faces, in degrees
+	final Location location = new Location();
+	double headingOffset;
+	double reliability;
 	double readings[];
 	private long timestamps[];
 	byte sampleCount;
@@ -241,6 +245,10 @@ class MagicNode {
 			}
 		}
 		return true;
+	}
+
+	static class Location {
+		double x, y, heading;
 	}
 
 	String getMac() {

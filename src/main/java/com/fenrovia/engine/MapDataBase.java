@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -456,7 +457,7 @@ class MapDataBase implements Comparable<MapDataBase>
     List<GeoNode> nodes = new ArrayList<GeoNode>();
     Node tempNode;
     String temp;
-    region.owner = this;
+    region.floor = this;
     region.label = "";
     
     while( xpp.next() != XmlPullParser.END_TAG )
@@ -736,15 +737,15 @@ class MapDataBase implements Comparable<MapDataBase>
     double projectedLatitude;
     double projectedLongitude;
     
-    if( lr.nodes == null || lr.nodes.size() == 0 )
+    if( lr.pathNodes == null || lr.pathNodes.size() == 0 )
     {
       returnRoute = null;
     }
     else
     {
-      // The region's first linked graph node is the destination. nodes is set by
+      // The region's first linked graph node is the destination. pathNodes is set by
       // linkNodesToRegions.
-      destination = lr.nodes.get( 0 );
+      destination = lr.pathNodes.get( 0 );
     
       start = findNearestGraphNode( longitude, latitude );
       if( start == null )
@@ -1013,10 +1014,9 @@ class MapDataBase implements Comparable<MapDataBase>
                   if( rss.pointCount == 1 )
                   {
                     Beacon b = new Beacon();
-                    b.id = id;
-                    b.owner = this;
-                    b.ssid = ssid;
-                    b.name = ssid;
+                    b.idBTLE = id;
+                    b.mapDataBase = this;
+                    b.nameBTLE = ssid;
                     // Only the id-sorted beacon list is searched. The Beacon built here is only a
                     // search key and is replaced by the list entry.
                     int idx = Collections.binarySearch( beacons, b, new Beacon.ComparatorBeaconBTLEById() );
@@ -1233,7 +1233,7 @@ class MapDataBase implements Comparable<MapDataBase>
       
       // Never returns 0, so a TreeSet using this comparator keeps every node even when weights
       // tie, and contains() or remove() cannot find an element by weight.
-      if( ( (MagicNode) o1 ).weight > ( (MagicNode) o2 ).weight )
+      if( ( (MagicNode) o1 ).accuracy > ( (MagicNode) o2 ).accuracy )
         retV = -1;
       else
         retV = 1;
@@ -1249,16 +1249,16 @@ class MapDataBase implements Comparable<MapDataBase>
     {
       int retV = 0;
       
-      // Sorts by descending macValue. Equal values compare as 0, so a TreeSet keeps only the first
+      // Sorts by descending serial. Equal values compare as 0, so a TreeSet keeps only the first
       // entry for a MAC and logs the duplicate.
-      if( ( (MagicNodeDataBase) o1 ).macValue > ( (MagicNodeDataBase) o2 ).macValue )
+      if( ( (MagicNodeDataBase) o1 ).serial > ( (MagicNodeDataBase) o2 ).serial )
       {
         retV = -1;
       }
-      else if( ( (MagicNodeDataBase) o1 ).macValue == ( (MagicNodeDataBase) o2 ).macValue )
+      else if( ( (MagicNodeDataBase) o1 ).serial == ( (MagicNodeDataBase) o2 ).serial )
       {
         retV = 0;
-        Log.e( "MNDB", "Same MAC Address(" + ( (MagicNodeDataBase) o1 ).macText
+        Log.e( "MNDB", "Same MAC Address(" + ( (MagicNodeDataBase) o1 ).macAddress
             + ") is found in Magic Node Data Base, Please check!!" );
       }
       else
@@ -1359,11 +1359,10 @@ class MapDataBase implements Comparable<MapDataBase>
           if( id != 0 && ssid != null )
           {
         	  Beacon o = new Beacon();
-        	  o.id = id;
-              o.ssid = ssid;
-              o.name = ssid;
+        	  o.idBTLE = id;
+              o.nameBTLE = ssid;
               o.maxHoldPwd = pwd;
-              o.owner = this;
+              o.mapDataBase = this;
               beacons.add( o );
           }
           
@@ -1412,11 +1411,11 @@ class MapDataBase implements Comparable<MapDataBase>
     
     for( LocationRegion r : regions )
     {
-      // Only regions with level 10 or more are used as entry targets. nodes.get(0) throws if nodes
+      // Only regions with level 10 or more are used as entry targets. pathNodes.get(0) throws if pathNodes
       // is non-null but empty.
       if( r.level >= 10 && r.label.equals( regionLabel ) )
       {
-        retV = r.nodes == null ? null : r.nodes.get( 0 );
+        retV = r.pathNodes == null ? null : r.pathNodes.get( 0 );
         break;
       }
     }
@@ -1575,9 +1574,11 @@ class MapDataBase implements Comparable<MapDataBase>
     // failed before parseOsm assigned it.
     for( Node n : parsedNodes )
     {
-      if( n.macValue != 0 )
-        magicNodeDataBases.add( new MagicNodeDataBase( n.macValue, n.longitude, n.latitude, n.macAddress, n.direction,
-            n.height ) );
+      // The node's type names its model (MagicNodeDataBase.MODEL_NAMES); tilt, tx power and gain
+      // are not in the file.
+      if( n.macAddress.length() != 0 )
+        magicNodeDataBases.add( new MagicNodeDataBase( Arrays.asList( MagicNodeDataBase.MODEL_NAMES ).indexOf( n.type ) + 1,
+            n.height, 0, n.macAddress, 0, 0 ) );
     }
     parsedNodes = null;
   }
@@ -1690,7 +1691,7 @@ class MapDataBase implements Comparable<MapDataBase>
       }
       btleFilter = new BTLEAPFilter();
       for( Beacon ap : beacons )
-        btleFilter.addFilter( ap.id, null, 1 );
+        btleFilter.addFilter( ap.idBTLE, null, 1 );
       
       f = new File( mapDataBase, "index.xml" );
       // Without index.xml, the map falls back to map.xml with the fingerprint base name "rss.xml".
@@ -2045,10 +2046,10 @@ class MapDataBase implements Comparable<MapDataBase>
       {
         if( r.isInRegion( n.getLongitude(), n.getLatitude() ) )
         {
-          if( r.nodes == null )
-            r.nodes = new ArrayList<DijkstraAlgorithm.DijkstraNode>();
+          if( r.pathNodes == null )
+            r.pathNodes = new ArrayList<DijkstraAlgorithm.DijkstraNode>();
           
-          r.nodes.add( n );
+          r.pathNodes.add( n );
           
           // Boundary regions collect nodes but do not become a node's region. A node inside
           // several regions keeps the last non-boundary one.

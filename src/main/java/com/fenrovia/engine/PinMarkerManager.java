@@ -67,7 +67,7 @@ public class PinMarkerManager {
         LocationRegion locationRegion = new LocationRegion();
         // GeoPoint takes latitude first, so x is longitude and y is latitude.
         GeoPoint coordinate = new GeoPoint(y, x);
-        locationRegion.setFloor(sails, floorName);
+        locationRegion.selectFloor(sails, floorName);
         List<SAILS.GeoNode> vertexList = new ArrayList<SAILS.GeoNode>();
         vertexList.add(new SAILS.GeoNode(coordinate.longitude, coordinate.latitude));
         locationRegion.setVertexList(vertexList);
@@ -87,7 +87,7 @@ public class PinMarkerManager {
         if (this.generateMode) {
             LocationRegion locationRegion = new LocationRegion();
             GeoPoint coordinate = this.mapView.getProjection().fromPixels(x, y);
-            locationRegion.setFloor(sails, this.mapView.getCurrentBrowseFloorName());
+            locationRegion.selectFloor(sails, this.mapView.getCurrentBrowseFloorName());
             List<SAILS.GeoNode> vertexList = new ArrayList<SAILS.GeoNode>();
             vertexList.add(new SAILS.GeoNode(coordinate.longitude, coordinate.latitude));
             locationRegion.setVertexList(vertexList);
@@ -109,7 +109,7 @@ public class PinMarkerManager {
     void addMarkerAt(int x, int y, SAILS sails, Drawable markerDrawable) {
         LocationRegion locationRegion = new LocationRegion();
         GeoPoint coordinate = this.mapView.getProjection().fromPixels(x, y);
-        locationRegion.setFloor(sails, this.mapView.getCurrentBrowseFloorName());
+        locationRegion.selectFloor(sails, this.mapView.getCurrentBrowseFloorName());
         List<SAILS.GeoNode> vertexList = new ArrayList<SAILS.GeoNode>();
         vertexList.add(new SAILS.GeoNode(coordinate.longitude, coordinate.latitude));
         locationRegion.setVertexList(vertexList);

@@ -58,7 +58,7 @@ class RSSLocationDetermine {
   RSSLocatingInfo locateByBeacon(List<Beacon> beacons, List<Double> beaconRSSIs){
     List<GeoFingerPrint.FingerPrintInfo> matchedPrints = new ArrayList();
     RSSLocatingInfo locatingInfo = new RSSLocatingInfo();
-    for (List<GeoFingerPrint> list : locationManager.fingerPrintManager.fingerPrintGroups){
+    for (List<GeoFingerPrint> list : locationManager.currentMapDataBase.fingerPrintGroups){
       // Only groups whose first print has pointCount 1 are scanned here; locateByWifi scans
       // pointCount 0. An empty group would throw on get(0).
       if (list.get(0).pointCount == 1){
@@ -99,7 +99,7 @@ class RSSLocationDetermine {
       double cosinus = Math.cos((SAILSLocationManager.bearingDegrees(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(), info.lon, info.lat)
               - locationManager.getLocationX()) / 180.0D * Math.PI);
       double limit = Math.cos(headingLimit / 180.0D * Math.PI);
-      double distance = locationManager.getDistance(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(),
+      double distance = locationManager.distanceInMeters(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(),
               info.lon, info.lat);
       // While settling, every top-ranked candidate is accepted regardless of distance from the
       // current position.
@@ -150,7 +150,7 @@ class RSSLocationDetermine {
         variance = 0.0D;
         double lon1 = validPrints.get(i).lon, lat1 = validPrints.get(i).lat;
         for (GeoFingerPrint.FingerPrintInfo info : validPrints) {
-          variance += Math.pow(locationManager.getDistance(lon1, lat1, info.lon, info.lat), 2.0D);
+          variance += Math.pow(locationManager.distanceInMeters(lon1, lat1, info.lon, info.lat), 2.0D);
         }
         // min1 tracks the smallest sum and index its candidate. min2 is maintained but not read
         // afterwards.
@@ -179,7 +179,7 @@ class RSSLocationDetermine {
       // in this method.
       variance = 0.0D;
       for (GeoFingerPrint.FingerPrintInfo info : validPrints) {
-        variance += Math.pow(locationManager.getDistance(meanX, meanY, info.lon, info.lat), 2.0D);
+        variance += Math.pow(locationManager.distanceInMeters(meanX, meanY, info.lon, info.lat), 2.0D);
       }
       variance = Math.sqrt(variance / validPrints.size());
 
@@ -213,7 +213,7 @@ class RSSLocationDetermine {
       dis = 1;
     }
 
-    long Interval = System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepTime;
+    long Interval = System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepMillis;
     // settling phase: accept any candidate until the fix converges
     if (stage <= settleThreshold){
       // Stage 0 is the very first fix. A tight cluster is reported with accuracy 0.5, and the
@@ -227,7 +227,7 @@ class RSSLocationDetermine {
           this.matchedPrints = fingerPrints;
 
           locationManager.finalLocator.reset();
-          locationManager.smartHeading.restart();
+          locationManager.smartHeading.reset();
           active = true;
         }
       }else {
@@ -239,14 +239,14 @@ class RSSLocationDetermine {
           locatingInfo.lat = lat;
           locatingInfo.print = bestFingerPrint;
           this.matchedPrints = fingerPrints;
-          locationManager.smartHeading.restart();
+          locationManager.smartHeading.reset();
           if (stage == 1) {
             locationManager.finalLocator.reset();
           }
           converged = true;
           stage = settleThreshold;
         } else if (!converged) {
-          locationManager.smartHeading.restart();
+          locationManager.smartHeading.reset();
         }
       }
 
@@ -271,19 +271,19 @@ class RSSLocationDetermine {
       // The first tracking stage restarts the heading estimator. The second stage holds back until
       // it reports ready, so stage stays at settleThreshold+2 after the final increment.
       if (stage == settleThreshold + 1){
-        locationManager.smartHeading.restart();
+        locationManager.smartHeading.reset();
       }
       if (stage == settleThreshold + 2){
-        if (!locationManager.smartHeading.isReady()){
+        if (locationManager.smartHeading.initial){
           stage = settleThreshold + 1;
         }
       }
 
       // A fix is accepted when the spread is under twice searchRadius with a working gyroscope and
       // compass, or under 10 when heading is unavailable or disturbed.
-      if ((dis != 0) && ((locationManager.hasGyroscope && locationManager.hasCompass && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasCompass || locationManager.smartHeading.disturbed) && spread < 10.0D)))
+      if ((dis != 0) && ((locationManager.hasGyroscope && locationManager.hasMagnetometer && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasMagnetometer || locationManager.smartHeading.isSensorUnstable()) && spread < 10.0D)))
       {
-        if ((locationManager.hasCompass) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.disturbed)) {
+        if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable())) {
           // The weight is lowWeight when the user is not walking or the stride is unstable, and
           // defaultWeight otherwise. Both walking-speed branches give the same value.
           if (!locationManager.stepSignalProcessing.walking) {
@@ -296,7 +296,7 @@ class RSSLocationDetermine {
             locatingInfo.accuracy = defaultWeight;
           }
           // the first region containing the current position may override the weight
-          for (LocationRegion region : locationManager.currentMapDataBase.locationRegions) {
+          for (LocationRegion region : locationManager.currentMapDataBase.regions) {
             if (region.isInRegion(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude())) {
               // A coefficient of 0 means the region sets no override; the loop still stops at the
               // first matching region.
@@ -317,7 +317,7 @@ class RSSLocationDetermine {
         // The first accepted fix after misses shrinks the search radius back: initialRadius with
         // stable sensors and steps, fallbackRadius otherwise.
         if (missing) {
-          if ((locationManager.hasCompass) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.disturbed) && (locationManager.stepSignalProcessing.isStable())) {
+          if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable()) && (locationManager.stepSignalProcessing.isStable())) {
             searchRadius = initialRadius;
           } else {
             searchRadius = fallbackRadius;
@@ -333,7 +333,7 @@ class RSSLocationDetermine {
         searchRadius += 1.0;
         if (missCount > maxMissCount) {
           missCount = 0;
-          if ((locationManager.hasCompass) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.disturbed)) {
+          if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable())) {
             searchRadius = initialRadius;
           } else {
             searchRadius = fallbackRadius;
@@ -362,7 +362,7 @@ class RSSLocationDetermine {
   RSSLocatingInfo locateByWifi(List<WiFiAP> WiFiAPs, List<Double> WiFiRSSIs){
     List<GeoFingerPrint.FingerPrintInfo> matchedPrints = new ArrayList();
     RSSLocatingInfo locatingInfo = new RSSLocatingInfo();
-    for (List<GeoFingerPrint> list : locationManager.fingerPrintManager.fingerPrintGroups){
+    for (List<GeoFingerPrint> list : locationManager.currentMapDataBase.fingerPrintGroups){
       if (list.get(0).pointCount == 0){
         for (GeoFingerPrint geoFingerPrint : list){
           GeoFingerPrint.FingerPrintInfo fingerPrintInfo = geoFingerPrint.rssFingerPrintWeightingAverageCompare(WiFiAPs, WiFiRSSIs);
@@ -391,7 +391,7 @@ class RSSLocationDetermine {
       double cosinus = Math.cos((SAILSLocationManager.bearingDegrees(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(), info.lon, info.lat)
               - locationManager.getLocationX()) / 180.0D * Math.PI);
       double limit = Math.cos(headingLimit / 180.0D * Math.PI);
-      double distance = locationManager.getDistance(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(),
+      double distance = locationManager.distanceInMeters(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(),
               info.lon, info.lat);
       if(stage <= settleThreshold){
         locationManager.geoNodes.add(new SAILS.GeoNode(info.lon, info.lat));
@@ -434,7 +434,7 @@ class RSSLocationDetermine {
         variance = 0.0D;
         double lon1 = validPrints.get(i).lon, lat1 = validPrints.get(i).lat;
         for (GeoFingerPrint.FingerPrintInfo info : validPrints) {
-          variance += Math.pow(locationManager.getDistance(lon1, lat1, info.lon, info.lat), 2.0D);
+          variance += Math.pow(locationManager.distanceInMeters(lon1, lat1, info.lon, info.lat), 2.0D);
         }
         if (variance < min1) {
           min2 = min1;
@@ -456,7 +456,7 @@ class RSSLocationDetermine {
       meanY = meanY / validPrints.size();
       variance = 0.0D;
       for (GeoFingerPrint.FingerPrintInfo info : validPrints) {
-        variance += Math.pow(locationManager.getDistance(meanX, meanY, info.lon, info.lat), 2.0D);
+        variance += Math.pow(locationManager.distanceInMeters(meanX, meanY, info.lon, info.lat), 2.0D);
       }
       variance = Math.sqrt(variance / validPrints.size());
 
@@ -486,7 +486,7 @@ class RSSLocationDetermine {
       dis = 1;
     }
 
-    long Interval = System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepTime;
+    long Interval = System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepMillis;
     // settling phase: accept any candidate until the fix converges
     if (stage <= settleThreshold){
       if (stage == 0){
@@ -498,7 +498,7 @@ class RSSLocationDetermine {
           this.matchedPrints = fingerPrints;
 
           locationManager.finalLocator.reset();
-          locationManager.smartHeading.restart();
+          locationManager.smartHeading.reset();
           active = true;
         }
       }else {
@@ -508,14 +508,14 @@ class RSSLocationDetermine {
           locatingInfo.lat = lat;
           locatingInfo.print = bestFingerPrint;
           this.matchedPrints = fingerPrints;
-          locationManager.smartHeading.restart();
+          locationManager.smartHeading.reset();
           if (stage == 1) {
             locationManager.finalLocator.reset();
           }
           converged = true;
           stage = settleThreshold;
         } else if (!converged) {
-          locationManager.smartHeading.restart();
+          locationManager.smartHeading.reset();
         }
       }
 
@@ -536,17 +536,17 @@ class RSSLocationDetermine {
 
     if (stage > settleThreshold){
       if (stage == settleThreshold + 1){
-        locationManager.smartHeading.restart();
+        locationManager.smartHeading.reset();
       }
       if (stage == settleThreshold + 2){
-        if (!locationManager.smartHeading.isReady()){
+        if (locationManager.smartHeading.initial){
           stage = settleThreshold + 1;
         }
       }
 
-      if ((dis != 0) && ((locationManager.hasGyroscope && locationManager.hasCompass && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasCompass || locationManager.smartHeading.disturbed) && spread < 10.0D)))
+      if ((dis != 0) && ((locationManager.hasGyroscope && locationManager.hasMagnetometer && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasMagnetometer || locationManager.smartHeading.isSensorUnstable()) && spread < 10.0D)))
       {
-        if ((locationManager.hasCompass) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.disturbed)) {
+        if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable())) {
           if (!locationManager.stepSignalProcessing.walking) {
             locatingInfo.accuracy = 3.0D;
           } else if (!locationManager.stepSignalProcessing.stableStride) {
@@ -557,7 +557,7 @@ class RSSLocationDetermine {
             locatingInfo.accuracy = 40.0D;
           }
           // the first region containing the current position may override the weight
-          for (LocationRegion region : locationManager.currentMapDataBase.locationRegions) {
+          for (LocationRegion region : locationManager.currentMapDataBase.regions) {
             if (region.isInRegion(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude())) {
               if (region.fusionCoefficient != 0.0D) {
                 locatingInfo.accuracy = region.fusionCoefficient;
@@ -574,7 +574,7 @@ class RSSLocationDetermine {
 
         this.matchedPrints = fingerPrints;
         if (missing) {
-          if ((locationManager.hasCompass) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.disturbed) && (locationManager.stepSignalProcessing.isStable())) {
+          if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable()) && (locationManager.stepSignalProcessing.isStable())) {
             searchRadius = initialRadius;
           } else {
             searchRadius = fallbackRadius;
@@ -588,7 +588,7 @@ class RSSLocationDetermine {
         searchRadius += 1.0;
         if (missCount > maxMissCount) {
           missCount = 0;
-          if ((locationManager.hasCompass) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.disturbed)) {
+          if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable())) {
             searchRadius = initialRadius;
           } else {
             searchRadius = fallbackRadius;
@@ -703,8 +703,8 @@ class RSSLocationDetermine {
     double B_B4 = nodeB.location.y - nodeB.location.x * headingLocalB4;
     double localMaxX4 = (B_B4 - B_A4) / (headingLocalA4 - headingLocalB4);
     // error is the larger diagonal of the quadrilateral spanned by the four bound intersections
-    double accuracy1 = locationManager.getDistance(localMinX1, localMinY1, localMinX3, localMinX3 * headingLocalA3 + B_A3);
-    double accuracy2 = locationManager.getDistance(localMaxX2, localMaxX2 * headingLocalA2 + B_A2, localMaxX4, localMaxX4 * headingLocalA4 + B_A4);
+    double accuracy1 = locationManager.distanceInMeters(localMinX1, localMinY1, localMinX3, localMinX3 * headingLocalA3 + B_A3);
+    double accuracy2 = locationManager.distanceInMeters(localMaxX2, localMaxX2 * headingLocalA2 + B_A2, localMaxX4, localMaxX4 * headingLocalA4 + B_A4);
     double accuracy = Math.max(accuracy1, accuracy2);
     // reliability is the product of both node reliabilities scaled by 10000. For example, 80 and
     // 50 give 0.4.

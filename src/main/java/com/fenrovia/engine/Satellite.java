@@ -104,7 +104,7 @@ class Satellite {
     static class ComparatorSatelliteBTLEById implements Comparator<Satellite> {
         @Override
         public int compare(Satellite left, Satellite right) {
-            return left.mBP.beaconId > right.mBP.beaconId ? 1 : (left.mBP.beaconId == right.mBP.beaconId ? 0 : -1);
+            return left.mBP.idBTLE > right.mBP.idBTLE ? 1 : (left.mBP.idBTLE == right.mBP.idBTLE ? 0 : -1);
         }
     }
 
@@ -112,7 +112,7 @@ class Satellite {
         @Override
         public int compare(Satellite left, Satellite right) {
             // Equal ids fall back to the name; wifiName must be non-null for equal ids.
-            return left.mBP.wifiId > right.mBP.wifiId ? 1 : (left.mBP.wifiId == right.mBP.wifiId? left.mBP.wifiName.compareTo(right.mBP.wifiName): -1);
+            return left.mBP.idWiFi > right.mBP.idWiFi ? 1 : (left.mBP.idWiFi == right.mBP.idWiFi? left.mBP.ssidWiFi.compareTo(right.mBP.ssidWiFi): -1);
         }
     }
 }

@@ -43,6 +43,10 @@ class StepSignalProcessing{
     float heading = 0;
 
     long lastStepMillis = System.currentTimeMillis();
+    // gait: a step in the last 1.5 s, a stride within 10 cm of the last one, over 2.5 steps/s
+    boolean walking;
+    boolean stableStride;
+    boolean fastWalking;
     private IMUSamplingHandler samplingHandler = new IMUSamplingHandler(this);
 
     private float lateralOffset = 0;
@@ -88,8 +92,8 @@ class StepSignalProcessing{
         foundSegment = false;
         intersectionChecked = false;
 
-        if(locationManager.currentFloorMap==null) return headingAligned;
-        for (List<GeoFingerPrint> points : locationManager.currentFloorMap.pathSegments) {
+        if(locationManager.currentMapDataBase==null) return headingAligned;
+        for (List<GeoFingerPrint> points : locationManager.currentMapDataBase.fingerPrintGroups) {
             boolean matchesMode;
             // Modes 32/128 keep only segments whose first point has pointCount 1, modes 2/8 only
             // those with 0; other modes use every segment.
@@ -212,7 +216,10 @@ class StepSignalProcessing{
                 stepFrequency = (float) (1E9 / (float) (stepNanos - prevStepNanos));
                 // Linear stride model in centimetres; at 1.72 m and 2.0 Hz: 1.72 * (24.5575 * 2 -
                 // 0.265487) - 5.84071 is about 78.2 plus stepBias.
+                float previousLength = stepLength;
                 stepLength = (float) (userHeight * (strideGain * stepFrequency + strideIntercept) + strideBias + stepBias);
+                stableStride = Math.abs(stepLength - previousLength) < 10;
+                fastWalking = stepFrequency > 2.5f;
                 totalDistance += stepLength;
                 lastStepCount = (int) stepCount;
                 prevStepNanos = stepNanos;
@@ -264,6 +271,7 @@ class StepSignalProcessing{
         if (!samplingHandler.running) return;
 
         locationManager.finalLocator.tick();
+        walking = System.currentTimeMillis() - lastStepMillis < 1500;
         samplingHandler.tickCount++;
         double sampleMagnitude;
         // With no accelerometer readings since the last tick, the previous magnitude is reused so
@@ -282,7 +290,7 @@ class StepSignalProcessing{
         // Process one sample per 20 ms tick, catching up on ticks that are already due
         long nextDelayNanos;
         while (true) {
-            if (locationManager.currentFloorMap != null && locationManager.currentFloorMap.isLoaded()) {
+            if (locationManager.currentMapDataBase != null && locationManager.currentMapDataBase.isLoaded()) {
                 // Subtracting 9.8 removes gravity so the filter sees a signal around zero.
                 filterSample(sampleMagnitude - 9.8);
                 matchFingerprints();
@@ -295,22 +303,22 @@ class StepSignalProcessing{
                             if (locationManager.hasGyroscope && locationManager.hasMagnetometer && !locationManager.checkMode(512)) {
                                 locationManager.fingerPrintMatched = true;
                                 // stepLength is centimetres; the locator gets metres.
-                                locationManager.finalLocator.advanceStep((float) (stepLength / 100.0));
+                                locationManager.finalLocator.predictWithBearing((float) (stepLength / 100.0));
                             } else {
-                                locationManager.finalLocator.skipStep();
+                                locationManager.finalLocator.inflateAccuracy();
                             }
                         } else {
                             locationManager.updateFingerPrintMatch();
-                            if (locationManager.hasGyroscope && locationManager.hasMagnetometer && !locationManager.smartHeading.blocked && !locationManager.checkMode(512)) {
+                            if (locationManager.hasGyroscope && locationManager.hasMagnetometer && !locationManager.smartHeading.isSensorUnstable() && !locationManager.checkMode(512)) {
                                 if (headingAligned) {
                                     // Along a heading-aligned segment the projected offset is used
                                     // instead of the raw step, keeping movement on the path.
-                                    locationManager.finalLocator.advanceAlongSegment((float) (-lateralOffset / 100.0));
+                                    locationManager.finalLocator.predictWithSpeed((float) (-lateralOffset / 100.0));
                                 } else {
-                                    locationManager.finalLocator.advanceStep((float) (stepLength / 100.0));
+                                    locationManager.finalLocator.predictWithBearing((float) (stepLength / 100.0));
                                 }
                             } else {
-                                locationManager.finalLocator.skipStep();
+                                locationManager.finalLocator.inflateAccuracy();
                             }
                         }
                     }
@@ -336,6 +344,10 @@ class StepSignalProcessing{
         // Scheduled 5 ms early, in milliseconds; e.g. 18 ms left gives a 13 ms delay, and a
         // negative result posts at once.
         samplingHandler.scheduleNext(nextDelayNanos / 1000000L - 5L);
+    }
+
+    boolean isStable() {
+        return walking && stableStride;
     }
 
     boolean isSampling() {

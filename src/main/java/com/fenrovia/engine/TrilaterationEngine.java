@@ -185,7 +185,7 @@ class TrilaterationEngine
                 locationManager.longitude = rings.get(j).get(0).mBP.longitude;
                 locationManager.latitude = rings.get(j).get(0).mBP.latitude;
 
-                locationManager.finalLocator.addLocation(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, 1.0);
+                locationManager.finalLocator.updateWithFix(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, 1.0);
                 strongSignalFound = true;
                 break;
             }
@@ -403,7 +403,7 @@ class TrilaterationEngine
         // Heading is updated only when both coordinates changed and a step occurred within 1.5 s,
         // so a stationary user keeps the pedometer heading.
         if (lastLongitude != locationManager.longitude && lastLatitude != locationManager.latitude) {
-            if(System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepTime < 1500) {
+            if(System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepMillis < 1500) {
                 locationManager.smartHeading.trilatHeading =
                         SAILSLocationManager.bearingDegrees(lastLongitude, lastLatitude, locationManager.longitude,
                                 locationManager.latitude);
@@ -415,10 +415,10 @@ class TrilaterationEngine
 
         if(!initialized) {
             // setInitialLocation receives longitude for both arguments as written.
-            locationManager.finalLocator.setInitialLocation(locationManager.longitude, locationManager.longitude);
+            locationManager.finalLocator.setPosition(locationManager.longitude, locationManager.longitude);
             initialized = true;
         }else{
-            locationManager.finalLocator.addLocation(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, updateInterval);
+            locationManager.finalLocator.updateWithFix(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, updateInterval);
         }
         return located;
     }
@@ -437,7 +437,7 @@ class TrilaterationEngine
             for (ScanResult r : rl){
                 long bssid = Satellite.parseMacAddress(r.BSSID);
                 Beacon beacon = new Beacon();
-                beacon.bssid = bssid;
+                beacon.idWiFi = bssid;
                 pos = Collections.binarySearch(locationManager.buildingDataBase.beacons, beacon, new
                         Beacon.ComparatorBeaconWiFiById());
                 if (pos >= 0) {
@@ -445,7 +445,7 @@ class TrilaterationEngine
                     for(Beacon b : foundBeacons) {
                         // Duplicates are matched on both bssid and ssid, so one BSSID seen under
                         // two SSIDs yields two entries.
-                        if(b.bssid == bssid && b.ssid.equals(r.SSID)){
+                        if(b.idWiFi == bssid && b.ssidWiFi.equals(r.SSID)){
                             found = true;
                             break;
                         }
@@ -468,7 +468,7 @@ class TrilaterationEngine
                     long bssid = Satellite.parseMacAddress(r.BSSID);
                     // The break counts at most one reading per scan, so divisor is the number of
                     // scans that saw this beacon.
-                    if (b.ssid.equals(r.SSID) && b.bssid == bssid) {
+                    if (b.ssidWiFi.equals(r.SSID) && b.idWiFi == bssid) {
                         averageRSSI += (double) (r.level);
                         divisor++;
                         break;
@@ -485,7 +485,7 @@ class TrilaterationEngine
             averageRSSI = averageRSSI/divisor;
             // Normalises to a -30 reference using the beacon's txPower; for example average -70
             // with txPower -50 gives offset -50.
-            double pOffset = -30 - sat.mBP.txPower;
+            double pOffset = -30 - sat.mBP.powWiFi;
             double p = averageRSSI + pOffset;
 
             sat.offset = p;
@@ -493,7 +493,7 @@ class TrilaterationEngine
             boolean added = false;
 
             for (List<Satellite> grsl : sortedSatellites){
-                if((grsl.size() > 0) && (sat.mBP.mapDataBase.mapId == grsl.get(0).mBP.mapDataBase.mapId)){
+                if((grsl.size() > 0) && (sat.mBP.mapDataBase.sortKey == grsl.get(0).mBP.mapDataBase.sortKey)){
                     // powerCompare never returns 0, so the search always misses and -(pos) - 1 is
                     // an insertion point that keeps the descending order.
                     pos = -(Collections.binarySearch(grsl, sat, new powerCompare())) - 1;
@@ -524,8 +524,8 @@ class TrilaterationEngine
         for (ScanResult r : results){
             long bssid = Satellite.parseMacAddress(r.BSSID);
             Beacon bapd = new Beacon();
-            bapd.bssid = bssid;
-            bapd.ssid = r.SSID;
+            bapd.idWiFi = bssid;
+            bapd.ssidWiFi = r.SSID;
             Satellite sat = new Satellite(bapd);
             pos = Collections.binarySearch(satellites, sat, new Satellite.ComparatorSatelliteWiFiById());
 
@@ -533,7 +533,7 @@ class TrilaterationEngine
                 averageRSSI = (double)r.level;
 
                 // Uses a -40 reference here, whereas groupSatellites uses -30.
-                averageRSSI = -40 - satellites.get(pos).mBP.txPower + averageRSSI;
+                averageRSSI = -40 - satellites.get(pos).mBP.powWiFi + averageRSSI;
 
                 satellites.get(pos).setRawRssi(averageRSSI);
             } else {
@@ -542,7 +542,7 @@ class TrilaterationEngine
                         Beacon.ComparatorBeaconWiFiById());
                 if (dbPos >= 0) {
                     averageRSSI = (double) r.level;
-                    averageRSSI = -40 - locationManager.buildingDataBase.beacons.get(dbPos).txPower + averageRSSI;
+                    averageRSSI = -40 - locationManager.buildingDataBase.beacons.get(dbPos).powWiFi + averageRSSI;
                     sat = new Satellite(locationManager.buildingDataBase.beacons.get(dbPos));
                     sat.setRawRssi(averageRSSI);
 

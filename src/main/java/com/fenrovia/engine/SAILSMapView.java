@@ -1,0 +1,114 @@
+package com.fenrovia.engine;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.fenrovia.engine.overlay.ScreenDensity;
+
+import java.io.File;
+
+/**
+ * The map widget: shows a floor of the building loaded by a {@link SAILS} engine, with its
+ * region and pin markers.
+ */
+public class SAILSMapView extends MREMapView {
+	public static final int LOCATION_CENTER_LOCK = 1;
+	public static final int FOLLOW_PHONE_HEADING = 2;
+
+	SAILS sails;
+	private String currentBrowseFloorName;
+	private int mode;
+	private final MarkerManager markerManager;
+	private final PinMarkerManager pinMarkerManager;
+
+	public SAILSMapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		ScreenDensity.density = getResources().getDisplayMetrics().density;
+		markerManager = new MarkerManager(this);
+		pinMarkerManager = new PinMarkerManager(this);
+	}
+
+	public void setSAILSEngine(SAILS sails) {
+		this.sails = sails;
+	}
+
+	/**
+	 * Shows a floor of the loaded building, drawn with the render theme rendertheme.xml of its
+	 * folder if there is one.
+	 *
+	 * @param floorName the floor's name in floorlist.xml
+	 * @return false if the building has no such floor or it has no map
+	 */
+	public boolean loadFloorMap(String floorName) {
+		for (MapDataBase floor : sails.locationManager.buildingDataBase.floorDataBases) {
+			if (floor.directoryName.equals(floorName) && floor.vectorMapFile != null) {
+				File theme = new File(floor.vectorMapFile.getParentFile(), "rendertheme.xml");
+				setMapAndRenderFile(floor.vectorMapFile, theme.exists() ? theme : null);
+				currentBrowseFloorName = floorName;
+				markerManager.refreshFloorMarkers();
+				pinMarkerManager.refreshMarker();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public String getCurrentBrowseFloorName() {
+		return currentBrowseFloorName;
+	}
+
+	public MarkerManager getMarkerManager() {
+		return markerManager;
+	}
+
+	public PinMarkerManager getPinMarkerManager() {
+		return pinMarkerManager;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public boolean isCenterLock() {
+		return (mode & LOCATION_CENTER_LOCK) != 0;
+	}
+
+	public boolean isInLocationFloor() {
+		return currentBrowseFloorName != null && currentBrowseFloorName.equals(sails.getFloor());
+	}
+
+	public void loadCurrentLocationFloorMap() {
+		loadFloorMap(sails.getFloor());
+	}
+
+	/**
+	 * Fits the shown floor into the view once it first has a size.
+	 */
+	@Override
+	protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (oldw == 0 && oldh == 0) {
+			autoSetMapZoomAndView();
+		}
+	}
+
+	@Override
+	protected void onSingleTap(int x, int y) {
+		pinMarkerManager.generateMarkerAt(x, y, sails);
+	}
+
+	/**
+	 * Taps in screen pixels, the frame markers are hit-tested in.
+	 */
+	@Override
+	protected void onSecondaryTap(int x, int y) {
+		MarkerManager.LocationRegionMarker marker = pinMarkerManager.findMarkerAt(x, y);
+		if (marker != null && pinMarkerManager.clickCallback != null) {
+			pinMarkerManager.clickCallback.OnClick(marker);
+		}
+	}
+}
