@@ -85,7 +85,7 @@ public class GeneralUsage {
 
 				if (ParseUser.getCurrentUser().getString("visit")!=null) {
 					if (ParseUser.getCurrentUser().getString("visit").equals("not coming")) {
-						userProfile.put("参加日", ParseUser.getCurrentUser().getString("未计划前来"));
+						userProfile.put("参加日", "未计划前来");
 					}
 					else {
 						userProfile.put("参加日", ParseUser.getCurrentUser().getString("visit"));

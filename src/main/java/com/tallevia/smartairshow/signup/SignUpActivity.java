@@ -87,25 +87,27 @@ public class SignUpActivity extends AppCompatActivity {
 
             mSignUpFormView = findViewById(R.id.signup_form);
             mProgressView = findViewById(R.id.signup_progress);
+
+            checkEnterBeforeProcedure();
         }
     }
 
     //前にenterしたか確認
     private void checkEnterBeforeProcedure()
     {
-        // Reads the "enterAuth" flag from the "signup" file. The negative button clears it through
-        // getPreferences, which is a different, activity-named file, so that clear does not reach
-        // this one.
+        // Reads the "enterAuth" flag from the "signup" file, where the code request sets it and
+        // the negative button clears it.
         SharedPreferences sp = getSharedPreferences("signup", 0);
         boolean eb = sp.getBoolean("enterAuth", false);
         if(eb)
         {
-            // The defaults apply only to keys that were never written. regVisitDate is not
-            // restored here, so a resumed registration passes whatever the field already holds.
+            // The defaults apply only to keys that were never written; an empty referrer is
+            // stored as removed and comes back as null.
             regPhone = sp.getString("phone", "12345678901");
             regSex = sp.getString("sex", "male");
             regAgeSection = sp.getString("age", "36-45");
-            regReferrerPhone = sp.getString("referral", "12345678900");
+            regVisitDate = sp.getString("visit", "undefined");
+            regReferrerPhone = sp.getString("referral", null);
             enterAuthCodeProcedure();
         }
     }
@@ -254,7 +256,9 @@ public class SignUpActivity extends AppCompatActivity {
         sp.edit().putString("phone", regPhone).apply();
         sp.edit().putString("sex", regSex).apply();
         sp.edit().putString("age", regAgeSection).apply();
+        sp.edit().putString("visit", regVisitDate).apply();
         sp.edit().putString("referral", regReferrerPhone).apply();
+        sp.edit().putBoolean("enterAuth", true).apply();
     }
 
 
@@ -267,6 +271,7 @@ public class SignUpActivity extends AppCompatActivity {
             @Override
             public void onSuccess() {
                 progressDg.dismiss();
+                saveCurrentUserProfile();
                 enterAuthCodeProcedure();
             }
 
@@ -342,7 +347,7 @@ public class SignUpActivity extends AppCompatActivity {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                         //認証コード入力中のフラグを解除
-                        SharedPreferences sp = getPreferences(0);
+                        SharedPreferences sp = getSharedPreferences("signup", 0);
                         sp.edit().putBoolean("enterAuth", false).apply();
                         //入力を消す
                         mPhoneView.setText("");
