@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.overlay.Marker;
@@ -101,6 +102,16 @@ public class VenueMapTest {
 		}
 		assertEquals(3, texts);
 		assertEquals(3, icons);
+		assertEquals(0xFFD9A0, mapView.regionList.get(2).getRender().strokePaint.getColor() & 0xFFFFFF);
+		// a drag pans the map with the finger, the zoom-in button zooms it in
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 150, 200, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 150, 200, 0));
+		assertEquals(113.3705 - 50 * 360.0 / (256 << 18), mapView.getMapViewPosition().getCenter().longitude, 1e-6);
+		((ViewGroup) mapView.getChildAt(0)).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(19, mapView.getMapViewPosition().getZoomLevel());
 		// the overlay thread takes up the redraw and goes back to waiting
 		PausableThread overlayThread = mapView.getOverlayController();
 		for (int i = 0; i < 100 && (overlayThread.f() || overlayThread.getState() != Thread.State.WAITING); i++) {
