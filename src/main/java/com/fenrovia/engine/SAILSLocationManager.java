@@ -127,13 +127,6 @@ class SAILSLocationManager {
 	}
 
 	/**
-	 * @return the heading of the phone in degrees
-	 */
-	double getLocationY() {
-		return smartHeading.heading;
-	}
-
-	/**
 	 * @return the heading of the walked path segment in degrees
 	 */
 	double getLocationZ() {

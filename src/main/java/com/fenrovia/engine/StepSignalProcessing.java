@@ -170,17 +170,17 @@ class StepSignalProcessing{
             double y2 = matchedFingerPrints.get(matchedFingerPrints.size() - 1).latitude;
 
             double segmentLength = Math.sqrt(Math.pow(x1 - x2, 2.0) + Math.pow(y1 - y2, 2.0));
-            // Projects one step taken at heading getLocationY onto the segment direction; the
+            // Projects one step taken at heading getLocationX onto the segment direction; the
             // result keeps stepLength's units.
-            double alongX = (x1 - x2) / segmentLength * (stepLength * Math.cos((90.0f - locationManager.getLocationY()) / 180.0f * Math.PI));
-            lateralOffset = (float)((y1 - y2) / segmentLength * (stepLength * Math.sin((90.0f - locationManager.getLocationY()) / 180.0f * Math.PI)) + alongX);
+            double alongX = (x1 - x2) / segmentLength * (stepLength * Math.cos((90.0f - locationManager.getLocationX()) / 180.0f * Math.PI));
+            lateralOffset = (float)((y1 - y2) / segmentLength * (stepLength * Math.sin((90.0f - locationManager.getLocationX()) / 180.0f * Math.PI)) + alongX);
 
             heading = (float)SAILSLocationManager.bearingDegrees(x1, y1, x2, y2);
             locationManager.setLocationZ(heading);
 
             // Sine of the angle difference treats a segment walked in either direction as aligned,
             // within headingTolerance degrees.
-            double deviation = Math.abs(Math.sin((locationManager.getLocationY() - heading) * Math.PI / 180.0));
+            double deviation = Math.abs(Math.sin((locationManager.getLocationX() - heading) * Math.PI / 180.0));
             double tolerance = Math.sin(headingTolerance * Math.PI / 180.0);
             if (deviation < tolerance) {
                 headingAligned = true;
