@@ -461,10 +461,6 @@ public class PathRoutingManager extends Handler {
                 // off-floor stretches.
                 List<List<GeoPoint>> pointLists = new ArrayList<List<GeoPoint>>();
                 pointLists.add(new ArrayList<GeoPoint>());
-                // The old paths are cleared before the comparison below. Because of this, the size
-                // check compares against an empty list and a redraw happens whenever any segment
-                // exists.
-                currentFloorPaths.clear();
                 int ii = 0;
                 boolean newSession = true;
                 for (SAILS.GeoNode node : pathNodes) {
@@ -498,6 +494,7 @@ public class PathRoutingManager extends Handler {
                     isNeedRedraw = false;
                     int lineIndex = 0;
                     for (List<GeoPoint> lineString : pointLists) {
+                        isNeedRedraw = lineString.size() != currentFloorPaths.get(lineIndex).size();
                         if (lineString.size() == currentFloorPaths.get(lineIndex).size()) {
                             int i = 0;
                             for (GeoPoint point : lineString) {
@@ -518,6 +515,7 @@ public class PathRoutingManager extends Handler {
 
                 if (isNeedRedraw) {
                     routeOverlay.getOverlayItems().clear();
+                    currentFloorPaths.clear();
                     for (List<GeoPoint> lineString : pointLists) {
                         PolygonalChain pl = new PolygonalChain(lineString);
                         currentFloorPaths.add(lineString);
@@ -591,6 +589,7 @@ public class PathRoutingManager extends Handler {
         targetRegion = null;
         pathNodes = null;
         routeOverlay.getOverlayItems().clear();
+        currentFloorPaths.clear();
         mapView.getOverlays().clear();
         mapView.getMarkerManager().clear();
         mapView.redraw();

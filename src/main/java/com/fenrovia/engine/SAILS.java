@@ -167,12 +167,40 @@ public class SAILS {
 		return SAILSLocationManager.vincentyDistance(lon1, lat1, lon2, lat2);
 	}
 
-	public RoutingInfo route3D(LocationRegion target) {
-		throw new UnsupportedOperationException("routing is not written yet");
+	/**
+	 * @return the regions of every floor with this label, such as a route's start or target
+	 */
+	public List<LocationRegion> findRegionsByLabel(String label) {
+		List<LocationRegion> regions = new ArrayList<LocationRegion>();
+		for (MapDataBase floor : locationManager.buildingDataBase.floorDataBases) {
+			regions.addAll(floor.findRegionsByLabel(label));
+		}
+		return regions;
 	}
 
+	/**
+	 * Routes from the current location, across floors through the transfer regions.
+	 */
+	public RoutingInfo route3D(LocationRegion target) {
+		return route(getLongitude(), getLatitude(), locationManager.currentMapDataBase, target);
+	}
+
+	/**
+	 * Routes from the centre of the start region.
+	 */
 	public RoutingInfo route3D(LocationRegion start, LocationRegion target) {
-		throw new UnsupportedOperationException("routing is not written yet");
+		return route(start.getCenterLongitude(), start.getCenterLatitude(), start.floor, target);
+	}
+
+	private RoutingInfo route(double longitude, double latitude, MapDataBase floor, LocationRegion target) {
+		BuildingDataBase building = locationManager.buildingDataBase;
+		RoutingInfo info = new RoutingInfo();
+		info.pathNodes = building.buildPathToRegion(longitude, latitude, floor, target, false);
+		info.success = info.pathNodes != null;
+		if (info.success) {
+			info.distance = (int) Math.round(building.pathLength(info.pathNodes));
+		}
+		return info;
 	}
 
 	void clearRouteCache() {

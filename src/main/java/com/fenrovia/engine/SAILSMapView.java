@@ -20,6 +20,7 @@ public class SAILSMapView extends MREMapView {
 	private int mode;
 	private final MarkerManager markerManager;
 	private final PinMarkerManager pinMarkerManager;
+	private PathRoutingManager pathRoutingManager;
 
 	public SAILSMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,6 +31,7 @@ public class SAILSMapView extends MREMapView {
 
 	public void setSAILSEngine(SAILS sails) {
 		this.sails = sails;
+		pathRoutingManager = new PathRoutingManager(this);
 	}
 
 	/**
@@ -63,6 +65,13 @@ public class SAILSMapView extends MREMapView {
 
 	public PinMarkerManager getPinMarkerManager() {
 		return pinMarkerManager;
+	}
+
+	/**
+	 * @return the routing of the engine set by {@link #setSAILSEngine(SAILS)}
+	 */
+	public PathRoutingManager getPathRoutingManager() {
+		return pathRoutingManager;
 	}
 
 	public int getMode() {
