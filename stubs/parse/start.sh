@@ -50,7 +50,8 @@ for _ in $(seq 60); do
 done
 curl -fsS "$HEALTH" 2>/dev/null | grep -q '"ok"' || { echo "parse-server not healthy after 60 s; see $LOG" >&2; exit 1; }
 
-# The Parse Config keys the app reads (%s takes the user's referral code).
+# The Parse Config keys the app reads (%s takes the user's referral code; updateApp: the app
+# update's download address).
 curl -fsS -o /dev/null -X PUT "http://127.0.0.1:$PARSE_PORT/parse/config" \
   -H 'X-Parse-Application-Id: smartairshow' -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" \
   -H 'Content-Type: application/json' --data-binary @- <<'JSON'
@@ -58,7 +59,8 @@ curl -fsS -o /dev/null -X PUT "http://127.0.0.1:$PARSE_PORT/parse/config" \
   "campaign_new": "邀请好友下载航展App，好友注册时填写您的邀请码 %s，即可参加抽奖。",
   "android_share_link1": "我在用航展App，一起来看航展吧！下载地址：https://example.com/smartairshow/download?referrer=%s",
   "gift_notify": "恭喜您中奖！请凭手机号到服务台领取奖品，领奖编号：",
-  "no_gift_msg": "很遗憾，您本次未中奖，感谢参与！"
+  "no_gift_msg": "很遗憾，您本次未中奖，感谢参与！",
+  "updateApp": "https://example.com/smartairshow/smartairshow.apk"
 }}
 JSON
 echo "parse-server up at http://127.0.0.1:$PARSE_PORT/parse (log: $LOG)"

@@ -51,7 +51,7 @@ public class GeneralUsage {
 
 
 	public static void DataFlush() {
-		if (System.currentTimeMillis() - saveTimestamp > KEEP_TRACK_TIME) {
+		if (saveTimestamp != 0 && System.currentTimeMillis() - saveTimestamp > KEEP_TRACK_TIME) {
 			MixpanelAPI.getInstance(context, token).track(saveEvent, saveJSON);
 		}
 		saveTimestamp = 0;

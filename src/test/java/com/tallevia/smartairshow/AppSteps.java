@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseObject;
 import com.tallevia.smartairshow.signup.SignUpActivity;
 import com.tallevia.smartairshow.welcome.WelcomeActivity;
 
@@ -22,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -102,6 +110,41 @@ public class AppSteps {
         return start(SignUpActivity.class, shadowOf(welcome).getNextStartedActivity());
     }
 
+    /** Signs a new user up through the launcher and the form; returns the main screen it opens. */
+    public static MainActivity signUp() throws Exception {
+        String phone = newPhone();
+        SignUpActivity signUp = openSignUp();
+        requestCode(signUp, phone, R.id.rbMale, 1, 1, "");
+        enterCode(codeDialog(), authCode(phone));
+        waitFor("the main screen", () -> shadowOf(signUp).peekNextStartedActivity() != null);
+        return start(MainActivity.class, shadowOf(signUp).getNextStartedActivity());
+    }
+
+    /** Taps a tab of the main screen's bar and returns the page it puts up. */
+    public static Fragment tab(Activity main, int tabId) {
+        main.findViewById(tabId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+    }
+
+    /** The position of the list's first row whose key holds the value, or -1. */
+    public static int position(ListView list, String key, String value) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (value.equals(((ParseObject) list.getAdapter().getItem(i)).getString(key))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Runs the main looper for about a second: time for the stand-in to answer what is asked. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -129,6 +172,23 @@ public class AppSteps {
     public static void enterCode(MaterialDialog dialog, String code) {
         dialog.getInputEditText().setText(code);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** The events Mixpanel has queued for sending (its own database). */
+    public static List<String> mixpanelQueue() {
+        List<String> events = new ArrayList<>();
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
+        if (db.exists()) {
+            try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor c = d.rawQuery("SELECT data FROM events", null)) {
+                while (c.moveToNext()) {
+                    events.add(c.getString(0));
+                }
+            } catch (SQLiteException e) {
+                // Mixpanel has opened its database but not made its table yet: nothing is queued.
+            }
+        }
+        return events;
     }
 
     public static MaterialDialog latestDialog() {

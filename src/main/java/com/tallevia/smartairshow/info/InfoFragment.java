@@ -99,9 +99,10 @@ public class InfoFragment extends Fragment {
 
                         @Override
                         public void onLoaded(List list, Exception e) {
-                            // The load can finish after onDestroyView has cleared mView; skipping
-                            // the swap then avoids touching a view that no longer exists.
-                            if(mView!=null){
+                            // A failed load leaves the cached list in place. The load can finish
+                            // after onDestroyView has cleared mView; skipping the swap then avoids
+                            // touching a view that no longer exists.
+                            if(e==null&&mView!=null){
                                 viewAdapter = onlineViewAdapter;
                                 // Autoload is turned off so attaching the already-filled online
                                 // adapter to the ListView does not start a second query.

@@ -66,7 +66,7 @@ public class TravelingFragment extends Fragment {
                                             public void done(ParseException e) {
                                                 if (e == null) {
                                                     // Save a new copy of data.
-                                                    ParseObject.pinAllInBackground(travelObjects);
+                                                    ParseObject.pinAllInBackground("traveling", travelObjects);
                                                 }
                                             }
                                         });

@@ -6,6 +6,7 @@ import static com.tallevia.smartairshow.AppSteps.codeDialog;
 import static com.tallevia.smartairshow.AppSteps.enterCode;
 import static com.tallevia.smartairshow.AppSteps.errorMessage;
 import static com.tallevia.smartairshow.AppSteps.latestDialog;
+import static com.tallevia.smartairshow.AppSteps.mixpanelQueue;
 import static com.tallevia.smartairshow.AppSteps.newPhone;
 import static com.tallevia.smartairshow.AppSteps.openSignUp;
 import static com.tallevia.smartairshow.AppSteps.requestCode;
@@ -19,8 +20,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,10 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,20 +212,5 @@ public class SignUpActivityTest {
             }
         }
         return texts;
-    }
-
-    /** The events Mixpanel has queued for sending (its own database). */
-    private static List<String> mixpanelQueue() {
-        List<String> events = new ArrayList<>();
-        File db = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
-        if (db.exists()) {
-            try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                 Cursor c = d.rawQuery("SELECT data FROM events", null)) {
-                while (c.moveToNext()) {
-                    events.add(c.getString(0));
-                }
-            }
-        }
-        return events;
     }
 }
