@@ -19,12 +19,13 @@ import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
 import com.tallevia.smartairshow.event.EventFragment;
 import com.tallevia.smartairshow.info.InfoFragment;
+import com.tallevia.smartairshow.map.MapFragment;
 import com.tallevia.smartairshow.travel.TravelingFragment;
 import com.tallevia.smartairshow.user.UserFragment;
 
 /**
- * The main screen, opened after sign-up: the bottom bar's tabs put the schedule, news, travel and
- * user pages into the content container. It marks the news tab while the server holds more news
+ * The main screen, opened after sign-up: the bottom bar's tabs put the schedule, news, venue map,
+ * travel and user pages into the content container. It marks the news tab while the server holds more news
  * than the list last read, and downloads the app update the server config names.
  */
 public class MainActivity extends AppCompatActivity implements InfoFragment.OnListFragmentInteractionListener {
@@ -73,6 +74,9 @@ public class MainActivity extends AppCompatActivity implements InfoFragment.OnLi
         switch (tabId) {
             case R.id.tab_info:
                 fragment = new InfoFragment();
+                break;
+            case R.id.tab_map:
+                fragment = new MapFragment();
                 break;
             case R.id.tab_traveling:
                 fragment = new TravelingFragment();

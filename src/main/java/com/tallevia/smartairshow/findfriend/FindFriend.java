@@ -397,7 +397,7 @@ public class FindFriend{
                 if (user.currentLocation.longitude != 0 && user.currentLocation.latitude != 0) {
 
                     if(mSAILSMapView.isInMap(new GeoPoint(user.currentLocation.latitude,user.currentLocation.longitude))) {
-                        Marker make = new Marker(user.currentLocation, mUserIcon);
+                        Marker make = new Marker(user.currentLocation, Marker.boundCenterBottom(mUserIcon));
 
                         String updateDate = GeneralUsage.getAgo(context, user.lastUpdated);
 
