@@ -102,13 +102,13 @@ public class BuildingRulesTest {
 	public void beaconsNeedTheIdsOfTheirTypeAndFindTheirFloor() {
 		assertTrue(sails.loadBuilding(VenueMapTest.VENUE));
 		BuildingDataBase building = sails.locationManager.buildingDataBase;
-		assertEquals(7, building.beacons.size());
+		assertEquals(9, building.beacons.size());
 		Beacon first = building.beacons.get(0);
 		assertEquals(Beacon.addressToId("D0:00:00:00:01:01"), first.idBTLE);
 		assertEquals("欢迎来到航展", first.push_name);
 		assertSame(building.floorDataBases.get(0), first.mapDataBase);
-		assertSame(building.floorDataBases.get(1), building.beacons.get(2).mapDataBase);
-		Beacon wifi = building.beacons.get(4);
+		assertSame(building.floorDataBases.get(1), building.beacons.get(3).mapDataBase);
+		Beacon wifi = building.beacons.get(6);
 		assertEquals(1, wifi.beaconType);
 		assertEquals(Beacon.addressToId("00:11:22:33:44:01"), wifi.idWiFi);
 		assertEquals(113.37020, wifi.longitude, 0);
