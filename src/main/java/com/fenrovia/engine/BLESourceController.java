@@ -773,10 +773,10 @@ class BLESourceController {
                             if (testList.size() > 0)
                                 if (satellite.mBP.mapDataBase.sortKey == testList.get(0).mBP.mapDataBase.sortKey) {
                                     added = true;
-                                    // A hit gives a negative index here; in that case the insert
-                                    // throws. Otherwise each group stays sorted by the RSSI
-                                    // comparator.
-                                    testList.add(-java.util.Collections.binarySearch(testList, satellite, new Satellite.ComparatorSatelliteBTLEByRSSI()) - 1, satellite);
+                                    // Each group stays sorted by the RSSI comparator; an equal
+                                    // RSSI goes next to its peer.
+                                    int index = java.util.Collections.binarySearch(testList, satellite, new Satellite.ComparatorSatelliteBTLEByRSSI());
+                                    testList.add(index < 0 ? -index - 1 : index, satellite);
                                     break;
                                 }
                         }

@@ -568,7 +568,7 @@ class BTLEFloorDetermine {
 			// check to see if there is an overlap between this
 			// sat and any one of the beacons in this building.
 
-			int idx = Collections.binarySearch(building.beacons, sat.mBP,
+			int idx = Collections.binarySearch(building.fingerprintBeacons, sat.mBP,
 					new Beacon.ComparatorBeaconBTLEById());
 
 			if (idx < 0) {
@@ -578,7 +578,7 @@ class BTLEFloorDetermine {
 
 			// A center match needs both the recorded and observed rssi above strongRssi; coastline
 			// needs only the observed rssi above mediumRssi.
-			if (building.beacons.get(idx).maxHoldPwd > strongRssi
+			if (building.fingerprintBeacons.get(idx).maxHoldPwd > strongRssi
 					&& sat.getRSSI() > strongRssi) {
 
 				// both the recorded and the observed rssi are strong
@@ -607,11 +607,11 @@ class BTLEFloorDetermine {
 
 			lastCheckTime = System.currentTimeMillis();
 
-			// The counter grows on readings that agree with the current state, so at the limit of
-			// five it flips even while readings keep agreeing.
+			// The counter grows on readings that contradict the current state: few beacons heard
+			// inside, many outside.
 			if (inBuilding) {
 
-				if (countAtCoastLine >= highCountLimit) {
+				if (countAtCoastLine <= lowCountLimit) {
 
 					stateChangeCount++;
 
@@ -622,7 +622,7 @@ class BTLEFloorDetermine {
 
 			} else {
 
-				if (countAtCoastLine <= lowCountLimit) {
+				if (countAtCoastLine >= highCountLimit) {
 
 					stateChangeCount++;
 

@@ -12,6 +12,15 @@ import java.util.List;
  * The engine's facade: loads a building folder and answers where the phone is in it.
  */
 public class SAILS {
+	/**
+	 * Mode bits for {@link #setMode(int)}, combined with |: locate by WiFi or BLE fingerprints or
+	 * trilateration, alone or moved between fixes by heading and steps (WITH_IMU); BLE_PUSH tells
+	 * the push listener of the building's push beacons heard; RELAXED settles BLE fingerprint fixes
+	 * without the heading and moves no fix by steps.
+	 */
+	public static final int WIFI_FINGERPRINT = 1, WIFI_FINGERPRINT_WITH_IMU = 2, WIFI_TRILATERATION = 4,
+			WIFI_TRILATERATION_WITH_IMU = 8, BLE_FINGERPRINT = 16, BLE_FINGERPRINT_WITH_IMU = 32,
+			BLE_TRILATERATION = 64, BLE_TRILATERATION_WITH_IMU = 128, BLE_PUSH = 256, RELAXED = 512;
 
 	/**
 	 * A point of a region outline or a route, longitude first.
@@ -93,10 +102,64 @@ public class SAILS {
 		void OnLocationChange();
 	}
 
+	/**
+	 * Content of a building beacon heard, from the building's beacon list.
+	 */
+	public interface OnBLEPushEventListener {
+		void OnBLEPush(String pushName, String pushLink, String storeLink, double rssi);
+	}
+
 	SAILSLocationManager locationManager;
+	SAILSMapView mapView;
+	private OnLocationChangeEventListener locationChangeEventListener;
 
 	public SAILS(Context context) {
 		locationManager = new SAILSLocationManager(context);
+		locationManager.locationChangeListener = new OnLocationChangeEventListener() {
+			@Override
+			public void OnLocationChange() {
+				if (mapView != null) {
+					mapView.showLocation();
+				}
+				if (locationChangeEventListener != null) {
+					locationChangeEventListener.OnLocationChange();
+				}
+			}
+		};
+	}
+
+	/**
+	 * Chooses how to locate (the mode bits above); set it before starting.
+	 */
+	public void setMode(int mode) {
+		locationManager.mode = mode;
+	}
+
+	/**
+	 * Starts locating in the loaded building; the location-change listener is then told every
+	 * refresh.
+	 */
+	public void startLocatingEngine() {
+		locationManager.startLocating();
+	}
+
+	public void stopLocatingEngine() {
+		locationManager.stopLocating();
+	}
+
+	public void setOnLocationChangeEventListener(OnLocationChangeEventListener listener) {
+		locationChangeEventListener = listener;
+	}
+
+	public void setOnBLEPushEventListener(OnBLEPushEventListener listener) {
+		locationManager.pushListener = listener;
+	}
+
+	/**
+	 * Passes on every BLE advertisement heard while locating.
+	 */
+	public void setOnBLEScanCallback(OnBLEScanCallback callback) {
+		locationManager.bleSource.setBleScanCallback(callback);
 	}
 
 	/**
@@ -119,7 +182,7 @@ public class SAILS {
 	}
 
 	public boolean isLocationFix() {
-		return locationManager.locationFix;
+		return locationManager.isLocationFix();
 	}
 
 	public double getLongitude() {
@@ -157,7 +220,7 @@ public class SAILS {
 	}
 
 	public boolean isUseGPS() {
-		return locationManager.gpsLocation != null && locationManager.gpsLocation.isAvaliable();
+		return locationManager.isUseGPS();
 	}
 
 	/**

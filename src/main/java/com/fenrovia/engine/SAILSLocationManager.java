@@ -1,14 +1,27 @@
 package com.fenrovia.engine;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.util.Log;
 import android.util.Xml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -16,20 +29,43 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Holds the loaded building and the state of locating in it: the current floor, position and
- * heading, and the parts that compute them.
+ * heading, and the parts that compute them, fed by the BLE scanner, WiFi scans, GPS and the motion
+ * sensors while locating.
  */
-class SAILSLocationManager {
+class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback, SensorEventListener {
+	private static final int WIFI_SCAN_INTERVAL_MS = 2000, REFRESH_INTERVAL_MS = 500;
+
 	final Context context;
 	BuildingDataBase buildingDataBase;
 
-	TrilaterationEngine trilaterationEngine;
-	FinalLocationDetermine finalLocator;
-	RSSLocationDetermine rssLocator;
+	final TrilaterationEngine trilaterationEngine = new TrilaterationEngine(this);
+	final FinalLocationDetermine finalLocator = new FinalLocationDetermine(this);
+	final RSSLocationDetermine rssLocator = new RSSLocationDetermine(this);
 	RSSLocationDetermine.RSSLocatingInfo rssLocatingInfo;
-	SmartHeading smartHeading;
-	StepSignalProcessing stepSignalProcessing;
-	GPSLocation gpsLocation;
+	final SmartHeading smartHeading = new SmartHeading(this);
+	final StepSignalProcessing stepSignalProcessing = new StepSignalProcessing(this);
+	final GPSLocation gpsLocation;
+	final BLESourceController bleSource;
 	SAILS.OnLocationChangeEventListener locationChangeListener;
+	SAILS.OnBLEPushEventListener pushListener;
+
+	private final SensorManager sensorManager;
+	private final float[] gravity = new float[3], geomagnetic = new float[3], rotationRate = new float[3];
+	private final WifiManager wifiManager;
+	private final Handler wifiScanHandler = new Handler();
+	private final Runnable wifiScan = new Runnable() {
+		@Override
+		public void run() {
+			wifiManager.startScan();
+			wifiScanHandler.postDelayed(this, WIFI_SCAN_INTERVAL_MS);
+		}
+	};
+	private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			locateByWifi(Collections.singletonList(wifiManager.getScanResults()));
+		}
+	};
 
 	// the floor of the current location and what locating keeps of it
 	MapDataBase currentMapDataBase;
@@ -38,7 +74,7 @@ class SAILSLocationManager {
 	List<SAILS.GeoNode> geoNodes = new ArrayList<SAILS.GeoNode>();
 	GeoFingerPrint.PatternPrintInfo matchedPattern;
 
-	boolean locationFix;
+	boolean locating;
 	double longitude;
 	double latitude;
 	double accumulatedDistance;
@@ -55,6 +91,11 @@ class SAILSLocationManager {
 	SAILSLocationManager(Context context) {
 		this.context = context;
 		GeoFingerPrint.locationManager = this;
+		gpsLocation = new GPSLocation(context);
+		bleSource = new BLESourceController(this);
+		bleSource.setUpdateCallback(this);
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	}
 
 	/**
@@ -78,7 +119,162 @@ class SAILSLocationManager {
 				}
 			}
 		}
+		// trilateration searches the beacons by WiFi id, the BLE scans and floor checks by BLE id
+		Collections.sort(buildingDataBase.beacons, new Beacon.ComparatorBeaconWiFiById());
+		for (Beacon beacon : buildingDataBase.beacons) {
+			if (beacon.idBTLE != 0) {
+				buildingDataBase.fingerprintBeacons.add(beacon);
+			}
+		}
+		Collections.sort(buildingDataBase.fingerprintBeacons, new Beacon.ComparatorBeaconBTLEById());
+		buildingDataBase.trilaterationBeacons = buildingDataBase.fingerprintBeacons;
 		return true;
+	}
+
+	/**
+	 * Starts the scanners, sensors and GPS the mode asks for, and the refresh that tells the
+	 * location-change listener.
+	 */
+	void startLocating() {
+		if (locating) {
+			return;
+		}
+		locating = true;
+		trilaterationEngine.enableTriLocation = checkMode(4 | 8 | 64 | 128);
+		rssLocator.reset();
+		if (checkMode(16 | 32 | 64 | 128 | 256)) {
+			bleSource.startScanning();
+		}
+		context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		if (checkMode(1 | 2 | 4 | 8)) {
+			wifiScan.run();
+		}
+		if (checkMode(2 | 8 | 32 | 128)) {
+			listen(Sensor.TYPE_ACCELEROMETER);
+			hasGyroscope = listen(Sensor.TYPE_GYROSCOPE);
+			hasMagnetometer = listen(Sensor.TYPE_MAGNETIC_FIELD);
+			stepSignalProcessing.start(20);
+		}
+		gpsLocation.startFastUpdates();
+		finalLocator.refreshHandler.enable(REFRESH_INTERVAL_MS);
+	}
+
+	void stopLocating() {
+		if (!locating) {
+			return;
+		}
+		locating = false;
+		bleSource.stopScanning();
+		context.unregisterReceiver(wifiReceiver);
+		wifiScanHandler.removeCallbacks(wifiScan);
+		sensorManager.unregisterListener(this);
+		stepSignalProcessing.stop();
+		gpsLocation.stopUpdates();
+		finalLocator.refreshHandler.disable();
+		finalLocator.reset();
+	}
+
+	private boolean listen(int sensorType) {
+		Sensor sensor = sensorManager.getDefaultSensor(sensorType);
+		return sensor != null && sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+	}
+
+	/**
+	 * Makes a floor the current one once its fingerprints, if it has any, are loaded.
+	 *
+	 * @return whether the floor is the current one
+	 */
+	boolean selectFloor(MapDataBase floor) {
+		try {
+			if (floor != null && floor != currentMapDataBase && (!floor.loadFingerPrints(null) || floor.isNewMapDataBase())) {
+				if (currentMapDataBase != null) {
+					rssLocator.requestRestart();
+				}
+				currentMapDataBase = floor;
+			}
+		} catch (FileNotFoundException e) {
+			Log.e("SAILS", "fingerprints of " + floor.directoryName, e);
+		}
+		return floor != null && floor == currentMapDataBase;
+	}
+
+	@Override
+	public void OnFPScanUpdated(List<Satellite> satellites) {
+		BTLEFloorDetermine.FloorDetermineInfo floor = BTLEFloorDetermine.determineFloor(buildingDataBase, satellites);
+		if (floor.isValid && selectFloor(floor.floorMap)) {
+			finalLocator.locateBySatellites(satellites);
+		}
+	}
+
+	@Override
+	public void OnTRIScanUpdated(List<List<Satellite>> groups) {
+		selectFloor(trilaterationEngine.selectBestMapData(groups));
+		trilaterationEngine.updateLocation(groups);
+	}
+
+	/**
+	 * Tells the push listener the content of each heard beacon the building gives some.
+	 */
+	@Override
+	public void OnPUSHScanUpdated(List<Beacon> heard) {
+		for (Beacon beacon : heard) {
+			int index = Collections.binarySearch(buildingDataBase.fingerprintBeacons, beacon, new Beacon.ComparatorBeaconBTLEById());
+			Beacon placed = index < 0 ? null : buildingDataBase.fingerprintBeacons.get(index);
+			if (pushListener != null && placed != null && placed.push_name != null) {
+				pushListener.OnBLEPush(placed.push_name, placed.push_link, placed.store_link, beacon.rssi);
+			}
+		}
+	}
+
+	@Override
+	public void OnUpdateBegin() {
+	}
+
+	/**
+	 * Locates by one WiFi scan: by the fingerprints of the floor (chosen by the WiFi APs unless BLE
+	 * chooses it), and by trilateration.
+	 */
+	void locateByWifi(List<List<ScanResult>> scans) {
+		if (checkMode(1 | 2) && !checkMode(16 | 32 | 64 | 128)) {
+			selectFloor(finalLocator.findBestBase(trilaterationEngine.groupSatellites(scans)));
+		}
+		if (checkMode(1 | 2) && currentMapDataBase != null) {
+			finalLocator.locateByWifi(scans);
+		}
+		if (checkMode(4 | 8)) {
+			OnTRIScanUpdated(trilaterationEngine.groupSatellites(scans));
+		}
+	}
+
+	/**
+	 * The accelerometer feeds the steps; each magnetic field reading, with the latest gravity and
+	 * rotation rate, turns the heading.
+	 */
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		switch (event.sensor.getType()) {
+			case Sensor.TYPE_ACCELEROMETER:
+				System.arraycopy(event.values, 0, gravity, 0, 3);
+				stepSignalProcessing.accumulate(event.values[0], event.values[1], event.values[2]);
+				break;
+			case Sensor.TYPE_GYROSCOPE:
+				System.arraycopy(event.values, 0, rotationRate, 0, 3);
+				break;
+			case Sensor.TYPE_MAGNETIC_FIELD:
+				System.arraycopy(event.values, 0, geomagnetic, 0, 3);
+				float[] rotation = new float[9], orientation = new float[3];
+				SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic);
+				SensorManager.getOrientation(rotation, orientation);
+				smartHeading.sensor.updateSensors(gravity, geomagnetic, rotationRate, orientation[0]);
+				smartHeading.sensor.updateGyroHeading();
+				smartHeading.sensor.fuseHeading();
+				smartHeading.updateHeading();
+				break;
+		}
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	/**
@@ -107,12 +303,23 @@ class SAILSLocationManager {
 		return (mode & mask) != 0;
 	}
 
+	/**
+	 * GPS is used while locating outside the building.
+	 */
+	boolean isUseGPS() {
+		return locating && gpsLocation.isAvaliable() && !BTLEFloorDetermine.isInBuilding();
+	}
+
+	boolean isLocationFix() {
+		return isUseGPS() || !Double.isNaN(finalLocator.smoothLatitude);
+	}
+
 	double getCurrentLongitude() {
-		return longitude;
+		return isUseGPS() ? gpsLocation.getLongitude() : finalLocator.smoothLongitude;
 	}
 
 	double getCurrentLatitude() {
-		return latitude;
+		return isUseGPS() ? gpsLocation.getLatitude() : finalLocator.smoothLatitude;
 	}
 
 	double getMapScale() {
@@ -138,7 +345,7 @@ class SAILSLocationManager {
 	}
 
 	boolean isStepSignalActive() {
-		return stepSignalProcessing != null && stepSignalProcessing.isSampling();
+		return stepSignalProcessing.isSampling();
 	}
 
 	/**
@@ -146,6 +353,6 @@ class SAILSLocationManager {
 	 * follow the segment.
 	 */
 	void updateFingerPrintMatch() {
-		fingerPrintMatched = stepSignalProcessing != null && stepSignalProcessing.foundSegment;
+		fingerPrintMatched = stepSignalProcessing.foundSegment;
 	}
 }

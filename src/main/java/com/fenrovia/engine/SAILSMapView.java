@@ -1,15 +1,20 @@
 package com.fenrovia.engine;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
+import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.overlay.ListOverlay;
+import com.fenrovia.engine.overlay.OrientationMarker;
 import com.fenrovia.engine.overlay.ScreenDensity;
+import com.fenrovia.engine.patterns.IconPatterns;
 
 import java.io.File;
 
 /**
  * The map widget: shows a floor of the building loaded by a {@link SAILS} engine, with its
- * region and pin markers.
+ * region and pin markers and the location marker.
  */
 public class SAILSMapView extends MREMapView {
 	public static final int LOCATION_CENTER_LOCK = 1;
@@ -20,16 +25,47 @@ public class SAILSMapView extends MREMapView {
 	private int mode;
 	private final MarkerManager markerManager;
 	private final PinMarkerManager pinMarkerManager;
+	final ListOverlay locationOverlay = new ListOverlay();
+	private final OrientationMarker locationMarker = new OrientationMarker(null,
+			BitmapFactory.decodeStream(IconPatterns.class.getResourceAsStream("location.png")));
 
 	public SAILSMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ScreenDensity.density = getResources().getDisplayMetrics().density;
 		markerManager = new MarkerManager(this);
 		pinMarkerManager = new PinMarkerManager(this);
+		getDynamicOverlays().add(locationOverlay);
 	}
 
+	/**
+	 * Shows the engine's building and, while it locates, the location.
+	 */
 	public void setSAILSEngine(SAILS sails) {
 		this.sails = sails;
+		sails.mapView = this;
+	}
+
+	/**
+	 * Puts the location marker, turned to the phone's heading, on the location when its floor is
+	 * shown or GPS gives it; with LOCATION_CENTER_LOCK moves the map to it, with
+	 * FOLLOW_PHONE_HEADING turns the map so that the heading is up.
+	 */
+	void showLocation() {
+		GeoPoint location = new GeoPoint(sails.getLatitude(), sails.getLongitude());
+		float heading = (float) sails.locationManager.getLocationX();
+		locationMarker.setGeoPoint(location);
+		locationMarker.setRotation(heading);
+		locationOverlay.getOverlayItems().clear();
+		if (sails.isLocationFix() && (isInLocationFloor() || sails.isUseGPS())) {
+			locationOverlay.getOverlayItems().add(locationMarker);
+			if (isCenterLock()) {
+				setAnimationMoveMapTo(location);
+			}
+			if ((mode & FOLLOW_PHONE_HEADING) != 0) {
+				setAnimatingToRotationAngle(-heading);
+			}
+		}
+		redraw();
 	}
 
 	/**

@@ -392,7 +392,8 @@ class TrilaterationEngine
             }
         }
 
-        // With count zero, for example when no index group fits, both values become NaN from 0/0.
+        // Nothing is located when no index group fits, for example with fewer than four satellites.
+        if (count == 0) return false;
         locationManager.longitude = longitude / count;
         locationManager.latitude = latitude / count;
         if (!initialized){
@@ -414,8 +415,7 @@ class TrilaterationEngine
         }
 
         if(!initialized) {
-            // setInitialLocation receives longitude for both arguments as written.
-            locationManager.finalLocator.setPosition(locationManager.longitude, locationManager.longitude);
+            locationManager.finalLocator.setPosition(locationManager.latitude, locationManager.longitude);
             initialized = true;
         }else{
             locationManager.finalLocator.updateWithFix(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, updateInterval);
@@ -489,6 +489,8 @@ class TrilaterationEngine
             double p = averageRSSI + pOffset;
 
             sat.offset = p;
+            sat.setRawRssi(p);
+            sat.refreshRSSI();
 
             boolean added = false;
 
@@ -586,8 +588,9 @@ class TrilaterationEngine
             // Converts the RSSI difference into a distance ratio using the exponent 0.5; a 3 dB
             // difference gives a ratio of about 3.98.
             ratio = Math.pow(10, (rssiDifference / (10*pathLossExponent)));
-            ratio = (ratio == 1 ? 1 : ratio);
-            // Equal RSSI gives ratio 1, which divides by zero and yields infinite or NaN centers.
+            // Equal RSSI would give ratio 1 and divide by zero; just above 1 the circle is a wide
+            // arc along the perpendicular bisector of the two satellites.
+            ratio = (ratio == 1 ? 1.05 : ratio);
             centerX = (cgx2 - ratio * cgx1) / (1 - ratio);
             centerY = (cgy2 - ratio * cgy1) / (1 - ratio);
             radius = (Math.sqrt(ratio) / (1 - ratio)) * distance;

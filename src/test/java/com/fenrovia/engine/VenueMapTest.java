@@ -127,15 +127,14 @@ public class VenueMapTest {
 		SAILSLocationManager locationManager = sails.locationManager;
 		assertTrue(sails.getCurrentInRegions().isEmpty());
 		locationManager.currentMapDataBase = floor(sails, "1F");
-		locationManager.longitude = 113.37080;
-		locationManager.latitude = 22.01048;
+		locationManager.finalLocator.setPosition(22.01048, 113.37080);
 		assertEquals(Arrays.asList("纪念品商店", "展馆一层"), labels(sails.getCurrentInRegions()));
-		locationManager.latitude = 22.01030;
+		locationManager.finalLocator.setPosition(22.01030, 113.37080);
 		assertEquals(Arrays.asList("展馆一层"), labels(sails.getCurrentInRegions()));
 		locationManager.currentMapDataBase = floor(sails, "2F");
-		locationManager.latitude = 22.01048;
+		locationManager.finalLocator.setPosition(22.01048, 113.37080);
 		assertEquals(Arrays.asList("观景台", "展馆二层"), labels(sails.getCurrentInRegions()));
-		locationManager.longitude = 113.37200;
+		locationManager.finalLocator.setPosition(22.01048, 113.37200);
 		assertTrue(sails.getCurrentInRegions().isEmpty());
 	}
 
