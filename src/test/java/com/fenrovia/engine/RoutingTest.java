@@ -190,23 +190,22 @@ public class RoutingTest {
 		SAILSLocationManager locationManager = mapView.sails.locationManager;
 		inBuilding(true);
 		locationManager.currentMapDataBase = VenueMapTest.floor(mapView.sails, "1F");
-		locationManager.longitude = 113.37080;
-		locationManager.latitude = 22.01045;
-		locationManager.locationFix = true;
+		locationManager.finalLocator.smoothLongitude = 113.37080;
+		locationManager.finalLocator.smoothLatitude = 22.01045;
 		idle(500);
 		String refresh = "switch 0 1F>2F:7/1 2F>觀景台:8/3";
 		assertEquals(Arrays.asList("success", "distance 143", refresh, "transfer 70 7", "drawn"), heard);
 		assertEquals("113.37080,22.01045", points(routing).get(0));
-		locationManager.longitude = 113.37060;
-		locationManager.latitude = 22.01030;
+		locationManager.finalLocator.smoothLongitude = 113.37060;
+		locationManager.finalLocator.smoothLatitude = 22.01030;
 		idle(500);
 		assertEquals(Arrays.asList("distance 106", refresh, "transfer 32 7", "drawn"), heard.subList(5, heard.size()));
 		assertEquals(Arrays.asList("113.37060,22.01030", "113.37060,22.01030", "113.37050,22.01030", "113.37050,22.01010"),
 				points(routing));
 		// on the deck upstairs
 		locationManager.currentMapDataBase = VenueMapTest.floor(mapView.sails, "2F");
-		locationManager.longitude = 113.37080;
-		locationManager.latitude = 22.01048;
+		locationManager.finalLocator.smoothLongitude = 113.37080;
+		locationManager.finalLocator.smoothLatitude = 22.01048;
 		idle(1000);
 		assertEquals(Arrays.asList("arrived 观景台"), heard.subList(9, heard.size()));
 		assertTrue(routing.isArriveTarget());
