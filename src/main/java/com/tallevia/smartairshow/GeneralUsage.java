@@ -276,6 +276,7 @@ public class GeneralUsage {
 		if (trackHandler == null) {
 			trackHandler = new TrackLocationHandler(sails);
 		}
+		trackHandler.mSAILS = new WeakReference<SAILS>(sails);
 		trackHandler.sleep(0);
 
 	}

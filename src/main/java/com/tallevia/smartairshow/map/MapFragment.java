@@ -1,9 +1,12 @@
 package com.tallevia.smartairshow.map;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fenrovia.engine.LocationRegion;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.SAILSMapView;
 import com.parse.ParseObject;
@@ -27,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The venue map: the building shipped in the assets on the engine's map view, the tracking of the
- * user's location, and the friend finder, whose actions the button lists in a dialog; the friends
- * found are listed over the map.
+ * The venue map: the building shipped in the assets on the engine's map view with the user's
+ * location, which is tracked and handed to the friend finder. The button lists the friend
+ * finder's actions in a dialog; the friends found are listed over the map.
  */
 public class MapFragment extends Fragment {
 
@@ -47,6 +51,8 @@ public class MapFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
         SAILSMapView mapView = (SAILSMapView) view.findViewById(R.id.mapView);
+        // The regions' names (such as the tracked in_poi) in the app's Simplified Chinese.
+        LocationRegion.FONT_LANGUAGE = LocationRegion.CHINESE_SM;
         sails = new SAILS(getActivity());
         mapView.setSAILSEngine(sails);
         try {
@@ -55,10 +61,23 @@ public class MapFragment extends Fragment {
             copyAssets(getActivity().getAssets(), VENUE, venue);
             if (sails.loadBuilding(venue)) {
                 mapView.loadFloorMap("1F");
+                // WiFi fingerprints, moved between scans by heading and steps.
+                sails.setMode(SAILS.WIFI_FINGERPRINT_WITH_IMU);
+                sails.startLocatingEngine();
             }
         } catch (IOException e) {
             Log.e("MapFragment", "venue copy error", e);
         }
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Scans find nothing without it; the engine's next scan after the grant locates.
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        }
+        sails.setOnLocationChangeEventListener(new SAILS.OnLocationChangeEventListener() {
+            @Override
+            public void OnLocationChange() {
+                FindFriend.setCurrentLocation(sails.getLongitude(), sails.getLatitude());
+            }
+        });
         GeneralUsage.StartTrackLocation(sails);
         FindFriend.setSAILSMapViewAndFriendsIcon(mapView, getResources().getDrawable(R.drawable.ic_friend));
 
@@ -76,15 +95,22 @@ public class MapFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        sails.stopLocatingEngine();
+    }
+
     private static void copyAssets(AssetManager assets, String path, File to) throws IOException {
+        // A folder lists its entries (or, on some hosts, every file below it); a file lists none.
         String[] names = assets.list(path);
         if (names.length > 0) {
-            to.mkdirs();
             for (String name : names) {
                 copyAssets(assets, path + "/" + name, new File(to, name));
             }
             return;
         }
+        to.getParentFile().mkdirs();
         InputStream in = assets.open(path);
         OutputStream out = new FileOutputStream(to);
         byte[] buffer = new byte[8192];

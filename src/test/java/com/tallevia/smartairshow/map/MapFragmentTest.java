@@ -7,14 +7,32 @@ import static com.tallevia.smartairshow.AppSteps.signUp;
 import static com.tallevia.smartairshow.AppSteps.tab;
 import static com.tallevia.smartairshow.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fenrovia.engine.SAILSMapView;
+import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.overlay.ListOverlay;
+import com.fenrovia.engine.overlay.OrientationMarker;
+import com.fenrovia.engine.overlay.Overlay;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.tallevia.smartairshow.Backend;
@@ -29,21 +47,59 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+/**
+ * The map tab: the venue, the location the host's WiFi and motion sensors give, its tracking and
+ * the friend finder. The engine's clocks follow Robolectric's here.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.fenrovia.engine")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapFragmentTest {
+    private static int runs;
+
     private final List<String> groups = new ArrayList<>();
     private MainActivity main;
+    private JSONObject mine;
     private View map;
+    private SAILSMapView mapView;
+    private WifiManager wifi;
+    private SensorManager sensors;
 
+    /**
+     * Signs up, puts the host's motion sensors in place, has it hear 1F's WiFi fingerprint at
+     * 113.37080 and opens the map.
+     */
     @Before
     public void setUp() throws Exception {
         checkServer();
+        // The engine keeps the time of its last floor and building checks in static fields, while
+        // Robolectric's clock starts again with each test: each test starts an hour later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs));
         main = signUp();
+        mine = new JSONObject().put("user", pointer(ParseUser.getCurrentUser().getObjectId()));
+        sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("AIRSHOW-AP-1", "00:11:22:33:44:01", "", -81, 2412),
+                ShadowScanResult.newInstance("AIRSHOW-AP-2", "00:11:22:33:44:02", "", -63, 2412),
+                ShadowScanResult.newInstance("AIRSHOW-AP-3", "00:11:22:33:44:03", "", -44, 2412)));
         map = tab(main, R.id.tab_map).getView();
+        mapView = (SAILSMapView) map.findViewById(R.id.mapView);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
@@ -51,12 +107,93 @@ public class MapFragmentTest {
         FindFriend.stopFindFriend();
         FindFriend.setJoinFriendGroup(null);
         for (String name : groups) {
-            JSONArray rows = Backend.find("FriendGroup", new JSONObject().put("name", name).toString());
-            for (int i = 0; i < rows.length(); i++) {
-                Backend.delete("FriendGroup", rows.getJSONObject(i).getString("objectId"));
-            }
+            delete("FriendGroup", Backend.find("FriendGroup", new JSONObject().put("name", name).toString()));
         }
+        delete("UserLocation", rows(mine));
         ParseTestHelper.destroy();
+    }
+
+    private static void delete(String className, JSONArray rows) throws Exception {
+        for (int i = 0; i < rows.length(); i++) {
+            Backend.delete(className, rows.getJSONObject(i).getString("objectId"));
+        }
+    }
+
+    @Test
+    public void theMapAsksForTheLocationAndShowsTheVenueWithIt() throws Exception {
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals("1F", mapView.getCurrentBrowseFloorName());
+        GeoPoint location = location();
+        assertEquals(113.37080, location.longitude, 1e-4);
+        assertEquals(22.01030, location.latitude, 1e-6);
+    }
+
+    @Test
+    public void whileLocatedTheLocationIsSavedEveryFiveSecondsWithTheShopItIsIn() throws Exception {
+        // the map opened again: its engine is the one tracked
+        tab(main, R.id.tab_event);
+        mapView = (SAILSMapView) tab(main, R.id.tab_map).getView().findViewById(R.id.mapView);
+        location();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("a row in the hall", () -> rows(mine).length() > 0);
+        JSONObject hall = rows(mine).getJSONObject(0);
+        assertEquals(113.37080, hall.getDouble("longitude"), 1e-4);
+        assertEquals(22.01030, hall.getDouble("latitude"), 1e-6);
+        assertFalse(hall.has("in_poi"));
+
+        // no more scans; fourteen seconds of two steps a second, the phone flat and its top to the north
+        shadowOf(wifi).setScanResults(Collections.<ScanResult>emptyList());
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        for (int i = 0; i < 700; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {0, 0, 9.8f + 4 * (float) Math.sin(Math.PI * i / 12.5)}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                    .setValues(new float[] {0, 20f, -28.7f}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        JSONObject inShop = new JSONObject(mine.toString()).put("in_poi", "纪念品商店");
+        waitFor("a row in the shop", () -> rows(inShop).length() > 0);
+        assertTrue(rows(inShop).getJSONObject(0).getDouble("latitude") > 22.01040);
+    }
+
+    @Test
+    public void twoUsersInOneGroupSeeEachOthersAliasOnTheMapAndInTheList() throws Exception {
+        location();
+        String name = group();
+        groupAction(R.string.findfriend_create_group, name, "1234", "甲");
+        assertEquals(main.getString(R.string.findfriend_joined, name), errorMessage());
+        // another visitor has joined, from the souvenir shop
+        String other = "friend" + System.nanoTime();
+        String id = Backend.create("_User", "username", other, "password", "secret");
+        Backend.create("FriendGroup", "name", name, "alias", "乙", "join", pointer(id), "lon", 113.37080, "lat", 22.01048);
+        TextView friends = (TextView) map.findViewById(R.id.tvFriends);
+        groupAction(R.string.findfriend_start);
+        waitFor("乙 in the list", () -> friends.getText().toString().equals("乙 - " + main.getString(R.string.now)));
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue(draw(bitmap).contains("乙"));
+        Point shop = mapView.getProjection().toPixels(new GeoPoint(22.01048, 113.37080), null);
+        assertEquals(0xFFE64A19, bitmap.getPixel(shop.x, shop.y - 12));
+        groupAction(R.string.findfriend_set_alias, "阿甲");
+
+        // the other visitor picks the group and sees the first under the new alias, where the map located them
+        ParseUser.logIn(other, "secret");
+        groupAction(R.string.findfriend_pick_group);
+        waitFor("the joined groups", () -> latestDialog().getItems() != null && latestDialog().getItems().contains(name + " - 乙"));
+        pick(name + " - 乙");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("阿甲 in the list", () -> friends.getText().toString().startsWith("阿甲 - "));
+        assertTrue(draw(bitmap).contains("阿甲"));
+        JSONObject first = Backend.find("FriendGroup", new JSONObject().put("name", name).put("alias", "阿甲").toString()).getJSONObject(0);
+        assertEquals(113.37080, first.getDouble("lon"), 1e-4);
+        assertEquals(22.01030, first.getDouble("lat"), 1e-6);
+
+        // stopping takes the friends off the map and the list
+        groupAction(R.string.findfriend_stop);
+        assertFalse(draw(bitmap).contains("阿甲"));
+        assertEquals("", friends.getText().toString());
     }
 
     @Test
@@ -81,6 +218,48 @@ public class MapFragmentTest {
         assertEquals(main.getString(R.string.findfriend_user_not_register), errorMessage());
         groupAction(R.string.findfriend_join_group, name, "1234", "乙");
         assertEquals(main.getString(R.string.findfriend_user_not_register), errorMessage());
+    }
+
+    private static JSONObject pointer(String userId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId);
+    }
+
+    private static JSONArray rows(JSONObject where) {
+        try {
+            return Backend.find("UserLocation", where.toString());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the location marker on the map and returns where it stands. */
+    private GeoPoint location() throws InterruptedException {
+        OrientationMarker[] marker = new OrientationMarker[1];
+        waitFor("the location on the map", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Overlay overlay : mapView.getDynamicOverlays()) {
+                for (Object item : ((ListOverlay) overlay).getOverlayItems()) {
+                    if (item instanceof OrientationMarker) {
+                        marker[0] = (OrientationMarker) item;
+                    }
+                }
+            }
+            return marker[0] != null;
+        });
+        return marker[0].getGeoPoint();
+    }
+
+    /** Draws the map on the bitmap and returns the texts drawn. */
+    private List<String> draw(Bitmap bitmap) {
+        List<String> texts = new ArrayList<>();
+        mapView.draw(new Canvas(bitmap) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return texts;
     }
 
     private String group() {
