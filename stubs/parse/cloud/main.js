@@ -48,6 +48,16 @@ Parse.Cloud.define('getAuthCode', async (request) => {
   return 'ok';
 });
 
+// The user's number (sort): the next after the highest given, kept in one Counter row whose
+// value the server increments atomically; given on the first register and kept after that.
+async function nextSort() {
+  const counter = (await new Parse.Query('Counter').equalTo('name', 'sort').first(master))
+    || new Parse.Object('Counter', { name: 'sort' });
+  counter.increment('value');
+  await counter.save(null, master);
+  return String(counter.get('value'));
+}
+
 Parse.Cloud.define('register', async (request) => {
   const { phone, code, sex, age, visit, referrer } = request.params;
   if ([phone, code, sex, age, visit].some(missing)) {
@@ -69,6 +79,9 @@ Parse.Cloud.define('register', async (request) => {
   user.set('visit', visit);
   if (!missing(referrer)) {
     user.set('referrer', referrer);
+  }
+  if (missing(user.get('sort'))) {
+    user.set('sort', await nextSort());
   }
   await user.save(null, master);
 

@@ -52,9 +52,10 @@ public class UserFragmentTest {
 
     @Test
     public void thePageShowsTheUserSavesFeedbackAndSharesTheCampaign() throws Exception {
-        Backend.update("users/" + user.getObjectId(), "sort", "0817");
         View page = tab(main, R.id.tab_user).getView();
-        waitFor("the server's copy of the user", () -> "0817".equals(text(page, R.id.tvSort)));
+        String sort = Backend.find("_User", new JSONObject().put("username", user.getUsername()).toString())
+                .getJSONObject(0).getString("sort");
+        waitFor("the number register gave", () -> sort.equals(text(page, R.id.tvSort)));
         String phone = user.getUsername(), code = phone.substring(5, 11);
         String dashed = phone.substring(0, 3) + "-" + phone.substring(3, 7) + "-" + phone.substring(7);
         assertEquals(dashed, text(page, R.id.tvPhone));
@@ -71,7 +72,7 @@ public class UserFragmentTest {
         JSONArray rows = Backend.find("feedback", new JSONObject().put("content", note).toString());
         assertEquals(1, rows.length());
         assertEquals(dashed, rows.getJSONObject(0).getString("phone"));
-        assertEquals("0817", rows.getJSONObject(0).getString("sort"));
+        assertEquals(sort, rows.getJSONObject(0).getString("sort"));
         assertEquals(user.getObjectId(), rows.getJSONObject(0).getJSONObject("user").getString("objectId"));
         assertTrue(rows.getJSONObject(0).getString("os").startsWith("android : "));
 
