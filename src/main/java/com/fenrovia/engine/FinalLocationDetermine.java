@@ -179,7 +179,7 @@ class FinalLocationDetermine
 			latitude = (1 - alpha) * refinedLatitude + alpha * latitude;
 			longitude = (1 - alpha) * refinedLongitude + alpha * longitude;
 			accuracy = locationManager.distanceInMeters(smoothLongitude, smoothLatitude, longitude, latitude);
-			refreshHandler.setTimeInterval((long)intervalFor(accuracy)); // Set the refresher's time interval
+			refreshHandler.setTimeInterval((long)Math.ceil(intervalFor(accuracy))); // Set the refresher's time interval, at least 1 ms
 		}
 		else
 		{// Fuse fix with step-predicted position

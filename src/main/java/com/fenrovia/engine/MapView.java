@@ -2091,7 +2091,8 @@ public class MapView extends ViewGroup {
 				}
 
 				// The scale was just reset to 1, so a new target of 2 or 0.5 starts a whole new
-				// step from that base.
+				// step from that base, in the queued step's direction.
+				zoomingIn = view.pendingZoomSteps > 0;
 				if (view.pendingZoomSteps > 0) {
 					targetScale = 2;
 					view.pendingZoomSteps--;

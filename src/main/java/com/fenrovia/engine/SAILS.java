@@ -216,7 +216,7 @@ public class SAILS {
 	}
 
 	public boolean isInThisBuilding() {
-		return BTLEFloorDetermine.isInBuilding();
+		return locationManager.isInBuilding();
 	}
 
 	public boolean isUseGPS() {

@@ -87,6 +87,7 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 	boolean hasGyroscope;
 	boolean hasMagnetometer;
 	boolean fingerPrintMatched;
+	boolean wifiInBuilding;
 
 	SAILSLocationManager(Context context) {
 		this.context = context;
@@ -172,6 +173,7 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 		gpsLocation.stopUpdates();
 		finalLocator.refreshHandler.disable();
 		finalLocator.reset();
+		wifiInBuilding = false;
 	}
 
 	private boolean listen(int sensorType) {
@@ -235,14 +237,17 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 	 * chooses it), and by trilateration.
 	 */
 	void locateByWifi(List<List<ScanResult>> scans) {
+		List<List<Satellite>> groups = trilaterationEngine.groupSatellites(scans);
+		// In a WiFi mode a scan that hears the building's APs places the phone in it, as BLE does.
+		wifiInBuilding = checkMode(1 | 2 | 4 | 8) && !groups.isEmpty();
 		if (checkMode(1 | 2) && !checkMode(16 | 32 | 64 | 128)) {
-			selectFloor(finalLocator.findBestBase(trilaterationEngine.groupSatellites(scans)));
+			selectFloor(finalLocator.findBestBase(groups));
 		}
 		if (checkMode(1 | 2) && currentMapDataBase != null) {
 			finalLocator.locateByWifi(scans);
 		}
 		if (checkMode(4 | 8)) {
-			OnTRIScanUpdated(trilaterationEngine.groupSatellites(scans));
+			OnTRIScanUpdated(groups);
 		}
 	}
 
@@ -307,7 +312,14 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 	 * GPS is used while locating outside the building.
 	 */
 	boolean isUseGPS() {
-		return locating && gpsLocation.isAvaliable() && !BTLEFloorDetermine.isInBuilding();
+		return locating && gpsLocation.isAvaliable() && !isInBuilding();
+	}
+
+	/**
+	 * @return whether BLE's building check or the last WiFi scan places the phone in the building
+	 */
+	boolean isInBuilding() {
+		return BTLEFloorDetermine.isInBuilding() || wifiInBuilding;
 	}
 
 	boolean isLocationFix() {

@@ -102,7 +102,7 @@ public class BuildingRulesTest {
 	public void beaconsNeedTheIdsOfTheirTypeAndFindTheirFloor() {
 		assertTrue(sails.loadBuilding(VenueMapTest.VENUE));
 		BuildingDataBase building = sails.locationManager.buildingDataBase;
-		assertEquals(9, building.beacons.size());
+		assertEquals(12, building.beacons.size());
 		Beacon first = building.beacons.get(0);
 		assertEquals(Beacon.addressToId("D0:00:00:00:01:01"), first.idBTLE);
 		assertEquals("欢迎来到航展", first.push_name);

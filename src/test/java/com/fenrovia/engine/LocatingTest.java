@@ -176,6 +176,80 @@ public class LocatingTest {
 		assertEquals(45, SAILSLocationManager.bearingDegrees(113.37050, 22.01030, sails.getLongitude(), sails.getLatitude()), 3);
 	}
 
+	private WifiManager hearWifi(ScanResult... scan) {
+		WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifiManager).setScanResults(Arrays.asList(scan));
+		return wifiManager;
+	}
+
+	@Test
+	public void aWifiFixFarFromTheLastKeepsTheRefreshMovingInTime() throws InterruptedException {
+		final int[] changes = {0};
+		sails.setOnLocationChangeEventListener(() -> assertTrue("the refresh spins", ++changes[0] <= 1001));
+		// 1F's fingerprint at 113.37050, then the one at 113.37077, 28 m east
+		WifiManager wifiManager = hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -63),
+				wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -45), wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -62));
+		sails.setMode(SAILS.WIFI_FINGERPRINT);
+		sails.startLocatingEngine();
+		idleUntil(sails::isLocationFix);
+		// settled there after some scans
+		idle(Duration.ofSeconds(6));
+		shadowOf(wifiManager).setScanResults(Arrays.asList(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -79),
+				wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -61), wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -46)));
+		for (int second = 0; second < 5; second++) {
+			changes[0] = 0;
+			idle(Duration.ofSeconds(1));
+			assertTrue(changes[0] > 0);
+		}
+		assertTrue(sails.getLongitude() > 113.37070);
+	}
+
+	@Test
+	public void aWifiFixInTheBuildingKeepsItsLocationOverAGpsFixAndRoutesFromIt() throws InterruptedException {
+		SAILSMapView mapView = new SAILSMapView(activity, null);
+		mapView.setSAILSEngine(sails);
+		activity.setContentView(mapView);
+		mapView.loadFloorMap("1F");
+		LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// 1F's fingerprint at 113.37029
+		hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -50), wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -58),
+				wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -75));
+		sails.setMode(SAILS.WIFI_FINGERPRINT_WITH_IMU);
+		sails.startLocatingEngine();
+		idleUntil(sails::isLocationFix);
+		Location weak = new Location(LocationManager.GPS_PROVIDER);
+		weak.setLongitude(113.37090);
+		weak.setLatitude(22.01030);
+		weak.setAccuracy(40);
+		shadowOf(gps).simulateLocation(weak);
+		idle(Duration.ofSeconds(5));
+		assertTrue(sails.isInThisBuilding());
+		assertFalse(sails.isUseGPS());
+		assertEquals(113.37029, sails.getLongitude(), 1e-6);
+
+		PathRoutingManager routing = mapView.getPathRoutingManager();
+		routing.setStartRegion(PathRoutingManager.MY_LOCATION);
+		routing.setTargetRegion(sails.findRegionsByLabel("观景台").get(0));
+		routing.enableHandler();
+		idle(Duration.ofMillis(600));
+		assertTrue(routing.isRoutingSuccess());
+		assertEquals("113.37029,22.01030", String.format("%.5f,%.5f", routing.getCurrentFloorRoutingPathNodes().get(0).longitude,
+				routing.getCurrentFloorRoutingPathNodes().get(0).latitude));
+	}
+
+	@Test
+	public void aScanOfTheUpperFloorsApsLocatesOnThatFloor() throws InterruptedException {
+		// 2F's fingerprint at 113.37050
+		hearWifi(wifi("00:11:22:33:44:04", "AIRSHOW-AP-4", -71), wifi("00:11:22:33:44:05", "AIRSHOW-AP-5", -53),
+				wifi("00:11:22:33:44:06", "AIRSHOW-AP-6", -70));
+		sails.setMode(SAILS.WIFI_FINGERPRINT_WITH_IMU);
+		sails.startLocatingEngine();
+		idleUntil(sails::isLocationFix);
+		assertEquals("2F", sails.getFloor());
+		assertEquals(113.37050, sails.getLongitude(), 1e-6);
+	}
+
 	@Test
 	public void gpsLocatesOutsideTheBuildingAndBleInside() throws InterruptedException {
 		LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);

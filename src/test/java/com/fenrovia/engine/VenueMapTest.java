@@ -122,6 +122,21 @@ public class VenueMapTest {
 	}
 
 	@Test
+	public void aZoomButtonPressedDuringTheAnimationZoomsItsOwnWay() {
+		SAILSMapView mapView = showVenue();
+		mapView.loadFloorMap("1F");
+		ViewGroup buttons = (ViewGroup) mapView.getChildAt(0);
+		for (int first = 0; first < 2; first++) {
+			// zoom-out is the first button, zoom-in the second
+			buttons.getChildAt(first).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			buttons.getChildAt(1 - first).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertEquals(18, mapView.getMapViewPosition().getZoomLevel());
+		}
+	}
+
+	@Test
 	public void theCurrentLocationIsInTheRegionsHoldingIt() {
 		assertTrue(sails.loadBuilding(VENUE));
 		SAILSLocationManager locationManager = sails.locationManager;

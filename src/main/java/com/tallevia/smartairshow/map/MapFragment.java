@@ -50,7 +50,7 @@ public class MapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
-        SAILSMapView mapView = (SAILSMapView) view.findViewById(R.id.mapView);
+        final SAILSMapView mapView = (SAILSMapView) view.findViewById(R.id.mapView);
         // The regions' names (such as the tracked in_poi) in the app's Simplified Chinese.
         LocationRegion.FONT_LANGUAGE = LocationRegion.CHINESE_SM;
         sails = new SAILS(getActivity());
@@ -75,6 +75,10 @@ public class MapFragment extends Fragment {
         sails.setOnLocationChangeEventListener(new SAILS.OnLocationChangeEventListener() {
             @Override
             public void OnLocationChange() {
+                // The map hides a location on another floor: it shows the location's floor.
+                if (sails.isLocationFix() && !mapView.isInLocationFloor()) {
+                    mapView.loadCurrentLocationFloorMap();
+                }
                 FindFriend.setCurrentLocation(sails.getLongitude(), sails.getLatitude());
             }
         });

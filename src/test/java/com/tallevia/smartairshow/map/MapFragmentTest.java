@@ -130,6 +130,22 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void upstairsTheMapShowsTheUpperFloorWithTheLocation() throws Exception {
+        location();
+        // 2F's WiFi fingerprint at 113.37050
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("AIRSHOW-AP-4", "00:11:22:33:44:04", "", -71, 2412),
+                ShadowScanResult.newInstance("AIRSHOW-AP-5", "00:11:22:33:44:05", "", -53, 2412),
+                ShadowScanResult.newInstance("AIRSHOW-AP-6", "00:11:22:33:44:06", "", -70, 2412)));
+        waitFor("2F on the map", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "2F".equals(mapView.getCurrentBrowseFloorName());
+        });
+        // the fingerprint tracking misses the upper floor's prints far from the last fix, then settles again there
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(113.37050, location().longitude, 1e-4);
+    }
+
+    @Test
     public void whileLocatedTheLocationIsSavedEveryFiveSecondsWithTheShopItIsIn() throws Exception {
         // the map opened again: its engine is the one tracked
         tab(main, R.id.tab_event);
