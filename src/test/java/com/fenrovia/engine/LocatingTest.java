@@ -151,10 +151,9 @@ public class LocatingTest {
 		shadowOf(sensors).addSensor(accelerometer);
 		shadowOf(sensors).addSensor(magnetometer);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-		WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// 1F's fingerprint at 113.37050
-		shadowOf(wifiManager).setScanResults(Arrays.asList(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -63),
-				wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -45), wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -62)));
+		hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -63), wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -45),
+				wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -62));
 		sails.setMode(SAILS.WIFI_FINGERPRINT_WITH_IMU);
 		sails.startLocatingEngine();
 		idleUntil(sails::isLocationFix);
@@ -163,7 +162,7 @@ public class LocatingTest {
 		assertEquals(22.01030, sails.getLatitude(), 1e-6);
 
 		// no more scans; four seconds of two steps a second, the phone flat and its top to the north-east
-		shadowOf(wifiManager).setScanResults(Collections.<ScanResult>emptyList());
+		hearWifi();
 		for (int i = 0; i < 200; i++) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] {0, 0, 9.8f + 4 * (float) Math.sin(Math.PI * i / 12.5)}).build());
@@ -176,10 +175,20 @@ public class LocatingTest {
 		assertEquals(45, SAILSLocationManager.bearingDegrees(113.37050, 22.01030, sails.getLongitude(), sails.getLatitude()), 3);
 	}
 
-	private WifiManager hearWifi(ScanResult... scan) {
+	/**
+	 * The results the engine reads after each WiFi scan from now on.
+	 */
+	private void hearWifi(ScanResult... scan) {
 		WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifiManager).setScanResults(Arrays.asList(scan));
-		return wifiManager;
+	}
+
+	private static Location gpsFix(double longitude, double latitude, float accuracy) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(longitude);
+		fix.setLatitude(latitude);
+		fix.setAccuracy(accuracy);
+		return fix;
 	}
 
 	@Test
@@ -187,15 +196,15 @@ public class LocatingTest {
 		final int[] changes = {0};
 		sails.setOnLocationChangeEventListener(() -> assertTrue("the refresh spins", ++changes[0] <= 1001));
 		// 1F's fingerprint at 113.37050, then the one at 113.37077, 28 m east
-		WifiManager wifiManager = hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -63),
+		hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -63),
 				wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -45), wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -62));
 		sails.setMode(SAILS.WIFI_FINGERPRINT);
 		sails.startLocatingEngine();
 		idleUntil(sails::isLocationFix);
 		// settled there after some scans
 		idle(Duration.ofSeconds(6));
-		shadowOf(wifiManager).setScanResults(Arrays.asList(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -79),
-				wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -61), wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -46)));
+		hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -79), wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -61),
+				wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -46));
 		for (int second = 0; second < 5; second++) {
 			changes[0] = 0;
 			idle(Duration.ofSeconds(1));
@@ -218,11 +227,7 @@ public class LocatingTest {
 		sails.setMode(SAILS.WIFI_FINGERPRINT_WITH_IMU);
 		sails.startLocatingEngine();
 		idleUntil(sails::isLocationFix);
-		Location weak = new Location(LocationManager.GPS_PROVIDER);
-		weak.setLongitude(113.37090);
-		weak.setLatitude(22.01030);
-		weak.setAccuracy(40);
-		shadowOf(gps).simulateLocation(weak);
+		shadowOf(gps).simulateLocation(gpsFix(113.37090, 22.01030, 40));
 		idle(Duration.ofSeconds(5));
 		assertTrue(sails.isInThisBuilding());
 		assertFalse(sails.isUseGPS());
@@ -234,8 +239,7 @@ public class LocatingTest {
 		routing.enableHandler();
 		idle(Duration.ofMillis(600));
 		assertTrue(routing.isRoutingSuccess());
-		assertEquals("113.37029,22.01030", String.format("%.5f,%.5f", routing.getCurrentFloorRoutingPathNodes().get(0).longitude,
-				routing.getCurrentFloorRoutingPathNodes().get(0).latitude));
+		assertEquals("113.37029,22.01030", RoutingTest.points(routing).get(0));
 	}
 
 	@Test
@@ -256,11 +260,7 @@ public class LocatingTest {
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		sails.setMode(SAILS.BLE_FINGERPRINT);
 		sails.startLocatingEngine();
-		Location outside = new Location(LocationManager.GPS_PROVIDER);
-		outside.setLongitude(113.36900);
-		outside.setLatitude(22.00900);
-		outside.setAccuracy(8);
-		shadowOf(gps).simulateLocation(outside);
+		shadowOf(gps).simulateLocation(gpsFix(113.36900, 22.00900, 8));
 		// no beacon heard for long enough to change the building state
 		idle(Duration.ofSeconds(10));
 		assertFalse(sails.isInThisBuilding());

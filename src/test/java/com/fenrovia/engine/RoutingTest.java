@@ -76,7 +76,7 @@ public class RoutingTest {
 		return regions;
 	}
 
-	private static List<String> points(PathRoutingManager routing) {
+	static List<String> points(PathRoutingManager routing) {
 		List<String> points = new ArrayList<String>();
 		for (GeoPoint point : routing.getCurrentFloorRoutingPathNodes()) {
 			points.add(String.format("%.5f,%.5f", point.longitude, point.latitude));

@@ -94,9 +94,7 @@ public class MapFragmentTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("AIRSHOW-AP-1", "00:11:22:33:44:01", "", -81, 2412),
-                ShadowScanResult.newInstance("AIRSHOW-AP-2", "00:11:22:33:44:02", "", -63, 2412),
-                ShadowScanResult.newInstance("AIRSHOW-AP-3", "00:11:22:33:44:03", "", -44, 2412)));
+        shadowOf(wifi).setScanResults(Arrays.asList(ap(1, -81), ap(2, -63), ap(3, -44)));
         map = tab(main, R.id.tab_map).getView();
         mapView = (SAILSMapView) map.findViewById(R.id.mapView);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -133,9 +131,7 @@ public class MapFragmentTest {
     public void upstairsTheMapShowsTheUpperFloorWithTheLocation() throws Exception {
         location();
         // 2F's WiFi fingerprint at 113.37050
-        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("AIRSHOW-AP-4", "00:11:22:33:44:04", "", -71, 2412),
-                ShadowScanResult.newInstance("AIRSHOW-AP-5", "00:11:22:33:44:05", "", -53, 2412),
-                ShadowScanResult.newInstance("AIRSHOW-AP-6", "00:11:22:33:44:06", "", -70, 2412)));
+        shadowOf(wifi).setScanResults(Arrays.asList(ap(4, -71), ap(5, -53), ap(6, -70)));
         waitFor("2F on the map", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return "2F".equals(mapView.getCurrentBrowseFloorName());
@@ -234,6 +230,11 @@ public class MapFragmentTest {
         assertEquals(main.getString(R.string.findfriend_user_not_register), errorMessage());
         groupAction(R.string.findfriend_join_group, name, "1234", "乙");
         assertEquals(main.getString(R.string.findfriend_user_not_register), errorMessage());
+    }
+
+    /** The venue's WiFi AP number n (1 to 3 on 1F, 4 to 6 on 2F) heard at the level. */
+    private static ScanResult ap(int n, int level) {
+        return ShadowScanResult.newInstance("AIRSHOW-AP-" + n, "00:11:22:33:44:0" + n, "", level, 2412);
     }
 
     private static JSONObject pointer(String userId) throws Exception {
