@@ -63,4 +63,17 @@ curl -fsS -o /dev/null -X PUT "http://127.0.0.1:$PARSE_PORT/parse/config" \
   "updateApp": "https://example.com/smartairshow/smartairshow.apk"
 }}
 JSON
+# FriendGroup, with the columns the app queries: no client reads a group's code (authcode); Cloud
+# Code checks it when a row is saved.
+CLP='"classLevelPermissions": {"find": {"*": true}, "count": {"*": true}, "get": {"*": true},
+  "create": {"*": true}, "update": {"*": true}, "delete": {"*": true}, "addField": {"*": true},
+  "protectedFields": {"*": ["authcode"]}}'
+schema() {
+  curl -fsS -o /dev/null -X "$1" "http://127.0.0.1:$PARSE_PORT/parse/schemas/FriendGroup" \
+    -H 'X-Parse-Application-Id: smartairshow' -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" \
+    -H 'Content-Type: application/json' -d "$2"
+}
+USER='{"type": "Pointer", "targetClass": "_User"}'
+schema POST "{\"fields\": {\"name\": {\"type\": \"String\"}, \"authcode\": {\"type\": \"String\"},
+  \"owner\": $USER, \"join\": $USER}, $CLP}" 2>/dev/null || schema PUT "{$CLP}"
 echo "parse-server up at http://127.0.0.1:$PARSE_PORT/parse (log: $LOG)"

@@ -1,4 +1,5 @@
-// Cloud Code of the stand-in for the app's Parse backend: the sign-up functions the app calls.
+// Cloud Code of the stand-in for the app's Parse backend: the sign-up functions the app calls and the
+// check of a friend group's code.
 // There is no SMS gateway: getAuthCode writes "AUTHCODE <phone> <code>" to the server log.
 const crypto = require('crypto');
 
@@ -91,4 +92,24 @@ Parse.Cloud.define('register', async (request) => {
 
   const loggedIn = await Parse.User.logIn(String(phone), password);
   return loggedIn.getSessionToken();
+});
+
+// FriendGroup: a group's code (authcode) is kept on the row that creates the group and read by no
+// client (start.sh protects the field). A row saved for a group that exists, a member's that joins
+// or re-enters, carries the code the user typed: it must be the group's, and no joining row keeps it.
+Parse.Cloud.beforeSave('FriendGroup', async (request) => {
+  const row = request.object;
+  if (request.master || !(row.isNew() || row.dirty('name') || row.dirty('authcode'))) {
+    return;
+  }
+  const group = await new Parse.Query('FriendGroup').equalTo('name', row.get('name')).exists('owner').first(master);
+  if (!group) {
+    return;
+  }
+  if (group.get('authcode') !== row.get('authcode')) {
+    fail('invalid auth code');
+  }
+  if (group.id !== row.id) {
+    row.unset('authcode');
+  }
 });

@@ -150,8 +150,8 @@ public class FindFriend{
                         ParseObject self = null;
 
                         for (ParseObject object : objects){
-                            if(object.has("authcode")){
-                                //找到授权码
+                            if(object.has("owner")){
+                                //找到创建群组的记录（授权码只在服务器上，由它检查）
                                 owner = object;
                             }
 
@@ -167,20 +167,30 @@ public class FindFriend{
                             return;
 
                         }else{
-                            //检查授权码是否一致
-                            if (!owner.getString("authcode").equals(authCode)) {
-                                callback.fail(context.getString(R.string.findfriend_group_authcode_error));
-                                return;
-                            }else if(self != null){
+                            //保存时带上输入的授权码，服务器检查是否一致
+                            if(self != null){
                                 //已经在朋友组里
-                                currentGroup = self;
-                                callback.success();
+                                final ParseObject joined = self;
+                                joined.put("authcode", authCode);
+                                joined.saveInBackground(new SaveCallback() {
+                                    @Override
+                                    public void done(ParseException e) {
+                                        if (e == null) {
+                                            currentGroup = joined;
+                                            callback.success();
+                                        } else {
+                                            joined.revert("authcode");
+                                            callback.fail(context.getString(e.getCode() == ParseException.SCRIPT_ERROR ? R.string.findfriend_group_authcode_error : R.string.findfriend_internet_error));
+                                        }
+                                    }
+                                });
                                 return;
                             }else{
                                 final ParseObject obj = new ParseObject("FriendGroup");
                                 obj.put("name", groupName);
                                 obj.put("alias", alias);
                                 obj.put("join", ParseUser.getCurrentUser());
+                                obj.put("authcode", authCode);
 
                                 ParseACL acl = new ParseACL();
                                 acl.setWriteAccess(ParseUser.getCurrentUser(), true);
@@ -202,7 +212,7 @@ public class FindFriend{
                                             GeneralUsage.trackWithoutFilter("加入朋友位置群组" ,maps);
 
                                         } else {
-                                            callback.fail(context.getString(R.string.findfriend_internet_error));
+                                            callback.fail(context.getString(e.getCode() == ParseException.SCRIPT_ERROR ? R.string.findfriend_group_authcode_error : R.string.findfriend_internet_error));
                                         }
 
                                     }

@@ -33,6 +33,7 @@ import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.overlay.ListOverlay;
 import com.fenrovia.engine.overlay.OrientationMarker;
 import com.fenrovia.engine.overlay.Overlay;
+import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.tallevia.smartairshow.Backend;
@@ -224,6 +225,17 @@ public class MapFragmentTest {
         assertEquals(1, Backend.find("FriendGroup", new JSONObject().put("name", name).toString()).length());
         groupAction(R.string.findfriend_join_group, other, "1234", "乙");
         assertEquals(main.getString(R.string.findfriend_groupname_notfound), errorMessage());
+        // another visitor reads the group without its code: the server checks the one typed
+        String visitor = "friend" + System.nanoTime();
+        Backend.create("_User", "username", visitor, "password", "secret");
+        ParseUser.logIn(visitor, "secret");
+        assertFalse(ParseQuery.getQuery("FriendGroup").whereEqualTo("name", name).getFirst().has("authcode"));
+        groupAction(R.string.findfriend_join_group, name, "4321", "乙");
+        assertEquals(main.getString(R.string.findfriend_group_authcode_error), errorMessage());
+        groupAction(R.string.findfriend_join_group, name, "1234", "乙");
+        assertEquals(main.getString(R.string.findfriend_joined, name), errorMessage());
+        assertEquals(1, Backend.find("FriendGroup", new JSONObject().put("name", name).put("authcode", "1234").toString()).length());
+        assertEquals(2, Backend.find("FriendGroup", new JSONObject().put("name", name).toString()).length());
 
         ParseUser.logOut();
         groupAction(R.string.findfriend_create_group, other, "1234", "甲");
