@@ -159,6 +159,8 @@ public class UserFragment extends Fragment {
                 // The progress dialog is dismissed before either outcome dialog so the two never
                 // stack.
                 md.dismiss();
+                // The user may have left the page before the save came back: no dialog then.
+                if(getActivity() == null) return;
 
                 if(e==null){
                     MaterialDialog dialog = new MaterialDialog.Builder(getActivity())

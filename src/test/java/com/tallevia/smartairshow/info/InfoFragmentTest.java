@@ -3,10 +3,12 @@ package com.tallevia.smartairshow.info;
 import static com.tallevia.smartairshow.AppSteps.checkServer;
 import static com.tallevia.smartairshow.AppSteps.latestDialog;
 import static com.tallevia.smartairshow.AppSteps.position;
+import static com.tallevia.smartairshow.AppSteps.settle;
 import static com.tallevia.smartairshow.AppSteps.start;
 import static com.tallevia.smartairshow.AppSteps.tab;
 import static com.tallevia.smartairshow.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -15,7 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseException;
+import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
 import com.tallevia.smartairshow.Backend;
 import com.tallevia.smartairshow.MainActivity;
 import com.tallevia.smartairshow.R;
@@ -80,5 +85,30 @@ public class InfoFragmentTest {
         POIActivity poi = start(POIActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals(url, shadowOf((WebView) poi.findViewById(R.id.wvPOI)).getLastLoadedUrl());
         assertEquals(View.GONE, poi.findViewById(R.id.svPOIDetail).getVisibility());
+    }
+
+    @Test
+    public void aFailedOnlineLoadLeavesTheCachedNewsShown() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) tab(main, R.id.tab_info).getView().findViewById(R.id.list);
+        waitFor("the server's items", () -> position(list, "title", note) >= 0);
+        waitFor("the items cached", () -> {
+            try {
+                return ParseQuery.getQuery("info").fromLocalDatastore().whereEqualTo("title", note).count() == 1;
+            } catch (ParseException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // a reader whose session has ended: the next online load fails
+        String reader = "reader" + run;
+        Backend.create("_User", "username", reader, "password", "secret");
+        ParseUser.logIn(reader, "secret");
+        Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+
+        tab(main, R.id.tab_event);
+        ListView again = (ListView) tab(main, R.id.tab_info).getView().findViewById(R.id.list);
+        waitFor("the cached items", () -> position(again, "title", note) >= 0);
+        settle();
+        assertTrue(position(again, "title", note) >= 0);
     }
 }

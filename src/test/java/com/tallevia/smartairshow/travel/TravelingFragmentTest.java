@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.parse.ParseException;
+import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 import com.tallevia.smartairshow.Backend;
 import com.tallevia.smartairshow.MainActivity;
@@ -83,6 +85,14 @@ public class TravelingFragmentTest {
             assertEquals(none, text(again, R.id.tvTravelingTitle));
             assertEquals(View.GONE, again.findViewById(R.id.tvTravelingContent).getVisibility());
         }
+        // the rows gone from the server leave the cache too
+        waitFor("the emptied cache", () -> {
+            try {
+                return ParseQuery.getQuery("traveling").fromLocalDatastore().count() == 0;
+            } catch (ParseException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static String text(View page, int id) {

@@ -2,10 +2,12 @@ package com.tallevia.smartairshow.user;
 
 import static com.tallevia.smartairshow.AppSteps.checkServer;
 import static com.tallevia.smartairshow.AppSteps.latestDialog;
+import static com.tallevia.smartairshow.AppSteps.settle;
 import static com.tallevia.smartairshow.AppSteps.signUp;
 import static com.tallevia.smartairshow.AppSteps.tab;
 import static com.tallevia.smartairshow.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,24 @@ public class UserFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(main.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(String.format(config.getString("android_share_link1"), code), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void feedbackSentAsTheUserLeavesThePageIsSavedWithoutADialog() throws Exception {
+        String note = "Leaving now " + System.nanoTime();
+        tab(main, R.id.tab_user).getView().findViewById(R.id.bFeedback).performClick();
+        latestDialog().getInputEditText().setText(note);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        tab(main, R.id.tab_event);
+        waitFor("the feedback saved", () -> {
+            try {
+                return Backend.find("feedback", new JSONObject().put("content", note).toString()).length() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        settle();
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
