@@ -59,6 +59,7 @@ public class DownloadFile {
                         promptInstall(Uri.parse("file://" + uriString));
                     }
                 }
+                c.close();
             }
         }
     };

@@ -69,7 +69,7 @@ public class GeneralUsage {
 
 	static  HashMap<String, String> userProfile = null;
 	private static void setUserProfile() {
-		if (userProfile == null) {
+		if (userProfile == null || userProfile.isEmpty()) {
 			userProfile = new HashMap<>();
 			if (ParseUser.getCurrentUser()!=null) {
 				userProfile.put("手机号", ParseUser.getCurrentUser().getUsername());

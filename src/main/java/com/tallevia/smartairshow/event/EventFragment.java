@@ -131,7 +131,9 @@ public class EventFragment extends Fragment {
                         public void onLoaded(List objects, Exception e) {
                             // The local adapter stays in place on any online error.
                             if (e == null) {
-                                if (mView != null) {
+                                // Only into the list of the view it was loaded for: a view made
+                                // again since then has its own load.
+                                if (mView != null && mView.findViewById(R.id.lvEvent) == listView) {
                                     // This reassignment changes what the item click listener
                                     // reads, because that listener fetches mEventAdapter each time
                                     // it is called.

@@ -140,7 +140,7 @@ public class FindFriend{
                         return;
                     }
 
-                    if(objects == null){
+                    if(e == null && objects == null){
                         callback.fail(context.getString(R.string.findfriend_groupname_notfound));
                         return;
                     }
@@ -275,6 +275,7 @@ public class FindFriend{
         }
 
         loopCallback = null;
+        context = null;
         loop = false;
     }
 
@@ -350,7 +351,7 @@ public class FindFriend{
 
                                 userList.add(user);
                             }
-                            updateMapview(userList);
+                            if(loop) updateMapview(userList);
 
                             if(loopCallback!=null){
                                 loopCallback.update(userList);

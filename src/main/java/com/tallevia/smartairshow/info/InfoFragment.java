@@ -82,7 +82,7 @@ public class InfoFragment extends Fragment {
                 }
 
                 if(e!=null){
-                    GeneralUsage.ShowErrorDialog(getContext(),getString(R.string.error_server_error));
+                    if(isAdded()) GeneralUsage.ShowErrorDialog(getContext(),getString(R.string.error_server_error));
                 }else{
                     // The online adapter is only created after the local load finishes without
                     // error, so a failed local query shows the error dialog and never fetches

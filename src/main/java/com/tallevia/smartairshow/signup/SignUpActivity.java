@@ -308,14 +308,16 @@ public class SignUpActivity extends AppCompatActivity {
                                     @Override
                                     public void done(ParseUser parseUser, ParseException e) {
 
-                                        //自動的にトピックにSubscribe
-                                        MiPushClient.subscribe(SignUpActivity.this, regVisitDate, null);
-                                        //Mixpanelにイベントを送る
-                                        HashMap<String,String> dic = new HashMap<>();
-                                        if(regReferrerPhone != null && regReferrerPhone.length()!=0)
-                                            dic.put("推荐者", regReferrerPhone);
-                                        GeneralUsage.getMixpanel().identify(regPhone);
-                                        GeneralUsage.trackWithoutFilter("注册", dic);
+                                        if(e==null) {
+                                            //自動的にトピックにSubscribe
+                                            MiPushClient.subscribe(SignUpActivity.this, regVisitDate, null);
+                                            //Mixpanelにイベントを送る
+                                            HashMap<String,String> dic = new HashMap<>();
+                                            if(regReferrerPhone != null && regReferrerPhone.length()!=0)
+                                                dic.put("推荐者", regReferrerPhone);
+                                            GeneralUsage.getMixpanel().identify(regPhone);
+                                            GeneralUsage.trackWithoutFilter("注册", dic);
+                                        }
 
                                         md.dismiss();
                                         if(e==null) {

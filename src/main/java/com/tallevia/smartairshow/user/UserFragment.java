@@ -27,6 +27,7 @@ import com.parse.SaveCallback;
 import com.tallevia.smartairshow.GeneralUsage;
 import com.tallevia.smartairshow.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -306,7 +307,13 @@ public class UserFragment extends Fragment {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is,null,opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     private void shareAction() {

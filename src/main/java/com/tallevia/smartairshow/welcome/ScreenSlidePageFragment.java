@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.tallevia.smartairshow.R;
 import com.tallevia.smartairshow.signup.SignUpActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -95,7 +96,13 @@ public class ScreenSlidePageFragment extends Fragment {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is,null,opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     @Override
