@@ -109,8 +109,11 @@ public class GPSLocation implements LocationListener {
 
     void stopUpdates() {
         currentIntervalMs = 0;
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            locationManager.removeUpdates(this);
+        locationManager.removeUpdates(this);
+
+        if (updateHandler != null) {
+            updateHandler.cancel();
+            updateHandler = null;
         }
     }
 

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.overlay.OrientationMarker;
@@ -188,6 +189,7 @@ public class LocatingTest {
 		fix.setLongitude(longitude);
 		fix.setLatitude(latitude);
 		fix.setAccuracy(accuracy);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return fix;
 	}
 
@@ -276,6 +278,34 @@ public class LocatingTest {
 		assertFalse(sails.isUseGPS());
 		idleUntil(() -> sails.getLongitude() == 113.37035);
 		assertEquals("1F", sails.getFloor());
+	}
+
+	@Test
+	public void locatingStoppedWithGpsOffEndsTheGpsUpdatesAndTheirSmoothingAndStartsThemAgain() {
+		LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		sails.setMode(SAILS.BLE_FINGERPRINT);
+		sails.startLocatingEngine();
+		shadowOf(gps).simulateLocation(gpsFix(113.36900, 22.00900, 8));
+		idle(Duration.ofSeconds(1));
+		shadowOf(gps).simulateLocation(gpsFix(113.37000, 22.00900, 8));
+		idle(Duration.ofMillis(100));
+		// the user switches GPS off, then locating stops: no more fixes, the smoothed position rests
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		sails.stopLocatingEngine();
+		idle(Duration.ofMillis(100));
+		GPSLocation location = sails.locationManager.gpsLocation;
+		double stopped = location.getLongitude();
+		idle(Duration.ofSeconds(1));
+		assertEquals(stopped, location.getLongitude(), 0);
+		assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+		// started again, GPS locates as before
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		sails.startLocatingEngine();
+		shadowOf(gps).simulateLocation(gpsFix(113.36800, 22.00900, 8));
+		idle(Duration.ofSeconds(1));
+		assertEquals(113.36800, location.getLongitude(), 1e-9);
 	}
 
 	@Test
