@@ -25,7 +25,7 @@ class LocationMonitor
 	private Context context;
 	final String deviceMac;
 	
-	static String RECEIVE_URL = "http://location-monitor.example:8080/sails/gps/receive";
+	static String RECEIVE_URL = "https://location-monitor.example:8080/sails/gps/receive";
 	final BasicHttpParams httpParams;
 	
 	LocationMonitor(Context context)
