@@ -392,9 +392,9 @@ class StepSignalProcessing{
 
         @Override
         public void handleMessage(Message msg) {
-            // If the owner is gone the handler keeps polling every 10 ms.
+            // If the owner is gone the handler stops.
             if (owner.get() == null) {
-                scheduleNext(10L);
+                return;
             }
             if (owner.get() != null) {
                 owner.get().onSamplingTick();

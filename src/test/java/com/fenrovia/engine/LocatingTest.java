@@ -176,6 +176,15 @@ public class LocatingTest {
 		assertEquals(45, SAILSLocationManager.bearingDegrees(113.37050, 22.01030, sails.getLongitude(), sails.getLatitude()), 3);
 	}
 
+	@Test
+	public void theSamplingTicksEndWithTheStepProcessor() {
+		// a tick queued for a step processor that has been collected
+		StepSignalProcessing.IMUSamplingHandler ticks = new StepSignalProcessing.IMUSamplingHandler(null);
+		ticks.scheduleNext(0);
+		idle(Duration.ofMillis(100));
+		assertFalse(ticks.hasMessages(0));
+	}
+
 	/**
 	 * The results the engine reads after each WiFi scan from now on.
 	 */
