@@ -290,11 +290,11 @@ class SmartHeading {
         if(deltaHeading>135 && deltaHeading<=180) {
             //###flip the trilaterated heading by 180 degrees, wrapped to [-180,180]
             this.trilatHeading=Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(trilatHeading+180)), Math.cos(Math.toRadians(trilatHeading+180))));
-            //### blend the trilaterated heading to the wrapped sensor heading
-            blendHeading=trilatHeading*(deltaHeading/180.0)+ sensor.wrappedHeading *(1.0-(deltaHeading/180.0));
+            //### blend the trilaterated heading to the wrapped sensor heading, the short way across ±180
+            blendHeading=sensor.wrappedHeading+Math.IEEEremainder(trilatHeading-sensor.wrappedHeading, 360.0)*(deltaHeading/180.0);
         }
         else if(deltaHeading>=0 && deltaHeading<=135)
-            blendHeading=trilatHeading*(deltaHeading/180.0)+ sensor.wrappedHeading *(1.0-(deltaHeading/180.0));
+            blendHeading=sensor.wrappedHeading+Math.IEEEremainder(trilatHeading-sensor.wrappedHeading, 360.0)*(deltaHeading/180.0);
         sensor.setHeading(blendHeading);
         return deltaHeading;
     }

@@ -177,6 +177,20 @@ public class LocatingTest {
 	}
 
 	@Test
+	public void aTrilateratedHeadingBlendsWithTheSensorsTheShortWayAcrossSouth() {
+		SmartHeading heading = sails.locationManager.smartHeading;
+		heading.trilatHeading = 170;
+		heading.sensor.setHeading(-170);
+		heading.blendHeading();
+		assertEquals(-172.22, heading.sensor.wrappedHeading, 0.01);
+		// nearly opposite: the trilaterated heading is flipped to 175 first
+		heading.trilatHeading = -5;
+		heading.sensor.setHeading(-175);
+		heading.blendHeading();
+		assertEquals(175.56, heading.sensor.wrappedHeading, 0.01);
+	}
+
+	@Test
 	public void theSamplingTicksEndWithTheStepProcessor() {
 		// a tick queued for a step processor that has been collected
 		StepSignalProcessing.IMUSamplingHandler ticks = new StepSignalProcessing.IMUSamplingHandler(null);
