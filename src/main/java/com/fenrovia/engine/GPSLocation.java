@@ -30,7 +30,7 @@ public class GPSLocation implements LocationListener {
     long lastUpdateTime = 0;
 
     /**
-     * Update interval requested when the provider becomes enabled
+     * Update interval requested when the provider becomes enabled: the last one set
      */
     private int providerIntervalMs = 5000;
 
@@ -53,6 +53,7 @@ public class GPSLocation implements LocationListener {
      *            Interval
      */
     private void setUpdateInterval(int gpsUpdateInterval) {
+        providerIntervalMs = gpsUpdateInterval;
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationManager.removeUpdates(this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
