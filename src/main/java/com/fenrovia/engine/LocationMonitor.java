@@ -62,6 +62,7 @@ class LocationMonitor
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 					HttpClient client = new DefaultHttpClient();
 					client.execute(httpPost);
+					client.getConnectionManager().shutdown();
 				}
 				catch (UnsupportedEncodingException e)
 				{
