@@ -59,8 +59,14 @@ class LocatingDataStream
 		try
 		{
 			FileOutputStream fileOutStream = new FileOutputStream(file, true);
-			fileOutStream.write(sb.toString().getBytes());
-			fileOutStream.close();
+			try
+			{
+				fileOutStream.write(sb.toString().getBytes());
+			}
+			finally
+			{
+				fileOutStream.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -79,8 +85,14 @@ class LocatingDataStream
 		{
 			file.delete();
 			FileOutputStream fileOutStream = new FileOutputStream(file, true);
-			fileOutStream.write(sb.toString().getBytes());
-			fileOutStream.close();
+			try
+			{
+				fileOutStream.write(sb.toString().getBytes());
+			}
+			finally
+			{
+				fileOutStream.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
