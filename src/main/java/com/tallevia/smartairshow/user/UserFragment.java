@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -26,9 +25,8 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.tallevia.smartairshow.GeneralUsage;
 import com.tallevia.smartairshow.R;
+import com.tallevia.smartairshow.welcome.ScreenSlidePageFragment;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -300,20 +298,8 @@ public class UserFragment extends Fragment {
     }
 
     public static Bitmap readBitMap(Context context, int resId){
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        // RGB_565 uses two bytes per pixel instead of four, halving memory for the landing image
-        // at the cost of alpha.
-        opt.inPreferredConfig = Bitmap.Config.RGB_565;
-        opt.inPurgeable = true;
-        opt.inInputShareable = true;
-        InputStream is = context.getResources().openRawResource(resId);
-        Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
-        try {
-            is.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return bitmap;
+        // The same RGB_565 decode as the welcome pages' landing images.
+        return ScreenSlidePageFragment.readBitMap(context, resId);
     }
 
     private void shareAction() {
