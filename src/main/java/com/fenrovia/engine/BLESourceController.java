@@ -132,8 +132,8 @@ class BLESourceController {
 
                         BluetoothDevice bluetoothDevice = result.getDevice();
 
-                        // getScanRecord() can be null for some results, which would throw here.
-                        onDeviceScanned(bluetoothDevice, result.getRssi(), result.getScanRecord().getBytes());
+                        // getScanRecord() can be null for some results.
+                        onDeviceScanned(bluetoothDevice, result.getRssi(), result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
 
                         if (bleScanCallback != null)
                             bleScanCallback.onLeScan(bluetoothDevice, result.getRssi());
@@ -412,6 +412,9 @@ class BLESourceController {
     class BTLEReceiver21 {
 
         void startScan() {
+            // The scanner is null while Bluetooth is off: it is fetched again at each start.
+            if (leScanner == null)
+                leScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (leScanner != null && scanCallback21 != null)
                 leScanner.startScan(null, scanSettings, scanCallback21);
         }
@@ -547,6 +550,8 @@ class BLESourceController {
                 if (source != null) {
 
                     if (!scanPhaseOn) {
+                        if (source.leScanner == null)
+                            source.leScanner = source.bluetoothAdapter.getBluetoothLeScanner();
                         if (source.leScanner != null && scanCallback21 != null && source.bluetoothAdapter.isEnabled())
                             source.leScanner.startScan(null, scanSettings, scanCallback21);
 
@@ -577,8 +582,8 @@ class BLESourceController {
     }
 
     /**
-     * Like the fingerprint path but without holding the lock across search and insert, so
-     * concurrent changes can shift the insertion point.
+     * Like the fingerprint path: the search and the insert happen under the list's lock, so the
+     * insertion point stays valid.
      */
     void processTriangulationBeacon(Beacon beacon) {
         if (!triUpdateStarted)
@@ -589,32 +594,34 @@ class BLESourceController {
 
         Satellite satellite = new Satellite(beacon);
 
-        int iSearch = java.util.Collections.binarySearch(triSatellites, satellite, new Satellite.ComparatorSatelliteBTLEById());
-        if (iSearch >= 0) {
-                /* if the beacon is already in the array, update its RSSI */
-            double rssi = beacon.rssi;
-
-            if (SMOOTHING_ENABLED)
-                triSatellites.get(iSearch).setRawRssi(rssi);
-            else
-                triSatellites.get(iSearch).setRawRssi(rssi);
-
-        } else {
-
-            //get the associated beacon data from the building database and add to scan results
-            int dbIndex = java.util.Collections.binarySearch(locationManager.buildingDataBase.trilaterationBeacons, beacon, new Beacon.ComparatorBeaconBTLEById());
-            if (dbIndex >= 0) {
+        synchronized (triSatellites) {
+            int iSearch = java.util.Collections.binarySearch(triSatellites, satellite, new Satellite.ComparatorSatelliteBTLEById());
+            if (iSearch >= 0) {
+                    /* if the beacon is already in the array, update its RSSI */
                 double rssi = beacon.rssi;
 
-                satellite = new Satellite(locationManager.buildingDataBase.trilaterationBeacons.get(dbIndex));
-                satellite.setRawRssi(rssi);
+                if (SMOOTHING_ENABLED)
+                    triSatellites.get(iSearch).setRawRssi(rssi);
+                else
+                    triSatellites.get(iSearch).setRawRssi(rssi);
 
-                synchronized (triSatellites) {
-                    triSatellites.add(-iSearch - 1, satellite);
+            } else {
+
+                //get the associated beacon data from the building database and add to scan results
+                int dbIndex = java.util.Collections.binarySearch(locationManager.buildingDataBase.trilaterationBeacons, beacon, new Beacon.ComparatorBeaconBTLEById());
+                if (dbIndex >= 0) {
+                    double rssi = beacon.rssi;
+
+                    satellite = new Satellite(locationManager.buildingDataBase.trilaterationBeacons.get(dbIndex));
+                    satellite.setRawRssi(rssi);
+
+                    synchronized (triSatellites) {
+                        triSatellites.add(-iSearch - 1, satellite);
+                    }
+
+                    triStartTime = System.currentTimeMillis();
+
                 }
-
-                triStartTime = System.currentTimeMillis();
-
             }
         }
 
@@ -654,10 +661,10 @@ class BLESourceController {
                             }
                             uiList.add(satellite);
                         }
-                        // Replaces the list with a plain unsynchronized ArrayList, so later locks
-                        // on fpSatellites use a different object than the one the scan callback
-                        // locked.
-                        source.fpSatellites = uiList;
+                        // Refilled in place, so the scan callback and this handler keep locking
+                        // the same list.
+                        source.fpSatellites.clear();
+                        source.fpSatellites.addAll(uiList);
                     }
 
                     if (source.updateCallback != null) {
@@ -761,12 +768,13 @@ class BLESourceController {
                                 triSatellitesUi.add(satellite);
                             }
                         }
+                        source.triSatellites.clear();
+                        source.triSatellites.addAll(triSatellitesUi);
                     }
-                    source.triSatellites = triSatellitesUi;
 
                     // group satellites that share the same group id, each group sorted by RSSI
                     source.triGroups = new ArrayList<>();
-                    for (Satellite satellite : source.triSatellites) {
+                    for (Satellite satellite : triSatellitesUi) {
                         boolean added = false;
 
                         for (List<Satellite> testList : source.triGroups) {

@@ -271,13 +271,13 @@ class BTLEFloorDetermine {
 
 			} else {
 
-				// The runner-up floor's fingerprints are loaded as well, when its map is not a new
-				// map database; a load failure is printed and ignored.
-				if (!floorsInfo.get(1).map.isNewMapDataBase()) {
+				// The best floor's fingerprints are loaded, when its map is not a new map database;
+				// a load failure is printed and ignored.
+				if (!floorsInfo.get(0).map.isNewMapDataBase()) {
 
 					try {
 
-						floorsInfo.get(1).map.loadFingerPrints((Handler) null);
+						floorsInfo.get(0).map.loadFingerPrints((Handler) null);
 
 					} catch (Exception e) {
 

@@ -35,14 +35,14 @@ class ClusterFilter {
 	}
 	
 	/**
-	 * Only the initial neighbor list is iterated. Neighbors of core points get the cluster id but
-	 * are not expanded here; the outer loop in clusterize visits them later and continues their
-	 * cluster through their existing id.
+	 * Neighbors of core points get the cluster id and join the list, so the whole density-connected
+	 * set is expanded here.
 	 */
 	private void expandCluster(final Node location, final List<Node> cluster, final int clusterIndex) {
 		location.setClusterId(clusterIndex);
 
-		for (Node cluster_element : cluster) {
+		for (int i = 0; i < cluster.size(); i++) {
+			Node cluster_element = cluster.get(i);
 			if (!cluster_element.visited) {
 				cluster_element.visited = true;
 				List<Node> cluster_element_neighbors = neighborsOf(cluster_element);
@@ -52,6 +52,7 @@ class ClusterFilter {
 						// join a cluster as border points.
 						if (cluster_element_neighbor.clusterId <= 0) {
 							cluster_element_neighbor.setClusterId(clusterIndex);
+							cluster.add(cluster_element_neighbor);
 						}
 					}
 				}
@@ -82,11 +83,19 @@ class ClusterFilter {
 	List<Node> getLargestClusterNodes() {
 		List<Node> result = new ArrayList<Node>();
 		
-		// Picks nodes whose id equals clusterize's return value, which is the id of the last
-		// cluster created. An empty node list returns Integer.MAX_VALUE, which no node carries.
+		// Picks the nodes of the cluster with the most nodes; on a tie, of the one created last.
+		// An empty node list returns Integer.MAX_VALUE, which no node carries.
 		int lcId = clusterize();
 		int inclusive = lcId;
 		List<Node> tmpNodes = getNodes();
+		for (Node candidate : tmpNodes) {
+			int size = 0, largest = 0;
+			for (Node node : tmpNodes) {
+				if (node.clusterId == candidate.clusterId) size++;
+				if (node.clusterId == inclusive) largest++;
+			}
+			if (candidate.clusterId > 0 && size > largest) inclusive = candidate.clusterId;
+		}
 		for (Node node : tmpNodes) {
 			if (node.clusterId == inclusive) {
 				result.add(node);

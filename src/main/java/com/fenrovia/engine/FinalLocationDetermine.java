@@ -370,8 +370,8 @@ class FinalLocationDetermine
 			if (sampleListList.get(i).get(0).getRSSI() > rssiThreshold)
 			{
 				rt = sampleListList.get(i).get(0).mBP.mapDataBase;
-				locationManager.accumulatedDistance = sampleListList.get(i).get(0).mBP.latitude;
-				locationManager.lastDistance = sampleListList.get(i).get(0).mBP.longitude;
+				locationManager.accumulatedDistance = sampleListList.get(i).get(0).mBP.longitude;
+				locationManager.lastDistance = sampleListList.get(i).get(0).mBP.latitude;
 				break;
 			}
 			double sumRSS = 0;

@@ -523,15 +523,15 @@ class GeoFingerPrint {
 			virtualFlag = true;
 			int virtualAPHiDeNo = 0;
 			int virtualAPLowDeNo = 0;
-			// virtualAPHiDeNo ends on the node with the highest score. virtualAPLowDeNo moves
-			// along with it whenever a new highest is found, and otherwise takes any node scoring
-			// above its current node.
+			// virtualAPHiDeNo ends on the node with the highest score and virtualAPLowDeNo on the
+			// runner-up: a new highest hands the old one down, and any other node takes the
+			// runner-up's place when it scores above it or no other node holds it yet.
 			for (int j=0;j<generatedMagicNodes.size();j++)	{
 				if (generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(virtualAPHiDeNo).accuracy) {
-					virtualAPLowDeNo = j;
+					virtualAPLowDeNo = virtualAPHiDeNo;
 					virtualAPHiDeNo = j;
 				}
-				else if (generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(virtualAPLowDeNo).accuracy)	{
+				else if (virtualAPLowDeNo==virtualAPHiDeNo||generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(virtualAPLowDeNo).accuracy)	{
 					virtualAPLowDeNo = j;
 				}
 			}
@@ -539,11 +539,14 @@ class GeoFingerPrint {
 			int hiF = 0;
 			int hiS= 0;
 			// hiF and hiS are the indices of the largest of the seven rssiLevels of each chosen
-			// node. On ties the first index is kept.
+			// node. On ties the first index is kept. The three levels around each must lie within
+			// the seven, so a peak at the first or last level takes the window next to it.
 			for (int k=0;k<7;k++) {
 				if (generatedMagicNodes.get(virtualAPHiDeNo).readings[k]>generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF]) hiF = k;
 				hiS = (generatedMagicNodes.get(virtualAPLowDeNo).readings[k]>generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS])?k:hiS;
 			}
+			hiF = Math.min(Math.max(hiF, 1), 5);
+			hiS = Math.min(Math.max(hiS, 1), 5);
 			
 			for (int k=0;k<2;k++) {
 				if (k==0) {
@@ -584,7 +587,7 @@ class GeoFingerPrint {
 		int searchCount=0;
 		boolean freefirstDetermine=true;
 		double inRssi=-(Double.MAX_VALUE);double standardRssi=-(Double.MAX_VALUE);
-		int denominator = 0; 
+		double denominator = 0; 
 		if (beacons.size()!=0)	{
 			// The strongest stored beacon must appear among the first twelve scanned beacons.
 			for (Beacon inBP:in_beacons)	{
@@ -639,7 +642,7 @@ class GeoFingerPrint {
 			}
 			
 			fpi =  new FingerPrintInfo(this.longitude, this.latitude, agreeCount, result);
-			fpi.matchCount = denominator;
+			fpi.matchCount = (int) denominator;
 			return fpi;
 		}
 		else	{

@@ -313,9 +313,8 @@ class MagicNode {
 		double linear_sum = Math.pow(10.0, readings[0] / 10.0);
 		if (!complete)
 			distance = Double.NaN;
-		// Only the first sampleCount channels take part in the peak search. With fewer than two
-		// samples, peak stays 0.
-		for (int i = 0; i < sampleCount - 1; ++i) {
+		// Every channel's kept reading takes part in the peak search.
+		for (int i = 0; i < database.channelCount - 1; ++i) {
 			linear_sum += Math.pow(10.0, readings[i + 1] / 10.0);
 			if (readings[i + 1] > max_reading) {
 				max_reading = readings[i + 1];

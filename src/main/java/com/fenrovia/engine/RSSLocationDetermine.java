@@ -183,8 +183,8 @@ class RSSLocationDetermine {
       }
       variance = Math.sqrt(variance / validPrints.size());
 
-      // A central candidate with agreeCount 0 is rejected outright. dis = 0 then counts as a miss
-      // in the tracking phase even though spread was computed.
+      // A central candidate with agreeCount 0 is rejected outright. dis = 0 then gives no fix
+      // while settling and counts as a miss in the tracking phase, even though spread was computed.
       if (validPrints.get(index).agreeCount != 0) {
         lon = validPrints.get(index).lon;
         lat = validPrints.get(index).lat;
@@ -219,7 +219,7 @@ class RSSLocationDetermine {
       // Stage 0 is the very first fix. A tight cluster is reported with accuracy 0.5, and the
       // final locator and heading are reset.
       if (stage == 0){
-        if (spread < 10.0D){
+        if ((dis != 0) && (spread < 10.0D)){
           locatingInfo.accuracy = 0.5D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;
@@ -233,7 +233,7 @@ class RSSLocationDetermine {
       }else {
         // In later settling stages a tight cluster, or any result in mode 512, ends settling early
         // by forcing stage to settleThreshold.
-        if ((spread < 10.0D) || locationManager.checkMode(512)) {
+        if ((dis != 0) && ((spread < 10.0D) || locationManager.checkMode(512))) {
           locatingInfo.accuracy = 1.0D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;
@@ -490,7 +490,7 @@ class RSSLocationDetermine {
     // settling phase: accept any candidate until the fix converges
     if (stage <= settleThreshold){
       if (stage == 0){
-        if (spread < 10.0D){
+        if ((dis != 0) && (spread < 10.0D)){
           locatingInfo.accuracy = 0.5D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;
@@ -502,7 +502,7 @@ class RSSLocationDetermine {
           active = true;
         }
       }else {
-        if (spread < 10.0D) {
+        if ((dis != 0) && (spread < 10.0D)) {
           locatingInfo.accuracy = 1.0D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;

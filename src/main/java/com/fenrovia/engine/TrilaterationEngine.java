@@ -368,8 +368,8 @@ class TrilaterationEngine
 
                 // Stops at a local minimum on both axes, at near-zero slopes, or after 500 laps. A
                 // stop is accepted only when the coordinates fall inside valid longitude and
-                // latitude ranges. Otherwise the loop keeps stepping, so a run that never yields
-                // valid coordinates does not end.
+                // latitude ranges. Otherwise the loop keeps stepping, until after 500 laps the
+                // group is given up.
                 if ((deltaPx*deltaNx <= 0 && deltaPy*deltaNy <= 0)
                         || (Math.abs(deltaPx) < .02 && Math.abs(deltaNx) < .02 && Math.abs(deltaPy) < .02 && Math.abs(deltaNy) < .02)
                         || lap > 500) {
@@ -384,6 +384,7 @@ class TrilaterationEngine
                         longitude += pointLongitude;
                         break;
                     }
+                    if (lap > 500) break;
                 }
 
                 xc = coords[0];

@@ -53,10 +53,9 @@ class WiFiAPFilter {
         List<ScanResult> pl = applyFilters(erl);
         Collections.sort(pl, comparator);
 
-        // Returns maxSize - 1 entries when the list is long enough, for example 9 when maxSize is
-        // 10.
+        // Returns the maxSize strongest entries when the list is long enough.
         if (pl.size() >= maxSize)
-            return pl.subList(0, maxSize - 1);
+            return pl.subList(0, maxSize);
         else
             return pl;
     }

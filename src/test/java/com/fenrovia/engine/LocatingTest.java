@@ -362,6 +362,10 @@ public class LocatingTest {
 		List<Satellite> downstairs = Arrays.asList(heard("D0:00:00:00:01:01", -60), heard("D0:00:00:00:01:03", -75),
 				heard("D0:00:00:00:02:01", -90));
 		assertEquals("2F", BTLEFloorDetermine.determineFloor(building, upstairs).floorMap.directoryName);
+		// the floor chosen has its fingerprints loaded
+		MapDataBase upper = building.floorDataBases.get(1);
+		assertEquals("2F", upper.directoryName);
+		assertTrue(upper.getPendingReads() != 0 || upper.isNewMapDataBase());
 		idle(Duration.ofSeconds(1));
 		assertEquals("2F", BTLEFloorDetermine.determineFloor(building, downstairs).floorMap.directoryName);
 		for (int i = 0; i < 5; i++) {
@@ -400,11 +404,15 @@ public class LocatingTest {
 		ScanCallback radio = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 		radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ble("D0:00:00:00:01:01", -60));
 		radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ble("D0:00:00:00:09:09", -50));
+		// a result that comes without its scan record
+		radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(
+				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:00:00:00:01:03"), null, -70, 0));
 		idle(Duration.ofSeconds(6));
 		List<Satellite> last = reports.get(reports.size() - 1);
-		assertEquals(1, last.size());
+		assertEquals(2, last.size());
 		assertEquals(Beacon.addressToId("D0:00:00:00:01:01"), last.get(0).mBP.idBTLE);
 		assertEquals(-60, last.get(0).getRSSI(), 1e-9);
+		assertEquals(Beacon.addressToId("D0:00:00:00:01:03"), last.get(1).mBP.idBTLE);
 		idle(Duration.ofSeconds(4));
 		assertTrue(reports.get(reports.size() - 1).isEmpty());
 	}
@@ -430,5 +438,77 @@ public class LocatingTest {
 		sails.locationManager.locateByWifi(Collections.singletonList(scan));
 		assertEquals(113.37050, sails.getLongitude(), 1e-5);
 		assertTrue(sails.getLatitude() > 22.01015 && sails.getLatitude() < 22.01027);
+	}
+
+	@Test
+	public void scansWhoseWeakerApsCannotAgreeGiveNoFixAndDoNotHoldOffTheNextFix() throws InterruptedException {
+		// only the strongest AP is heard above -100
+		hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -45), wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -100),
+				wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -104));
+		sails.setMode(SAILS.WIFI_FINGERPRINT);
+		sails.startLocatingEngine();
+		idleUntil(() -> sails.locationManager.rssLocator.getStage() >= 2);
+		assertFalse(sails.isLocationFix());
+		// 1F's fingerprint at 113.37050
+		hearWifi(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -63), wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -45),
+				wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -62));
+		idle(Duration.ofSeconds(3));
+		assertTrue(sails.isLocationFix());
+		assertEquals(113.37050, sails.getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void fingerprintClustersGrowThroughEveryCoreNodeAndTheLargestIsPicked() {
+		// a chain of six nodes 0.83 m apart, its second node first, then three nodes far away
+		int[] steps = {1, 4, 0, 2, 3, 5, 20, 21, 22};
+		List<GeoFingerPrint.FingerPrintInfo> locations = new ArrayList<GeoFingerPrint.FingerPrintInfo>();
+		for (int step : steps) {
+			locations.add(new GeoFingerPrint(0, 0).new FingerPrintInfo(113.37 + step * 0.8e-5, 22.0103, 1, 1));
+		}
+		ClusterFilter filter = new ClusterFilter(sails.locationManager);
+		filter.loadNodes(locations);
+		assertEquals(6, filter.getLargestClusterNodes().size());
+	}
+
+	@Test
+	public void virtualApsComeFromTheTwoMagicNodesHeardAndStayWithinTheirLevels() {
+		String[] macs = {"00:11:22:33:44:0A", "00:11:22:33:44:0B"};
+		List<WiFiAP> aps = new ArrayList<WiFiAP>();
+		List<Double> rssi = new ArrayList<Double>();
+		for (String mac : macs) {
+			sails.locationManager.magicNodeDataBaseList.add(new MagicNodeDataBase(MagicNodeDataBase.TYPE_P01, 3, 0, mac, 0, 0));
+			for (int level = 1; level <= 7; level++) {
+				aps.add(new WiFiAP(WiFiAP.macToLong(mac), Integer.toString(level)));
+				rssi.add(-60.0);
+			}
+		}
+		GeoFingerPrint print = new GeoFingerPrint(113.37, 22.0103);
+		assertTrue(print.generateVirtualAPs(aps, rssi));
+		assertEquals(6, print.virtualWifiAPs.size());
+		assertEquals(WiFiAP.macToLong(macs[0]), print.virtualWifiAPs.get(0).mac);
+		assertEquals(WiFiAP.macToLong(macs[1]), print.virtualWifiAPs.get(3).mac);
+		assertEquals("1", print.virtualWifiAPs.get(0).ssid);
+	}
+
+	@Test
+	public void aMagicNodesPeakIsSoughtOverAllItsChannels() {
+		MagicNode node = new MagicNode(new MagicNodeDataBase(MagicNodeDataBase.TYPE_P01, 3, 0, "00:11:22:33:44:0A", 0, 0));
+		idle(Duration.ofSeconds(3));
+		for (int level = 1; level <= 7; level++) {
+			node.addReading(level == 4 ? -50 : -80, Integer.toString(level));
+		}
+		// a channel heard twice in the batch
+		node.addReading(-80, "1");
+		node.computeTheta();
+		assertTrue(node.distance + "", Math.abs(node.distance) < 10);
+	}
+
+	@Test
+	public void theWifiFilterKeepsAsManyOfTheStrongestApsAsItsLimit() {
+		List<ScanResult> scan = Arrays.asList(wifi("00:11:22:33:44:01", "AIRSHOW-AP-1", -63),
+				wifi("00:11:22:33:44:02", "AIRSHOW-AP-2", -45), wifi("00:11:22:33:44:03", "AIRSHOW-AP-3", -62));
+		List<ScanResult> kept = sails.locationManager.buildingDataBase.floorDataBases.get(0).wifiFilter.filterAndSortLimit(scan, 2);
+		assertEquals(2, kept.size());
+		assertEquals("AIRSHOW-AP-3", kept.get(1).SSID);
 	}
 }
