@@ -758,53 +758,57 @@ class BuildingDataBase {
 
 			InputStreamReader mReader = new InputStreamReader(mIn);
 
-			XmlPullParser parser = Xml.newPullParser();
+			try {
+				XmlPullParser parser = Xml.newPullParser();
 
-			parser.setInput(mReader);
+				parser.setInput(mReader);
 
-			/*
-			 * Walk through the list of floors and create a floor object for each one
-			 */
-			parser.nextTag();  //automatically goes into the FloorList tag
-			parser.require(XmlPullParser.START_TAG, "", "FloorList");
-			while(parser.next()!= XmlPullParser.END_TAG) {// stops at the end of the floor list
-				if (parser.getEventType() == XmlPullParser.START_TAG) {
-					if (parser.getName().equals("floor")) {
-						String ID = "0";
-						int number = 0;
-						String desc = null;
-						String name = null;
-						for (int i=0; i < parser.getAttributeCount(); i++) {
-							if (parser.getAttributeName(i).equals("id")) {
-								ID = parser.getAttributeValue(i);
+				/*
+				 * Walk through the list of floors and create a floor object for each one
+				 */
+				parser.nextTag();  //automatically goes into the FloorList tag
+				parser.require(XmlPullParser.START_TAG, "", "FloorList");
+				while(parser.next()!= XmlPullParser.END_TAG) {// stops at the end of the floor list
+					if (parser.getEventType() == XmlPullParser.START_TAG) {
+						if (parser.getName().equals("floor")) {
+							String ID = "0";
+							int number = 0;
+							String desc = null;
+							String name = null;
+							for (int i=0; i < parser.getAttributeCount(); i++) {
+								if (parser.getAttributeName(i).equals("id")) {
+									ID = parser.getAttributeValue(i);
+								}
+								else if (parser.getAttributeName(i).equals("number")) {
+									number = Integer.parseInt(parser.getAttributeValue(i));
+								}
+								else if (parser.getAttributeName(i).equals("desc")) {
+									desc = parser.getAttributeValue(i);
+								}
+								else if (parser.getAttributeName(i).equals("name")) {
+									name = parser.getAttributeValue(i);
+								}
 							}
-							else if (parser.getAttributeName(i).equals("number")) {
-								number = Integer.parseInt(parser.getAttributeValue(i));
-							}
-							else if (parser.getAttributeName(i).equals("desc")) {
-								desc = parser.getAttributeValue(i);
-							}
-							else if (parser.getAttributeName(i).equals("name")) {
-								name = parser.getAttributeValue(i);
-							}
-						}
 						
-						MapDataBase temp = null;
-						// Floors whose id is "0" or that have no name are skipped.
-						if (!ID.equals("0") && name != null) {
-							temp = new MapDataBase(this, ID, name, desc, number);
-						}
+							MapDataBase temp = null;
+							// Floors whose id is "0" or that have no name are skipped.
+							if (!ID.equals("0") && name != null) {
+								temp = new MapDataBase(this, ID, name, desc, number);
+							}
 						
-						if (temp != null) {
-							floorDataBases.add(temp);
+							if (temp != null) {
+								floorDataBases.add(temp);
+							}
+							// Consumes the floor element's END_TAG, so floor elements must be empty.
+							parser.nextTag();
 						}
-						// Consumes the floor element's END_TAG, so floor elements must be empty.
-						parser.nextTag();
-					}
-					else {
-						skipSubtree(parser);
+						else {
+							skipSubtree(parser);
+						}
 					}
 				}
+			} finally {
+				mReader.close();
 			}
 			Collections.sort(floorDataBases);
 			for (MapDataBase d : floorDataBases) {

@@ -426,9 +426,9 @@ class MapDataBase implements Comparable<MapDataBase>
             if( xpp.getAttributeName( i ).equals( "ref" ) )
             {
               pn = findGraphNode( Integer.parseInt( xpp.getAttributeValue( i ) ) );
-              // pn is dereferenced before the null check below, so a ref with no matching graph
-              // node throws here.
-              pl.add( new GeoPoint( pn.getLatitude(), pn.getLongitude() ) );
+              // A ref with no matching graph node adds no point and no edge.
+              if( pn != null )
+                pl.add( new GeoPoint( pn.getLatitude(), pn.getLongitude() ) );
               
               if( previousPN != null && pn != null )
               {
@@ -785,8 +785,8 @@ class MapDataBase implements Comparable<MapDataBase>
             }
     		else if(startLongitude == previousLongitude)
     		{
-    			// This assigns a longitude to the latitude variable.
-    			projectedLatitude = longitude;
+    			// A north-south segment keeps the position's latitude.
+    			projectedLatitude = latitude;
     		}
     		projectedLongitude = -(projectedLatitude - perpendicularIntercept) * slope;
     		if(previousLatitude != startLatitude)
@@ -1133,7 +1133,7 @@ class MapDataBase implements Comparable<MapDataBase>
 
     else
     {
-      fingerPrintGroups = new ArrayList<List<GeoFingerPrint>>();
+      fingerPrintGroups = Collections.synchronizedList( new ArrayList<List<GeoFingerPrint>>() );
       
       if( fingerPrintFileName != null )
       {
@@ -1155,9 +1155,9 @@ class MapDataBase implements Comparable<MapDataBase>
           {
             FileInputStream fis = new FileInputStream( f );
             final InputStreamReader in = new InputStreamReader( fis );
-            // One thread per file, all appending to fingerPrintGroups and bumping the shared
-            // counters. The last thread to finish flags newMapDataBase and posts the handler
-            // message.
+            // One thread per file, all appending to the synchronized fingerPrintGroups and bumping
+            // the shared counters under this map's lock. The last thread to finish flags
+            // newMapDataBase and posts the handler message.
             new Thread( new Runnable() {
               @Override
               public void run()
@@ -1172,13 +1172,16 @@ class MapDataBase implements Comparable<MapDataBase>
                 }
                 // The counter is bumped even when parsing throws, so a bad file still lets the
                 // load complete.
-                incrementCompletedReads();
-                if( allReadsCompleted() )
+                synchronized( MapDataBase.this )
                 {
-                  newMapDataBase = true;
-                  resetReadCounters();
-                  if( loadCompletionHandler != null )
-                    loadCompletionHandler.sendMessage( new Message() );
+                  incrementCompletedReads();
+                  if( allReadsCompleted() )
+                  {
+                    newMapDataBase = true;
+                    resetReadCounters();
+                    if( loadCompletionHandler != null )
+                      loadCompletionHandler.sendMessage( new Message() );
+                  }
                 }
               }
             } ).start();
@@ -1553,6 +1556,7 @@ class MapDataBase implements Comparable<MapDataBase>
   {
     XmlPullParser xpp;
     
+    magicNodeDataBases = new TreeSet<MagicNodeDataBase>( new MNDBComparator() );
     xpp = Xml.newPullParser();
     try
     {
@@ -1570,8 +1574,7 @@ class MapDataBase implements Comparable<MapDataBase>
       e.printStackTrace();
     }
     
-    // magicNodeDataBases is null unless it was set elsewhere. parsedNodes is also null if parsing
-    // failed before parseOsm assigned it.
+    // parsedNodes is null if parsing failed before parseOsm assigned it.
     for( Node n : parsedNodes )
     {
       // The node's type names its model (MagicNodeDataBase.MODEL_NAMES); tilt, tx power and gain
@@ -1961,9 +1964,8 @@ class MapDataBase implements Comparable<MapDataBase>
             {
               for( GeoFingerPrint compGfp : testLists )
               {
-                // This compares the WIFI lists even for BTLE prints, so BTLE groups are matched on
-                // their wifiAPs and wifiRssi.
-                FingerPrintInfo fpi = compGfp.rssFingerPrintWeightingAverageCompare( gfp2.wifiAPs, gfp2.wifiRssi );
+                // BTLE prints are matched on their beacons and beaconRssi.
+                FingerPrintInfo fpi = compGfp.rssBTFingerPrintWeightingAverageCompare( gfp2.beacons, gfp2.beaconRssi );
                 
                 if( fpi.diff != Double.MAX_VALUE )
                 {

@@ -157,4 +157,47 @@ public class BuildingRulesTest {
 		assertTrue(node11.mNeighborList.contains(node6));
 		assertEquals(2, node6.mNeighborList.size());
 	}
+
+	@Test
+	public void aPathRefToAnUnknownNodeIsSkippedAndTheFloorLoadsOn() throws IOException {
+		write("floorlist.xml", "<FloorList><floor id=\"1\" number=\"1\" name=\"1F\"/></FloorList>");
+		write("1F/map.xml", "<osm/>");
+		write("1F/path.xml", "<osm><node id=\"1\" lat=\"0\" lon=\"0\"/><node id=\"2\" lat=\"0\" lon=\"0.001\"/>"
+				+ "<node id=\"3\" lat=\"0.001\" lon=\"0.001\"/><way id=\"1\"><nd ref=\"1\"/><nd ref=\"9\"/><nd ref=\"2\"/></way>"
+				+ "<way id=\"2\"><nd ref=\"2\"/><nd ref=\"3\"/></way></osm>");
+		write("1F/region.xml", "<osm><node id=\"11\" lat=\"0.0009\" lon=\"0.0009\"/><node id=\"12\" lat=\"0.0009\" lon=\"0.0011\"/>"
+				+ "<node id=\"13\" lat=\"0.0011\" lon=\"0.0011\"/><way id=\"1\"><nd ref=\"11\"/><nd ref=\"12\"/><nd ref=\"13\"/>"
+				+ "<nd ref=\"11\"/><tag k=\"label\" v=\"R\"/></way></osm>");
+		MapDataBase floor = load().floorDataBases.get(0);
+		assertEquals(2, floor.pathPolylines.size());
+		assertEquals(2, floor.pathPolylines.get(0).size());
+		assertEquals(1, floor.regions.size());
+	}
+
+	@Test
+	public void magicNodesWithAMacAreKeptWithTheirModel() {
+		assertTrue(sails.loadBuilding(VenueMapTest.VENUE));
+		MapDataBase floor = sails.locationManager.buildingDataBase.floorDataBases.get(0);
+		String nodes = "<osm><node id=\"1\" lat=\"22.0103\" lon=\"113.3702\"><tag k=\"type\" v=\"MN-P01\"/>"
+				+ "<tag k=\"mac_address\" v=\"00:11:22:33:44:55\"/><tag k=\"height\" v=\"3\"/></node>"
+				+ "<node id=\"2\" lat=\"0\" lon=\"0\"/></osm>";
+		floor.loadMagicNodes(new java.io.InputStreamReader(new java.io.ByteArrayInputStream(nodes.getBytes(StandardCharsets.UTF_8)),
+				StandardCharsets.UTF_8));
+		assertEquals(1, floor.magicNodeDataBases.size());
+		assertEquals(MagicNodeDataBase.TYPE_P01, floor.magicNodeDataBases.first().model);
+		assertEquals(0x334455, floor.magicNodeDataBases.first().serial);
+	}
+
+	@Test
+	public void blePatternsAreBuiltFromTheBeaconFingerprints() throws IOException, InterruptedException {
+		assertTrue(sails.loadBuilding(VenueMapTest.VENUE));
+		MapDataBase floor = sails.locationManager.buildingDataBase.floorDataBases.get(0);
+		assertTrue(floor.loadFingerPrints(null));
+		for (int i = 0; i < 100 && !floor.isNewMapDataBase(); i++) {
+			Thread.sleep(20);
+		}
+		floor.buildBtlePatterns();
+		assertFalse(floor.patternPrints.isEmpty());
+		assertEquals(floor.patternPrints.get(0).lon, floor.patternPrints.get(0).permitLists.get(0).lon, 0);
+	}
 }

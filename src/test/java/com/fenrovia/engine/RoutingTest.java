@@ -212,4 +212,15 @@ public class RoutingTest {
 		assertFalse(routing.isRoutingEnable());
 		assertTrue(routing.getCurrentFloorRoutingPathNodes().isEmpty());
 	}
+
+	@Test
+	public void aRouteFromAPointStartsAtItsProjectionOnAPathRunningNorth() {
+		SAILS sails = new SAILS(activity);
+		assertTrue(sails.loadBuilding(VenueMapTest.VENUE));
+		MapDataBase floor = VenueMapTest.floor(sails, "1F");
+		// the path from node 1 to the stand runs due north
+		List<SAILS.GeoNode> route = floor.computeRoute(113.37022, 22.01032, floor.findRegionsByLabel("飞机展台").get(0));
+		assertEquals(113.37020, route.get(1).longitude, 1e-6);
+		assertEquals(22.01032, route.get(1).latitude, 1e-6);
+	}
 }
