@@ -11,7 +11,6 @@ import com.fenrovia.engine.overlay.ScreenDensity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -291,7 +290,8 @@ class MREMapView extends MapView {
 				try {
 					in = new FileInputStream(f);
 					parseStream(new InputStreamReader(in));
-				} catch (FileNotFoundException e) {
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				pathCheck = true;

@@ -230,7 +230,7 @@ public class MapView extends ViewGroup {
 
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setColor(Color.green(255));
+		strokePaint.setColor(Color.GREEN);
 		strokePaint.setAlpha(20);
 		strokePaint.setStrokeWidth(5);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -346,7 +346,7 @@ public class MapView extends ViewGroup {
 			}
 			if (!properties.isNull("goto")) {
 				String gotoList = properties.getString("goto");
-				gotoList.replaceAll("\\s", "");
+				gotoList = gotoList.replaceAll("\\s", "");
 				String list[] = gotoList.split(",");
 				for (String node : list){
 					node = node.replace(" ", "");
@@ -469,6 +469,7 @@ public class MapView extends ViewGroup {
 			parser.setInput(reader);
 			parser.nextTag();
 			parseRenderTheme(parser);
+			reader.close();
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
 			Log.d("XML", "XML file read error!");
@@ -550,6 +551,7 @@ public class MapView extends ViewGroup {
 			parser.setInput(reader);
 			parser.nextTag();
 			parseOsm(parser);
+			reader.close();
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
 			return;
@@ -738,6 +740,7 @@ public class MapView extends ViewGroup {
 
 				if (inputstream != null) {
 					Drawable background = Drawable.createFromStream(inputstream, null);
+					inputstream.close();
 					IconMarker newMarker = new IconMarker(iconName.toLowerCase(), background);
 					iconMarkers.add(-index - 1, newMarker);
 					region.drawable = newMarker.getIcon();
@@ -1437,9 +1440,9 @@ public class MapView extends ViewGroup {
 					final int secondTapX = pos2[0];
 					final int secondTapY = pos2[1];
 
-					// Single-tap callbacks wait 195 ms. If a second tap follows, tapCount is no
-					// longer 1 when this runs, so the single-tap callbacks never fire for a double
-					// tap.
+					// Single-tap callbacks wait 350 ms, the double-tap window. If a second tap
+					// follows within it, tapCount is no longer 1 when this runs, so the single-tap
+					// callbacks never fire for a double tap.
 					Handler h = new Handler();
 					h.postDelayed(new Runnable() {
 						@Override
@@ -1450,7 +1453,7 @@ public class MapView extends ViewGroup {
 								onSecondaryTap(secondTapX, secondTapY);
 							}
 						}
-					}, 195);
+					}, 350);
 				}
 			}
 

@@ -274,9 +274,11 @@ public class MapViewPosition {
 	}
 
 	public void zoom(byte zoomLevelDiff, float focusx) {
-		this.zoomBy(zoomLevelDiff);
+		float z = this.zoomBy(zoomLevelDiff);
 		int pivotX = mapView.getWidth() / 2;
 		int pivotY = mapView.getHeight() / 2;
+		this.mapView.getOverlayController().postScale(z, z, pivotX, pivotY);
+		this.mapView.refreshOverlays();
 	}
 
 	/**

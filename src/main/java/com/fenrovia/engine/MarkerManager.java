@@ -85,9 +85,9 @@ public class MarkerManager {
 		List<LocationRegion> temp = new ArrayList<LocationRegion>();
 
 		for (LocationRegionMarker locationRegionMarker : locationRegionMarkers) {
-			// Unlike refreshFloorMarkers, this calls equals on the region's floor name without a
-			// null check, so regions are matched against the browsed floor as given.
-			if ( !(locationRegionMarker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()))) {
+			// As in refreshFloorMarkers, a region without a floor name is skipped; the others are
+			// matched against the browsed floor as given.
+			if (locationRegionMarker.locationRegion.getFloorName() == null || !(locationRegionMarker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()))) {
 				continue ;
 			} 
 			if (locationRegionMarker.marker.isInMarker(x, y)) {

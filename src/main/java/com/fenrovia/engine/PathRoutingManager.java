@@ -298,20 +298,23 @@ public class PathRoutingManager extends Handler {
                     switchFloorInfos = tempSwitchFloorInfoList;
                 }
             } else {
-                // Without a forced update, the list is replaced only when its first or last region
-                // differs by identity. This keeps listeners from seeing churn on every tick while
-                // the route's ends stay the same.
+                // Without a forced update, the list is replaced only when its length or any entry's
+                // region differs by identity. This keeps listeners from seeing churn on every tick
+                // while the route's transfers stay the same.
                 if (needUpdateLocation) {
                     switchFloorInfos = tempSwitchFloorInfoList;
                 } else {
                     // 判斷是否有不同，有任何不同就整個替換
-                    boolean isDifferent = false;
+                    boolean isDifferent = tempSwitchFloorInfoList.size() != switchFloorInfos.size();
                     if (tempSwitchFloorInfoList.get(0).fromBelongsRegion != switchFloorInfos
                             .get(0).fromBelongsRegion
                             || tempSwitchFloorInfoList
                             .get(tempSwitchFloorInfoList.size() - 1).fromBelongsRegion != switchFloorInfos
                             .get(switchFloorInfos.size() - 1).fromBelongsRegion) {
                         isDifferent = true;
+                    }
+                    for (int k = 1; !isDifferent && k < switchFloorInfos.size() - 1; k++) {
+                        isDifferent = tempSwitchFloorInfoList.get(k).fromBelongsRegion != switchFloorInfos.get(k).fromBelongsRegion;
                     }
 
                     if (isDifferent) {

@@ -55,7 +55,11 @@ public class PinMarkerManager {
         MarkerManager.LocationRegionMarker result = null;
 
         for (MarkerManager.LocationRegionMarker locationRegionMarker : markers) {
-            if (locationRegionMarker.marker.isInMarker(x, y)) {
+            // As in refreshMarker, only the markers of the browsed floor are shown, so only they
+            // can be hit.
+            if (locationRegionMarker.locationRegion.getFloorName() != null
+                    && locationRegionMarker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())
+                    && locationRegionMarker.marker.isInMarker(x, y)) {
                 result = locationRegionMarker;
                 break;
             }
@@ -172,8 +176,10 @@ public class PinMarkerManager {
 
         for (MarkerManager.LocationRegionMarker locationRegionMarker : markers) {
             // getFloorName() is called before the null check on locationRegion below. The check
-            // therefore guards only against what the call already allowed.
-            if (locationRegionMarker.locationRegion.getFloorName().equals(
+            // therefore guards only against what the call already allowed. As in refreshMarker, a
+            // region without a floor name is skipped.
+            if (locationRegionMarker.locationRegion.getFloorName() != null
+                    && locationRegionMarker.locationRegion.getFloorName().equals(
                     mapView.getCurrentBrowseFloorName())
                     && locationRegionMarker.marker.isInMarker(x, y)) {
                 if (locationRegionMarker.locationRegion != null) {

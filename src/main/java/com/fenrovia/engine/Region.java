@@ -134,13 +134,14 @@ class Region implements Comparable<Region> {
 	}
 	
 	/**
-	 * Points are stored as given even when null or with one point; in that case the center is left
-	 * unchanged and the loop below is reached with a null or single-point list.
+	 * Points are stored as given even when null or with fewer than two points; in that case the
+	 * center is left unchanged.
 	 */
 	void setPoints(List<GeoPoint> points) {
 		this.geoPoints = points;
 		
 		if (points == null || points.size() <= 1){
+			return;
 		} else {
 			GeoPoint first = points.get(0);
 			GeoPoint last = points.get(points.size() - 1);

@@ -202,6 +202,14 @@ public class RoutingTest {
 		assertEquals(Arrays.asList("distance 106", refresh, "transfer 32 7", "drawn"), heard.subList(5, heard.size()));
 		assertEquals(Arrays.asList("113.37060,22.01030", "113.37060,22.01030", "113.37050,22.01030", "113.37050,22.01010"),
 				points(routing));
+		// a list kept from an earlier route, with the same ends and a transfer this route doesn't pass
+		SAILS.GeoNode elsewhere = new SAILS.GeoNode(113.37060, 22.01030);
+		elsewhere.BelongsRegion = region(mapView, "飞机展台");
+		routing.switchFloorInfos = new ArrayList<PathRoutingManager.SwitchFloorInfo>(routing.switchFloorInfos);
+		routing.switchFloorInfos.add(1, routing.new SwitchFloorInfo(elsewhere, PathRoutingManager.SwitchFloorInfo.ELEVATOR, 1, "2F"));
+		idle(500);
+		assertEquals(Arrays.asList("distance 106", refresh, "transfer 32 7"), heard.subList(9, 12));
+		heard.subList(9, heard.size()).clear();
 		// on the deck upstairs
 		locationManager.currentMapDataBase = VenueMapTest.floor(mapView.sails, "2F");
 		locationManager.finalLocator.smoothLongitude = 113.37080;

@@ -2,6 +2,7 @@ package com.fenrovia.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -196,5 +197,51 @@ public class VenueMapTest {
 		mapView.loadFloorMap("2F");
 		assertEquals(1, mapView.getMarkerManager().markerOverlay.getOverlayItems().size());
 		assertTrue(pins.markerOverlay.getOverlayItems().isEmpty());
+		// where the hidden pin sat, a tap upstairs is no click on it
+		tap(mapView, shop.x, shop.y - 15);
+		assertEquals(1, clicked.size());
+
+		// markers of a region without a floor are skipped by the lookups
+		LocationRegion nowhere = new LocationRegion();
+		mapView.getMarkerManager().setLocationRegionMarker(nowhere, pin);
+		pins.setRegionMarker(nowhere, pin);
+		assertTrue(mapView.getMarkerManager().getLocationRegionByMarkerXY(shop.x, shop.y).isEmpty());
+		assertTrue(pins.getLocationRegionByMarkerXY(shop.x, shop.y).isEmpty());
+	}
+
+	@Test
+	public void twoTapsWithinTheDoubleTapWindowZoomInAndDropNoPin() {
+		SAILSMapView mapView = showVenue();
+		mapView.loadFloorMap("1F");
+		final List<MarkerManager.LocationRegionMarker> dropped = new ArrayList<>();
+		mapView.getPinMarkerManager().setOnPinMarkerGenerateCallback(Marker.boundCenterBottom(new BitmapDrawable(
+				activity.getResources(), Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888))), dropped::add);
+		for (int i = 0; i < 2; i++) {
+			long now = SystemClock.uptimeMillis();
+			mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+			mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 300, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(19, mapView.getMapViewPosition().getZoomLevel());
+		assertTrue(dropped.isEmpty());
+	}
+
+	@Test
+	public void zoomingByTheMapPositionRedrawsTheOverlays() {
+		SAILSMapView mapView = showVenue();
+		mapView.loadFloorMap("1F");
+		Object shape = mapView.listOverlay.getOverlayItems().get(0);
+		mapView.getMapViewPosition().zoomIn();
+		assertEquals(19, mapView.getMapViewPosition().getZoomLevel());
+		assertNotSame(shape, mapView.listOverlay.getOverlayItems().get(0));
+	}
+
+	@Test
+	public void aRegionOfFewerThanTwoPointsKeepsItsCenter() {
+		Region region = new Region();
+		region.setPoints(new ArrayList<GeoPoint>());
+		region.setPoints(Arrays.asList(new GeoPoint(22.01, 113.37)));
+		assertEquals(0, region.getCenterLat(), 0);
 	}
 }

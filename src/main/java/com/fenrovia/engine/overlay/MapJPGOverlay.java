@@ -133,6 +133,7 @@ public class MapJPGOverlay implements OverlayItem {
                 FileOutputStream out = new FileOutputStream(file);
                 // Saves at quality 100. Returns true only when no exception was thrown.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 isSave = true;
             } catch (Exception e) {
                 e.printStackTrace();

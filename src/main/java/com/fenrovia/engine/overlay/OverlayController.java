@@ -80,8 +80,8 @@ public class OverlayController extends PausableThread {
 	}
 	/**
 	 * Returns true only when new buffers were made. With a zero size (view not laid out) nothing
-	 * changes and needsResize stays set. With an unchanged size it returns false and clears
-	 * redrawNeeded.
+	 * changes and needsResize stays set. With an unchanged size it returns false and leaves
+	 * redrawNeeded as it was, so a pending redraw runs on the next pass.
 	 */
 	private boolean resizeBuffers(){
 		int w = mapView.getWidth();
@@ -90,7 +90,6 @@ public class OverlayController extends PausableThread {
 		if (w > 0 && h > 0) {
 			if (viewWidth == w && viewHeight == h) {
 				needsResize = false;
-				redrawNeeded = false;
 			} else {
 				recycleBitmaps();
 				sizeChanged=true;
@@ -121,11 +120,10 @@ public class OverlayController extends PausableThread {
 				// Cleared before drawing, so a redrawOverlays() arriving during the draw schedules
 				// another pass.
 				redrawNeeded = false;
-				if(lastUpdateTime - System.currentTimeMillis()<50){
-					lastUpdateTime = System.currentTimeMillis();
+				if(System.currentTimeMillis() - lastUpdateTime<50){
 					sleep(50);
-
 				}
+				lastUpdateTime = System.currentTimeMillis();
 				if (!overlaysOnly) {
 					drawAllLayers();
 				} else {

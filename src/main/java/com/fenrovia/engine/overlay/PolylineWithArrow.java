@@ -152,7 +152,10 @@ public class PolylineWithArrow implements OverlayItem {
 		canvas.drawPath(path, this.paintStroke);
 		
 		// Arrows are drawn after the line so they sit on top of it.
-		drawArrows(zoomLevel, canvas, topLeftPoint, dx, dy, rotationAngle);
+		// The chain's live list is locked while the arrows walk it, as PolygonalChain asks.
+		synchronized (this.polygonalChain.getGeoPoints()) {
+			drawArrows(zoomLevel, canvas, topLeftPoint, dx, dy, rotationAngle);
+		}
 
 		return true;
 	}

@@ -120,12 +120,12 @@ public class TextOverlay implements OverlayItem{
 		
 			if (this.paintStroke != null) {
 				double height = this.paintStroke.descent() - this.paintStroke.ascent()+lineSpacing;
-				// Half the distance from the first baseline to the last, so startY shifts the
-				// block up by a quarter of that span.
+				// Half the distance from the first baseline to the last; startY shifts the block
+				// up by it, centring the block on pixelY.
 				double textHeight = height*(textLines.length - 1)/2.0;
 				// Subtracting the mean of descent and ascent centres the glyphs vertically on
 				// pixelY, because ascent is negative.
-				double startY = pixelY - (this.paintStroke.descent() + this.paintStroke.ascent()) / 2 - textHeight/2;
+				double startY = pixelY - (this.paintStroke.descent() + this.paintStroke.ascent()) / 2 - textHeight;
 				
 				for(int i=0;i<textLines.length;i++)
 				{
@@ -136,7 +136,7 @@ public class TextOverlay implements OverlayItem{
 			if (this.paintFill != null) {
 				double height = this.paintFill.descent() - this.paintFill.ascent()+lineSpacing;
 				double textHeight = height*(textLines.length - 1)/2.0;
-				double startY = pixelY - (this.paintFill.descent() + this.paintFill.ascent()) / 2 - textHeight/2;
+				double startY = pixelY - (this.paintFill.descent() + this.paintFill.ascent()) / 2 - textHeight;
 				
 				for(int i=0;i<textLines.length;i++)
 				{
