@@ -615,9 +615,7 @@ class BLESourceController {
                     satellite = new Satellite(locationManager.buildingDataBase.trilaterationBeacons.get(dbIndex));
                     satellite.setRawRssi(rssi);
 
-                    synchronized (triSatellites) {
-                        triSatellites.add(-iSearch - 1, satellite);
-                    }
+                    triSatellites.add(-iSearch - 1, satellite);
 
                     triStartTime = System.currentTimeMillis();
 

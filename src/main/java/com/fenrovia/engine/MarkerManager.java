@@ -30,6 +30,13 @@ public class MarkerManager {
 			this.locationRegion = locationRegion;
 			this.marker = marker;
 		}
+
+		/**
+		 * A region without a floor name is on no floor.
+		 */
+		boolean isOnFloor(String floorName) {
+			return locationRegion.getFloorName() != null && locationRegion.getFloorName().equals(floorName);
+		}
 	}
 
 	private List<LocationRegionMarker> locationRegionMarkers = new ArrayList<LocationRegionMarker>();
@@ -51,7 +58,7 @@ public class MarkerManager {
 		String floorName = mapView.getCurrentBrowseFloorName();
 		if (floorName != null) {
 			for (LocationRegionMarker locationRegionMarker : locationRegionMarkers) {
-				if ((locationRegionMarker.locationRegion.getFloorName() != null) && locationRegionMarker.locationRegion.getFloorName().equals(floorName)) {
+				if (locationRegionMarker.isOnFloor(floorName)) {
 					overlayItems.add(locationRegionMarker.marker);
 				}
 			}
@@ -85,9 +92,8 @@ public class MarkerManager {
 		List<LocationRegion> temp = new ArrayList<LocationRegion>();
 
 		for (LocationRegionMarker locationRegionMarker : locationRegionMarkers) {
-			// As in refreshFloorMarkers, a region without a floor name is skipped; the others are
-			// matched against the browsed floor as given.
-			if (locationRegionMarker.locationRegion.getFloorName() == null || !(locationRegionMarker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()))) {
+			// As in refreshFloorMarkers, only regions on the browsed floor are matched.
+			if (!locationRegionMarker.isOnFloor(mapView.getCurrentBrowseFloorName())) {
 				continue ;
 			} 
 			if (locationRegionMarker.marker.isInMarker(x, y)) {

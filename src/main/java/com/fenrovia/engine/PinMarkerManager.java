@@ -57,8 +57,7 @@ public class PinMarkerManager {
         for (MarkerManager.LocationRegionMarker locationRegionMarker : markers) {
             // As in refreshMarker, only the markers of the browsed floor are shown, so only they
             // can be hit.
-            if (locationRegionMarker.locationRegion.getFloorName() != null
-                    && locationRegionMarker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())
+            if (locationRegionMarker.isOnFloor(mapView.getCurrentBrowseFloorName())
                     && locationRegionMarker.marker.isInMarker(x, y)) {
                 result = locationRegionMarker;
                 break;
@@ -175,12 +174,9 @@ public class PinMarkerManager {
         List<LocationRegion> result = new ArrayList<LocationRegion>();
 
         for (MarkerManager.LocationRegionMarker locationRegionMarker : markers) {
-            // getFloorName() is called before the null check on locationRegion below. The check
-            // therefore guards only against what the call already allowed. As in refreshMarker, a
-            // region without a floor name is skipped.
-            if (locationRegionMarker.locationRegion.getFloorName() != null
-                    && locationRegionMarker.locationRegion.getFloorName().equals(
-                    mapView.getCurrentBrowseFloorName())
+            // The floor check reads locationRegion before the null check on it below. The check
+            // therefore guards only against what the floor check already allowed.
+            if (locationRegionMarker.isOnFloor(mapView.getCurrentBrowseFloorName())
                     && locationRegionMarker.marker.isInMarker(x, y)) {
                 if (locationRegionMarker.locationRegion != null) {
                     result.add(locationRegionMarker.locationRegion);
@@ -221,7 +217,7 @@ public class PinMarkerManager {
         overlayItems.clear();
         String currentFloor = mapView.getCurrentBrowseFloorName();
         for (MarkerManager.LocationRegionMarker lrm : markers) {
-            if (lrm.locationRegion.getFloorName() != null && lrm.locationRegion.getFloorName().equals(currentFloor)) {
+            if (lrm.isOnFloor(currentFloor)) {
                 overlayItems.add(lrm.marker);
             }
         }
