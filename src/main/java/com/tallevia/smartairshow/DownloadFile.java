@@ -40,8 +40,7 @@ public class DownloadFile {
     }
 
     private String getFileName(String url) {
-        String fileName = url.substring(url.lastIndexOf("/"),url.length());
-        return fileName;
+        return url.substring(url.lastIndexOf("/"),url.length());
     }
 
     public BroadcastReceiver receiver = new BroadcastReceiver() {

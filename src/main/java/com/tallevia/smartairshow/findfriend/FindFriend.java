@@ -228,7 +228,7 @@ public class FindFriend{
         }
     }
 
-    public static void getJointFriendGroup(@NonNull final Context context, @NonNull final JoinListCallback callback){
+    public static void getJoinedFriendGroup(@NonNull final Context context, @NonNull final JoinListCallback callback){
         //取当前用户已经加入的朋友组
         ParseQuery<ParseObject> query = new ParseQuery<>("FriendGroup");
 
@@ -289,9 +289,9 @@ public class FindFriend{
 
         }
     }
-    public static void setCurrentLocation(double longtitude1 ,double latitude1){
-        longitude=longtitude1;
-        latitude=latitude1;
+    public static void setCurrentLocation(double lon ,double lat){
+        longitude=lon;
+        latitude=lat;
     }
     public static void setAlias(String alias){
         if(currentGroup!=null){
@@ -300,10 +300,10 @@ public class FindFriend{
         }
     }
 
-    public static void startFindFriend(Context context2 ,@NonNull LoopCallback callback){
+    public static void startFindFriend(Context context ,@NonNull LoopCallback callback){
 
 
-        context = context2;
+        FindFriend.context = context;
         loopCallback = callback;
         loop = true;
 
@@ -326,8 +326,7 @@ public class FindFriend{
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
 
-                    boolean bold = timestamp >= saveTimestamp;
-                    if(bold){
+                    if(timestamp >= saveTimestamp){
                         //update newer
                         saveTimestamp = System.currentTimeMillis();
 
@@ -408,13 +407,13 @@ public class FindFriend{
                 if (user.currentLocation.longitude != 0 && user.currentLocation.latitude != 0) {
 
                     if(mSAILSMapView.isInMap(new GeoPoint(user.currentLocation.latitude,user.currentLocation.longitude))) {
-                        Marker make = new Marker(user.currentLocation, Marker.boundCenterBottom(mUserIcon));
+                        Marker marker = new Marker(user.currentLocation, Marker.boundCenterBottom(mUserIcon));
 
                         String updateDate = GeneralUsage.getAgo(context, user.lastUpdated);
 
                         TextOverlay textOverlay = new TextOverlay(user.currentLocation, user.alias + " - " + updateDate + " -  -  -  -  -  -  -  -  -   ", pt, ptBackground);
 
-                        friendsOverlay.getOverlayItems().add(make);
+                        friendsOverlay.getOverlayItems().add(marker);
                         friendsOverlay.getOverlayItems().add(textOverlay);
                     }
 

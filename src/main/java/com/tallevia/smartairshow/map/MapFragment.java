@@ -219,7 +219,7 @@ public class MapFragment extends Fragment {
     }
 
     private void pickGroup() {
-        FindFriend.getJointFriendGroup(getActivity(), new FindFriend.JoinListCallback() {
+        FindFriend.getJoinedFriendGroup(getActivity(), new FindFriend.JoinListCallback() {
             @Override
             public void success(final List<ParseObject> groups) {
                 if (groups.isEmpty()) {

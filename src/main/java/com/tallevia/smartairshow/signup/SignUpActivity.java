@@ -77,8 +77,8 @@ public class SignUpActivity extends AppCompatActivity {
             mspVisitDate = (Spinner) findViewById(R.id.spVisitDate);
             mReferrerPhoneView = (AutoCompleteTextView) findViewById(R.id.referrerPhone);
 
-            Button mEmailSignInButton = (Button) findViewById(R.id.get_auth_button);
-            mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+            Button getAuthButton = (Button) findViewById(R.id.get_auth_button);
+            getAuthButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     attemptGetAuthCode();
@@ -98,8 +98,7 @@ public class SignUpActivity extends AppCompatActivity {
         // Reads the "enterAuth" flag from the "signup" file, where the code request sets it and
         // the negative button clears it.
         SharedPreferences sp = getSharedPreferences("signup", 0);
-        boolean eb = sp.getBoolean("enterAuth", false);
-        if(eb)
+        if(sp.getBoolean("enterAuth", false))
         {
             // The defaults apply only to keys that were never written; an empty referrer is
             // stored as removed and comes back as null.

@@ -103,7 +103,7 @@ public class UserFragment extends Fragment {
 
                 GeneralUsage.track("按活动说明");
 
-                MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                new MaterialDialog.Builder(getActivity())
                         .positiveText(R.string.share_right_now)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -124,7 +124,7 @@ public class UserFragment extends Fragment {
     private void feedbackAction() {
         GeneralUsage.track("按意见反馈");
 
-        MaterialDialog dialog=new MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.feedback)
                 .input(R.string.input_feedback, 0, false, new MaterialDialog.InputCallback() {
                     @Override
@@ -162,7 +162,7 @@ public class UserFragment extends Fragment {
                 if(getActivity() == null) return;
 
                 if(e==null){
-                    MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                    new MaterialDialog.Builder(getActivity())
                             .content(R.string.feedback_sent)
                             .positiveText(R.string.dialog_ok)
                             .show();
