@@ -404,8 +404,8 @@ class GeoFingerPrint {
 	{
 		double result=0.0;
 		int agreeCount=0;
-		int androidNumber = 0;
-		int dividendNumber = 0;
+		int inIndex = 0;
+		int denominator = 0;
 		boolean firstDetermine=true;
 		double inRssi=-(Double.MAX_VALUE);double standardRssi=-(Double.MAX_VALUE);
 		// There is no check on the reference position and no search limit here. The first scanned
@@ -415,27 +415,27 @@ class GeoFingerPrint {
 			for (WiFiAP standardAP:this.virtualWifiAPs)	{
 				if (inAP.mac==standardAP.mac&&inAP.ssid.equals(standardAP.ssid))	{
 					if (firstDetermine)	{
-						inRssi = in_wifiRssi.get(androidNumber);
+						inRssi = in_wifiRssi.get(inIndex);
 						standardRssi = this.virtualRssi.get(standardIndex);
 						firstDetermine =false;
 					}
 					else	{
-						result+=Math.pow((inRssi-in_wifiRssi.get(androidNumber)-(standardRssi-this.virtualRssi.get(standardIndex))), 2);
-						dividendNumber++;
-						if (in_wifiRssi.get(androidNumber)>-90&&this.virtualRssi.get(standardIndex)>-90)	agreeCount++;
+						result+=Math.pow((inRssi-in_wifiRssi.get(inIndex)-(standardRssi-this.virtualRssi.get(standardIndex))), 2);
+						denominator++;
+						if (in_wifiRssi.get(inIndex)>-90&&this.virtualRssi.get(standardIndex)>-90)	agreeCount++;
 					}
 					break;
 				}
 				standardIndex++;
 			}
-			androidNumber++;
+			inIndex++;
 		}	
 		// With fewer than two matched APs, the distance is Double.MAX_VALUE.
-		if (dividendNumber==0) result = Double.MAX_VALUE;
-		else result = Math.pow(result/dividendNumber, (double) 1/2);			
+		if (denominator==0) result = Double.MAX_VALUE;
+		else result = Math.pow(result/denominator, (double) 1/2);			
 
 		FingerPrintInfo fpi = new FingerPrintInfo(this.longitude, this.latitude, agreeCount, result);
-		fpi.matchCount = dividendNumber;
+		fpi.matchCount = denominator;
 		return fpi;
 	}
 	
@@ -443,8 +443,8 @@ class GeoFingerPrint {
 	{
 		double result=0.0;
 		int agreeCount=0;
-		int androidNumber = 0;
-		int dividendNumber = 0;
+		int inIndex = 0;
+		int denominator = 0;
 		boolean firstDetermine=true;
 		double inRssi=-(Double.MAX_VALUE);double standardRssi=-(Double.MAX_VALUE);
 		// There is no check on the reference position and no search limit here. The first scanned
@@ -454,27 +454,27 @@ class GeoFingerPrint {
 			for (WiFiAP standardAP:this.extraWifiAPs)	{
 				if (inAP.mac==standardAP.mac&&inAP.ssid.equals(standardAP.ssid))	{
 					if (firstDetermine)	{
-						inRssi = in_wifiRssi.get(androidNumber);
+						inRssi = in_wifiRssi.get(inIndex);
 						standardRssi = this.extraRssi.get(standardIndex);
 						firstDetermine =false;
 					}
 					else	{
-						result+=Math.pow((inRssi-in_wifiRssi.get(androidNumber)-(standardRssi-this.extraRssi.get(standardIndex))), 2);
-						dividendNumber++;
-						if (in_wifiRssi.get(androidNumber)>-90&&this.extraRssi.get(standardIndex)>-90)	agreeCount++;
+						result+=Math.pow((inRssi-in_wifiRssi.get(inIndex)-(standardRssi-this.extraRssi.get(standardIndex))), 2);
+						denominator++;
+						if (in_wifiRssi.get(inIndex)>-90&&this.extraRssi.get(standardIndex)>-90)	agreeCount++;
 					}
 					break;
 				}
 				standardIndex++;
 			}
-			androidNumber++;
+			inIndex++;
 		}	
 		// With fewer than two matched APs, the distance is Double.MAX_VALUE.
-		if (dividendNumber==0) result = Double.MAX_VALUE;
-		else result = Math.pow(result/dividendNumber, (double) 1/2);			
+		if (denominator==0) result = Double.MAX_VALUE;
+		else result = Math.pow(result/denominator, (double) 1/2);			
 		
 		FingerPrintInfo fpi = new FingerPrintInfo(this.longitude, this.latitude, agreeCount, result);
-		fpi.matchCount = dividendNumber;
+		fpi.matchCount = denominator;
 		return fpi;
 	}
 	
@@ -521,18 +521,18 @@ class GeoFingerPrint {
 		// Virtual APs are made only when at least two magic nodes were found.
 		if (generatedMagicNodes.size()>1)	{
 			virtualFlag = true;
-			int virtualAPHiDeNo = 0;
-			int virtualAPLowDeNo = 0;
-			// virtualAPHiDeNo ends on the node with the highest score and virtualAPLowDeNo on the
+			int bestNodeIndex = 0;
+			int secondNodeIndex = 0;
+			// bestNodeIndex ends on the node with the highest score and secondNodeIndex on the
 			// runner-up: a new highest hands the old one down, and any other node takes the
 			// runner-up's place when it scores above it or no other node holds it yet.
 			for (int j=0;j<generatedMagicNodes.size();j++)	{
-				if (generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(virtualAPHiDeNo).accuracy) {
-					virtualAPLowDeNo = virtualAPHiDeNo;
-					virtualAPHiDeNo = j;
+				if (generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(bestNodeIndex).accuracy) {
+					secondNodeIndex = bestNodeIndex;
+					bestNodeIndex = j;
 				}
-				else if (virtualAPLowDeNo==virtualAPHiDeNo||generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(virtualAPLowDeNo).accuracy)	{
-					virtualAPLowDeNo = j;
+				else if (secondNodeIndex==bestNodeIndex||generatedMagicNodes.get(j).accuracy>generatedMagicNodes.get(secondNodeIndex).accuracy)	{
+					secondNodeIndex = j;
 				}
 			}
 			
@@ -542,35 +542,35 @@ class GeoFingerPrint {
 			// node. On ties the first index is kept. The three levels around each must lie within
 			// the seven, so a peak at the first or last level takes the window next to it.
 			for (int k=0;k<7;k++) {
-				if (generatedMagicNodes.get(virtualAPHiDeNo).readings[k]>generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF]) hiF = k;
-				hiS = (generatedMagicNodes.get(virtualAPLowDeNo).readings[k]>generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS])?k:hiS;
+				if (generatedMagicNodes.get(bestNodeIndex).readings[k]>generatedMagicNodes.get(bestNodeIndex).readings[hiF]) hiF = k;
+				hiS = (generatedMagicNodes.get(secondNodeIndex).readings[k]>generatedMagicNodes.get(secondNodeIndex).readings[hiS])?k:hiS;
 			}
 			hiF = Math.min(Math.max(hiF, 1), 5);
 			hiS = Math.min(Math.max(hiS, 1), 5);
 			
 			for (int k=0;k<2;k++) {
 				if (k==0) {
-					long tempMac = WiFiAP.macToLong(generatedMagicNodes.get(virtualAPHiDeNo).getMac());
+					long tempMac = WiFiAP.macToLong(generatedMagicNodes.get(bestNodeIndex).getMac());
 					String tempSSID = Integer.toString(hiF);
 					// Each chosen node yields three virtual APs that share its mac. Their ssids
 					// are the level numbers hiF, hiF+1 and hiF+2, and they carry rssiLevels hiF-1,
 					// hiF and hiF+1.
 					virtualWifiAPs.add(new WiFiAP(tempMac, tempSSID));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF-1]);
+					virtualRssi.add(generatedMagicNodes.get(bestNodeIndex).readings[hiF-1]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiF+1)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF]);
+					virtualRssi.add(generatedMagicNodes.get(bestNodeIndex).readings[hiF]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiF+2)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPHiDeNo).readings[hiF+1]);
+					virtualRssi.add(generatedMagicNodes.get(bestNodeIndex).readings[hiF+1]);
 				}
 				if (k==1) {
-					long tempMac = WiFiAP.macToLong(generatedMagicNodes.get(virtualAPLowDeNo).getMac());
+					long tempMac = WiFiAP.macToLong(generatedMagicNodes.get(secondNodeIndex).getMac());
 					String tempSSID = Integer.toString(hiS);
 					virtualWifiAPs.add(new WiFiAP(tempMac, tempSSID));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS-1]);
+					virtualRssi.add(generatedMagicNodes.get(secondNodeIndex).readings[hiS-1]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiS+1)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS]);
+					virtualRssi.add(generatedMagicNodes.get(secondNodeIndex).readings[hiS]);
 					virtualWifiAPs.add(new WiFiAP(tempMac, Integer.toString(hiS+2)));
-					virtualRssi.add(generatedMagicNodes.get(virtualAPLowDeNo).readings[hiS+1]);
+					virtualRssi.add(generatedMagicNodes.get(secondNodeIndex).readings[hiS+1]);
 				}
 				
 			}
@@ -585,7 +585,7 @@ class GeoFingerPrint {
 		FingerPrintInfo fpi;
 		int agreeCount=0;
 		int searchCount=0;
-		boolean freefirstDetermine=true;
+		boolean firstDetermine=true;
 		double inRssi=-(Double.MAX_VALUE);double standardRssi=-(Double.MAX_VALUE);
 		double denominator = 0; 
 		if (beacons.size()!=0)	{
@@ -607,10 +607,10 @@ class GeoFingerPrint {
 				standardIndex = 0;
 				for (Beacon standardBP:this.beacons)	{
 					if (inBP.idBTLE==standardBP.idBTLE)	{
-						if (freefirstDetermine)	{
+						if (firstDetermine)	{
 							inRssi = in_beaconRssi.get(inIndex);
 							standardRssi = this.beaconRssi.get(standardIndex);
-							freefirstDetermine =false;
+							firstDetermine =false;
 						}
 						else	{
 							// The weight comes from the stored beacon RSSI. A stored value outside
@@ -626,12 +626,12 @@ class GeoFingerPrint {
 					standardIndex++;
 					// Until the reference beacon is found, a scanned beacon is checked against
 					// only the first 13 stored beacons.
-					if (standardIndex>maxBeaconSearch&&freefirstDetermine==true) break;
+					if (standardIndex>maxBeaconSearch&&firstDetermine==true) break;
 				}
 				inIndex++;
 				// The first scanned beacon must match a stored beacon to become the reference;
 				// otherwise the comparison ends with no terms.
-				if (freefirstDetermine) break;
+				if (firstDetermine) break;
 			}	
 			if (denominator==0) result = Double.MAX_VALUE;
 			else	{
@@ -737,30 +737,30 @@ class GeoFingerPrint {
 	class TempGFP implements Comparable<TempGFP>	{
 		final WiFiAP ap;
 		final double rssi;
-		TempGFP(WiFiAP ap, double resi)	{
+		TempGFP(WiFiAP ap, double rssi)	{
 			this.ap = ap;
-			this.rssi = resi;
+			this.rssi = rssi;
 		}
 		
 		// Orders by descending RSSI.
 		@Override
-		public int compareTo(TempGFP arg0) {
-			return (this.rssi>arg0.rssi)?-1:((this.rssi==arg0.rssi)?0:1);
+		public int compareTo(TempGFP other) {
+			return (this.rssi>other.rssi)?-1:((this.rssi==other.rssi)?0:1);
 		}
 	}
 	
 	class TempBTLEGFP implements Comparable<TempBTLEGFP>	{
 		final Beacon beacon;
 		final double rssi;
-		TempBTLEGFP(Beacon beacon, double resi)	{
+		TempBTLEGFP(Beacon beacon, double rssi)	{
 			this.beacon = beacon;
-			this.rssi = resi;
+			this.rssi = rssi;
 		}
 		
 		// Orders by descending RSSI.
 		@Override
-		public int compareTo(TempBTLEGFP arg0) {
-			return (this.rssi>arg0.rssi)?-1:((this.rssi==arg0.rssi)?0:1);
+		public int compareTo(TempBTLEGFP other) {
+			return (this.rssi>other.rssi)?-1:((this.rssi==other.rssi)?0:1);
 		}
 	}
 	
@@ -780,11 +780,11 @@ class GeoFingerPrint {
 		}
 
 		@Override
-		public int compareTo(FingerPrintInfo arg0) {
+		public int compareTo(FingerPrintInfo other) {
 			// Math.pow(x, 0.0) is always 1, so the order depends only on 1/diff: a smaller diff
 			// sorts first. Example: diff 2 gives 0.5 and diff 5 gives 0.2, so diff 2 comes first.
 			// Equal values never return 0.
-			return (Math.pow(this.agreeCount, ZERO_VALUE)/this.diff<Math.pow(arg0.agreeCount, ZERO_VALUE)/arg0.diff)?1:-1;
+			return (Math.pow(this.agreeCount, ZERO_VALUE)/this.diff<Math.pow(other.agreeCount, ZERO_VALUE)/other.diff)?1:-1;
 		}
 
 	}
@@ -809,10 +809,10 @@ class GeoFingerPrint {
 			this.permitLists = permitLists;
 		}
 		
-		public void checkInCenterDifference(double latitude, double longitude) {
+		public void checkInCenterDifference(double longitude, double latitude) {
 			// center_diff is the squared distance in meters from the given point to the pattern
 			// centre.
-			center_diff = Math.pow(locationManager.distanceInMeters(latitude, longitude, this.cen_lon, this.cen_lat), 2);
+			center_diff = Math.pow(locationManager.distanceInMeters(longitude, latitude, this.cen_lon, this.cen_lat), 2);
 		}
 		
 		@Override
@@ -820,11 +820,11 @@ class GeoFingerPrint {
             // Sorts by ascending center_diff. Ties return -1, never 0.
             return ((this.center_diff > o.center_diff) ? 1 : -1);
         }
-    	public double recognition(double recoginition_lon, double recoginition_lat, double signature) {
+    	public double recognition(double longitude, double latitude, double signature) {
         	double result;
     		// Treats the distance in meters and the signature difference as two sides of a right
     		// triangle. Example: 3 m and a difference of 4 give 5.
-    		result = Math.sqrt(Math.pow(locationManager.distanceInMeters(recoginition_lon, recoginition_lat, this.cen_lon, this.cen_lat),2) + Math.pow(signature-this.signature,2));
+    		result = Math.sqrt(Math.pow(locationManager.distanceInMeters(longitude, latitude, this.cen_lon, this.cen_lat),2) + Math.pow(signature-this.signature,2));
     		return result;
     	}
 

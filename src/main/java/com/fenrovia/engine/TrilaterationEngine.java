@@ -29,7 +29,7 @@ class TrilaterationEngine
     boolean strongSignalFound = false;
     int bestGroupIndex;
 
-    int updateInterval;
+    int fixWeight;
 
     MapDataBase mapData;
 
@@ -159,31 +159,31 @@ class TrilaterationEngine
 
     //This makes sure the site with the strongest signal strength will be used as
     //the site to calculate trilateration.
-    MapDataBase selectBestMapData(List<List<Satellite>>rings) {
+    MapDataBase selectBestMapData(List<List<Satellite>>groups) {
         // Reset on every call so the flag reflects only this selection.
         strongSignalFound = false;
 
-        if (rings.size() == 0)
+        if (groups.size() == 0)
             return null;
 
-        double rsum, rings1;
+        double rsum, average;
         // Starts below any real average so the first non-empty group is always chosen when no
         // strong signal exists.
-        double last = -Double.MAX_VALUE;
+        double bestAverage = -Double.MAX_VALUE;
 
-        for (int j = 0; j < rings.size(); j++) {
+        for (int j = 0; j < groups.size(); j++) {
             rsum = 0.0;
 
-            if (rings.get(j).size() < 1)
+            if (groups.get(j).size() < 1)
                 continue;
 
             //run initial check to pick any group that has a very strong signal from
             //any AP closest to it
-            if (rings.get(j).get(0).getRSSI() > -40) {
+            if (groups.get(j).get(0).getRSSI() > -40) {
                 bestGroupIndex = j;
-                mapData = rings.get(j).get(0).mBP.mapDataBase;
-                locationManager.longitude = rings.get(j).get(0).mBP.longitude;
-                locationManager.latitude = rings.get(j).get(0).mBP.latitude;
+                mapData = groups.get(j).get(0).mBP.mapDataBase;
+                locationManager.longitude = groups.get(j).get(0).mBP.longitude;
+                locationManager.latitude = groups.get(j).get(0).mBP.latitude;
 
                 locationManager.finalLocator.updateWithFix(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, 1.0);
                 strongSignalFound = true;
@@ -192,14 +192,14 @@ class TrilaterationEngine
 
             //if no very strong signal was ever found, simple calculate average
             //RSSI strength and pick the strongest
-            for (Satellite s : rings.get(j))
+            for (Satellite s : groups.get(j))
                 rsum += s.getRSSI();
-            rings1 = rsum / rings.get(j).size();
+            average = rsum / groups.get(j).size();
 
-            if (rings1 > last){
+            if (average > bestAverage){
                 bestGroupIndex = j;
-                last = rings1;
-                mapData = rings.get(j).get(0).mBP.mapDataBase;
+                bestAverage = average;
+                mapData = groups.get(j).get(0).mBP.mapDataBase;
             }
         }
 
@@ -286,7 +286,7 @@ class TrilaterationEngine
         // Circles from the previous call are dropped, so refinement uses only this call's rings.
         circles.clear();
         // Default fusion weight; raised to 25 below when a recent step confirms movement.
-        updateInterval = 5;
+        fixWeight = 5;
 
         // bestGroupIndex must already be set by selectBestMapData for the current list, or the
         // group lookup below can read the wrong group or go out of range.
@@ -304,7 +304,7 @@ class TrilaterationEngine
         double latitude = 0.0;
         double longitude = 0.0;
         double pointLatitude, pointLongitude;
-        double lng1, lng2, lng3, lt1, lt2, lt3, rw1, rw2, rw3;
+        double py1, py2, py3, px1, px2, px3, rw1, rw2, rw3;
         double xc, yc;
         double deltaPx, deltaNx, deltaPy, deltaNy;
         double[] coords;
@@ -320,16 +320,14 @@ class TrilaterationEngine
                 continue;
             }
 
-            // Pixel x is stored in the lt variables and pixel y in the lng variables; the names
-            // are swapped relative to their contents.
-            lt1 = satellites.get(bestGroupIndex).get(indArr.get(0)).pixelX;
-            lng1 = satellites.get(bestGroupIndex).get(indArr.get(0)).pixelY;
-            lt2 = satellites.get(bestGroupIndex).get(indArr.get(1)).pixelX;
-            lng2 = satellites.get(bestGroupIndex).get(indArr.get(1)).pixelY;
-            lt3 = satellites.get(bestGroupIndex).get(indArr.get(2)).pixelX;
-            lng3 = satellites.get(bestGroupIndex).get(indArr.get(2)).pixelY;
-            double lt4 = satellites.get(bestGroupIndex).get(indArr.get(3)).pixelX;
-            double lng4 = satellites.get(bestGroupIndex).get(indArr.get(3)).pixelY;
+            px1 = satellites.get(bestGroupIndex).get(indArr.get(0)).pixelX;
+            py1 = satellites.get(bestGroupIndex).get(indArr.get(0)).pixelY;
+            px2 = satellites.get(bestGroupIndex).get(indArr.get(1)).pixelX;
+            py2 = satellites.get(bestGroupIndex).get(indArr.get(1)).pixelY;
+            px3 = satellites.get(bestGroupIndex).get(indArr.get(2)).pixelX;
+            py3 = satellites.get(bestGroupIndex).get(indArr.get(2)).pixelY;
+            double px4 = satellites.get(bestGroupIndex).get(indArr.get(3)).pixelX;
+            double py4 = satellites.get(bestGroupIndex).get(indArr.get(3)).pixelY;
 
             rw1 = satellites.get(bestGroupIndex).get(indArr.get(0)).getRSSI();
             rw2 = satellites.get(bestGroupIndex).get(indArr.get(1)).getRSSI();
@@ -339,12 +337,12 @@ class TrilaterationEngine
 
             //creation of satellites that compare two unique access points
 
-            cg12 = new circle(lt1, lng1, lt2, lng2, rw1, rw2);
-            cg23 = new circle(lt2, lng2, lt3, lng3, rw2, rw3);
-            cg34 = new circle(lt3, lng3, lt4, lng4, rw3, rw4);
-            cg41 = new circle(lt4, lng4, lt1, lng1, rw4, rw1);
-            cg13 = new circle(lt1, lng1, lt3, lng3, rw1, rw3);
-            cg24 = new circle(lt2, lng2, lt4, lng4, rw2, rw4);
+            cg12 = new circle(px1, py1, px2, py2, rw1, rw2);
+            cg23 = new circle(px2, py2, px3, py3, rw2, rw3);
+            cg34 = new circle(px3, py3, px4, py4, rw3, rw4);
+            cg41 = new circle(px4, py4, px1, py1, rw4, rw1);
+            cg13 = new circle(px1, py1, px3, py3, rw1, rw3);
+            cg24 = new circle(px2, py2, px4, py4, rw2, rw4);
 
             circles.add(cg12);
             circles.add(cg23);
@@ -354,8 +352,8 @@ class TrilaterationEngine
             circles.add(cg24);
 
             //Raw position equation
-            xc = (lt1 + lt2 + lt3 + lt4) / 4;
-            yc = (lng1 + lng2 + lng3 + lng4) / 4;
+            xc = (px1 + px2 + px3 + px4) / 4;
+            yc = (py1 + py2 + py3 + py4) / 4;
             lap = 0;
 
             //descend until the position settles; only a valid coordinate ends the search
@@ -409,7 +407,7 @@ class TrilaterationEngine
                 locationManager.smartHeading.trilatHeading =
                         SAILSLocationManager.bearingDegrees(lastLongitude, lastLatitude, locationManager.longitude,
                                 locationManager.latitude);
-                updateInterval = 25;
+                fixWeight = 25;
             }
             lastLongitude = locationManager.longitude;
             lastLatitude = locationManager.latitude;
@@ -419,7 +417,7 @@ class TrilaterationEngine
             locationManager.finalLocator.setPosition(locationManager.latitude, locationManager.longitude);
             initialized = true;
         }else{
-            locationManager.finalLocator.updateWithFix(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, updateInterval);
+            locationManager.finalLocator.updateWithFix(System.currentTimeMillis(), locationManager.latitude, locationManager.longitude, fixWeight);
         }
         return located;
     }
@@ -470,7 +468,7 @@ class TrilaterationEngine
                     // The break counts at most one reading per scan, so divisor is the number of
                     // scans that saw this beacon.
                     if (b.ssidWiFi.equals(r.SSID) && b.idWiFi == bssid) {
-                        averageRSSI += (double) (r.level);
+                        averageRSSI += r.level;
                         divisor++;
                         break;
                     }
@@ -522,32 +520,32 @@ class TrilaterationEngine
 
     void updateSatellites(List<ScanResult> results) {
         int pos;
-        double averageRSSI = 0.0;
+        double adjustedRssi = 0.0;
 
         for (ScanResult r : results){
             long bssid = Satellite.parseMacAddress(r.BSSID);
-            Beacon bapd = new Beacon();
-            bapd.idWiFi = bssid;
-            bapd.ssidWiFi = r.SSID;
-            Satellite sat = new Satellite(bapd);
+            Beacon key = new Beacon();
+            key.idWiFi = bssid;
+            key.ssidWiFi = r.SSID;
+            Satellite sat = new Satellite(key);
             pos = Collections.binarySearch(satellites, sat, new Satellite.ComparatorSatelliteWiFiById());
 
             if (pos >= 0) { //exists
-                averageRSSI = (double)r.level;
+                adjustedRssi = r.level;
 
                 // Uses a -40 reference here, whereas groupSatellites uses -30.
-                averageRSSI = -40 - satellites.get(pos).mBP.powWiFi + averageRSSI;
+                adjustedRssi = -40 - satellites.get(pos).mBP.powWiFi + adjustedRssi;
 
-                satellites.get(pos).setRawRssi(averageRSSI);
+                satellites.get(pos).setRawRssi(adjustedRssi);
             } else {
                 //check to see if it was already loaded in the database or not
-                int dbPos = Collections.binarySearch(locationManager.buildingDataBase.beacons, bapd, new
+                int dbPos = Collections.binarySearch(locationManager.buildingDataBase.beacons, key, new
                         Beacon.ComparatorBeaconWiFiById());
                 if (dbPos >= 0) {
-                    averageRSSI = (double) r.level;
-                    averageRSSI = -40 - locationManager.buildingDataBase.beacons.get(dbPos).powWiFi + averageRSSI;
+                    adjustedRssi = r.level;
+                    adjustedRssi = -40 - locationManager.buildingDataBase.beacons.get(dbPos).powWiFi + adjustedRssi;
                     sat = new Satellite(locationManager.buildingDataBase.beacons.get(dbPos));
-                    sat.setRawRssi(averageRSSI);
+                    sat.setRawRssi(adjustedRssi);
 
                     satellites.add(-pos - 1, sat);
                 }
