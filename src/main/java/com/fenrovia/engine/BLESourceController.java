@@ -155,17 +155,17 @@ class BLESourceController {
         beacon.macBTLE = device.getAddress();
         beacon.timestamp = System.currentTimeMillis();
 
-        if (locationManager.checkMode(32)
-                || locationManager.checkMode(16)) {
+        if (locationManager.checkMode(SAILS.BLE_FINGERPRINT_WITH_IMU)
+                || locationManager.checkMode(SAILS.BLE_FINGERPRINT)) {
             processFingerprintBeacon(beacon);
         }
 
-        if (locationManager.checkMode(128)
-                || locationManager.checkMode(64)) {
+        if (locationManager.checkMode(SAILS.BLE_TRILATERATION_WITH_IMU)
+                || locationManager.checkMode(SAILS.BLE_TRILATERATION)) {
             processTriangulationBeacon(beacon);
         }
 
-        if (locationManager.checkMode(256)) {
+        if (locationManager.checkMode(SAILS.BLE_PUSH)) {
             // beacons is kept sorted by id so binarySearch works; a miss returns -(insertionPoint)
             // - 1, and -index - 1 recovers the insertion point.
             int index = java.util.Collections.binarySearch(beacons, beacon, new Beacon.ComparatorBeaconBTLEById());
@@ -435,15 +435,15 @@ class BLESourceController {
             switchHandler21.stopSwitching();
             receiver21.stopScan();
 
-            if (locationManager.checkMode(32)
-                    || locationManager.checkMode(16))
+            if (locationManager.checkMode(SAILS.BLE_FINGERPRINT_WITH_IMU)
+                    || locationManager.checkMode(SAILS.BLE_FINGERPRINT))
                 fpScanHandler.stop();
 
-            if (locationManager.checkMode(128)
-                    || locationManager.checkMode(64))
+            if (locationManager.checkMode(SAILS.BLE_TRILATERATION_WITH_IMU)
+                    || locationManager.checkMode(SAILS.BLE_TRILATERATION))
                 triScanHandler.stop();
 
-            if (locationManager.checkMode(256))
+            if (locationManager.checkMode(SAILS.BLE_PUSH))
                 pushScanActive = false;
 
             scanning = false;
@@ -873,12 +873,12 @@ class BLESourceController {
 
         }
 
-        if (locationManager.checkMode(32)
-                || locationManager.checkMode(16))
+        if (locationManager.checkMode(SAILS.BLE_FINGERPRINT_WITH_IMU)
+                || locationManager.checkMode(SAILS.BLE_FINGERPRINT))
             fpScanHandler.start(100);
 
-        if (locationManager.checkMode(128)
-                || locationManager.checkMode(64)) {
+        if (locationManager.checkMode(SAILS.BLE_TRILATERATION_WITH_IMU)
+                || locationManager.checkMode(SAILS.BLE_TRILATERATION)) {
 
             // Resets the trilateration engine so it initializes again from the new scan session.
             locationManager.trilaterationEngine.initialized = false;
@@ -886,7 +886,7 @@ class BLESourceController {
             triScanHandler.start(100);
         }
 
-        if (locationManager.checkMode(256))
+        if (locationManager.checkMode(SAILS.BLE_PUSH))
             pushScanActive = true;
 
         scanning = true;

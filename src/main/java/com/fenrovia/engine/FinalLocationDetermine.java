@@ -52,16 +52,16 @@ class FinalLocationDetermine
 	
 	boolean started = false;
 	// Periodic smoothing refresher
-	IIRefreshHandler refreshHandler = new IIRefreshHandler(this);
+	RefreshHandler refreshHandler = new RefreshHandler(this);
 
 	FinalLocationDetermine(SAILSLocationManager locationManager)
 	{
 		this.locationManager = locationManager;
 	}
-	static class IIRefreshHandler extends Handler {
+	static class RefreshHandler extends Handler {
 		private boolean enabled = false;
 		WeakReference<FinalLocationDetermine> owner;
-		IIRefreshHandler(FinalLocationDetermine owner) {
+		RefreshHandler(FinalLocationDetermine owner) {
 			this.owner = new WeakReference<FinalLocationDetermine>(owner);
 		}
 		// Disable refresher
@@ -72,7 +72,7 @@ class FinalLocationDetermine
 		// Enable refresher
 		public void enable(long interval) {
 			enabled = true;
-			IIRefreshHandler.interval = interval;  // Assign time interval between refreshes
+			RefreshHandler.interval = interval;  // Assign time interval between refreshes
 			sleep(0);
 		}
 		@Override 
@@ -85,7 +85,7 @@ class FinalLocationDetermine
 			sleep(interval);  // Schedule the next refresh
 		}
 		public void setTimeInterval(long interval) {
-			IIRefreshHandler.interval = interval;
+			RefreshHandler.interval = interval;
 		}
 		public void sleep(long delayMillis) {
 			this.removeMessages(0);
@@ -98,8 +98,7 @@ class FinalLocationDetermine
 		final double A1 = 3.026522 * Math.pow(10, -3);
 		final double A2 = 2.430997 * Math.pow(10, 0);
 		
-		double rt = 1 / (A0 + A1 * Math.pow(diff, A2));
-		return rt;
+		return 1 / (A0 + A1 * Math.pow(diff, A2));
 	}
 	void reset()
 	{
@@ -116,42 +115,42 @@ class FinalLocationDetermine
 		if (!Double.isNaN(accuracy)) // predict only after a first fix
 		{
 			timestamp = System.currentTimeMillis();
-			StepSaveInfo ssi = new StepSaveInfo(timestamp, longitude, latitude, locationManager.getLocationX(), 
+			StepSaveInfo ssi = new StepSaveInfo(timestamp, longitude, latitude, locationManager.getHeading(), 
 								stepLength, accuracy);
 			stepHistory.add(ssi);
 			if (stepHistory.size() > maxSteps)
 				stepHistory.remove(0);
 			stepLength *= locationManager.getMapScale();
 			final double R = 6378137;// earth radius in meters
-			double addDistence = stepLength/R;// angular distance
-			double brng = Math.toRadians(locationManager.getLocationX());
+			double angularDistance = stepLength/R;
+			double brng = Math.toRadians(locationManager.getHeading());
 			double lat1 = Math.toRadians(latitude);
 			double lon1 = Math.toRadians(longitude);
-			double lat2 = Math.asin(Math.sin(lat1) * Math.cos(addDistence) + Math.cos(lat1) * Math.cos(brng) * Math.sin(addDistence));
-			double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.cos(lat1) * Math.sin(addDistence), Math.cos(addDistence) - Math.sin(lat1) * Math.sin(lat2));
+			double lat2 = Math.asin(Math.sin(lat1) * Math.cos(angularDistance) + Math.cos(lat1) * Math.cos(brng) * Math.sin(angularDistance));
+			double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.cos(lat1) * Math.sin(angularDistance), Math.cos(angularDistance) - Math.sin(lat1) * Math.sin(lat2));
 			latitude = Math.toDegrees(lat2);
 			longitude = Math.toDegrees(lon2);
 			accuracy+=step;
 		}
 	}
-	void predictWithSpeed(float stepLength)
+	void predictAlongSegment(float stepLength)
 	{
 		if (!Double.isNaN(accuracy)) // predict only after a first fix
 		{
 			timestamp = System.currentTimeMillis();
-			StepSaveInfo ssi = new StepSaveInfo(timestamp, longitude, latitude, locationManager.getLocationZ(), 
+			StepSaveInfo ssi = new StepSaveInfo(timestamp, longitude, latitude, locationManager.getSegmentHeading(), 
 								stepLength, accuracy);
 			stepHistory.add(ssi);
 			if (stepHistory.size() > maxSteps)
 				stepHistory.remove(0);
 			stepLength *= locationManager.getMapScale();
 			final double R = 6378137;// earth radius in meters
-			double addDistence = stepLength/R;// angular distance
-			double brng = Math.toRadians(locationManager.getLocationZ());
+			double angularDistance = stepLength/R;
+			double brng = Math.toRadians(locationManager.getSegmentHeading());
 			double lat1 = Math.toRadians(latitude);
 			double lon1 = Math.toRadians(longitude);
-			double lat2 = Math.asin(Math.sin(lat1) * Math.cos(addDistence) + Math.cos(lat1) * Math.cos(brng) * Math.sin(addDistence));
-			double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.cos(lat1) * Math.sin(addDistence), Math.cos(addDistence) - Math.sin(lat1) * Math.sin(lat2));
+			double lat2 = Math.asin(Math.sin(lat1) * Math.cos(angularDistance) + Math.cos(lat1) * Math.cos(brng) * Math.sin(angularDistance));
+			double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.cos(lat1) * Math.sin(angularDistance), Math.cos(angularDistance) - Math.sin(lat1) * Math.sin(lat2));
 			latitude = Math.toDegrees(lat2);
 			longitude = Math.toDegrees(lon2);
 			accuracy+=step;
@@ -194,12 +193,12 @@ class FinalLocationDetermine
 			}
 			else
 			{// Fuse fix into the nearest step, then re-project the later steps
-				boolean[] applyingWifi = {false};
+				boolean reachedFixStep = false;
 				SAILS.GeoNode previousLocation = null;
 				double previousDistance = 0;
 				for (StepSaveInfo steps: stepHistory)
 				{
-					if (applyingWifi[0])
+					if (reachedFixStep)
 					{
 						StepSaveInfo current = steps;
 						current.longitude = previousLocation.longitude;
@@ -208,11 +207,11 @@ class FinalLocationDetermine
 						previousLocation =  projectNode(current);
 						previousDistance = current.accuracy;
 					}
-					if (!applyingWifi[0] && steps != ssi)
+					if (!reachedFixStep && steps != ssi)
 						continue;
 					if (steps == ssi)
 					{
-						applyingWifi[0] = true;
+						reachedFixStep = true;
 						StepSaveInfo current = steps;
 						current.latitude = refinedRange / (current.accuracy + refinedRange) * current.latitude + current.accuracy / (current.accuracy + refinedRange) * refinedLatitude;
 						current.longitude = refinedRange / (current.accuracy + refinedRange) * current.longitude + current.accuracy / (current.accuracy + refinedRange) * refinedLongitude;
@@ -248,13 +247,13 @@ class FinalLocationDetermine
 	private SAILS.GeoNode projectNode(StepSaveInfo current)
 	{
 		final double R = 6378137;// earth radius in meters
-		double addDistence = current.distance * locationManager.getMapScale();
-		double addDistenceRadians = addDistence/R;// angular distance
+		double distance = current.distance * locationManager.getMapScale();
+		double angularDistance = distance/R;
 		double brng = Math.toRadians(current.heading);
 		double lat1 = Math.toRadians(current.latitude);
 		double lon1 = Math.toRadians(current.longitude);
-		double lat2 = Math.asin(Math.sin(lat1) * Math.cos(addDistenceRadians) + Math.cos(lat1) * Math.cos(brng) * Math.sin(addDistenceRadians));
-		double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.cos(lat1) * Math.sin(addDistenceRadians), Math.cos(addDistenceRadians) - Math.sin(lat1) * Math.sin(lat2));
+		double lat2 = Math.asin(Math.sin(lat1) * Math.cos(angularDistance) + Math.cos(lat1) * Math.cos(brng) * Math.sin(angularDistance));
+		double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.cos(lat1) * Math.sin(angularDistance), Math.cos(angularDistance) - Math.sin(lat1) * Math.sin(lat2));
 		return new SAILS.GeoNode(Math.toDegrees(lon2), Math.toDegrees(lat2));
 	}
 	// Locate from averaged Wi-Fi scan samples
@@ -321,9 +320,9 @@ class FinalLocationDetermine
 		if (rssInfo.accuracy > 1000 || Double.isNaN(rssInfo.lon)
 				|| Double.isNaN(rssInfo.lat) || rssInfo.lon == 0 || rssInfo.lat == 0)
 			return;
-		locationManager.accumulatedDistance = rssInfo.lon;
-		locationManager.lastDistance = rssInfo.lat;
-		updateWithFix(System.currentTimeMillis() - 700, locationManager.lastDistance, locationManager.accumulatedDistance, 
+		locationManager.fixLongitude = rssInfo.lon;
+		locationManager.fixLatitude = rssInfo.lat;
+		updateWithFix(System.currentTimeMillis() - 700, locationManager.fixLatitude, locationManager.fixLongitude, 
 				rssInfo.accuracy);
 	}
 	void locateBySatellites(List<Satellite> satellites)
@@ -348,9 +347,9 @@ class FinalLocationDetermine
 		if (rssInfo.accuracy > 1000 || Double.isNaN(rssInfo.lon)
 				|| Double.isNaN(rssInfo.lat) || rssInfo.lon == 0 || rssInfo.lat == 0)
 			return;
-		locationManager.accumulatedDistance = rssInfo.lon;
-		locationManager.lastDistance = rssInfo.lat;
-		updateWithFix(System.currentTimeMillis(), locationManager.lastDistance, locationManager.accumulatedDistance, 
+		locationManager.fixLongitude = rssInfo.lon;
+		locationManager.fixLatitude = rssInfo.lat;
+		updateWithFix(System.currentTimeMillis(), locationManager.fixLatitude, locationManager.fixLongitude, 
 				rssInfo.accuracy);
 	}
 	double getAccuracy()
@@ -370,8 +369,8 @@ class FinalLocationDetermine
 			if (sampleListList.get(i).get(0).getRSSI() > rssiThreshold)
 			{
 				rt = sampleListList.get(i).get(0).mBP.mapDataBase;
-				locationManager.accumulatedDistance = sampleListList.get(i).get(0).mBP.longitude;
-				locationManager.lastDistance = sampleListList.get(i).get(0).mBP.latitude;
+				locationManager.fixLongitude = sampleListList.get(i).get(0).mBP.longitude;
+				locationManager.fixLatitude = sampleListList.get(i).get(0).mBP.latitude;
 				break;
 			}
 			double sumRSS = 0;
@@ -447,10 +446,10 @@ class FinalLocationDetermine
 				if (Math.abs(intersectX - sourceX) + Math.abs(intersectY - sourceY) < minDistance)// We only check nearest one
 				{
 					minDistance = Math.abs(intersectX - sourceX) + Math.abs(intersectY - sourceY);
-					double interval = 1 * 0.0001 / locationManager.getMapScale();// keep clear of the boundary line
-					info.adjustedX = intersectX - (intersectX - sourceX) * interval / Math.sqrt(Math.pow(intersectY - sourceY, 2) + 
+					double clearance = 0.0001 / locationManager.getMapScale();// keep clear of the boundary line
+					info.adjustedX = intersectX - (intersectX - sourceX) * clearance / Math.sqrt(Math.pow(intersectY - sourceY, 2) + 
 								Math.pow(intersectX - sourceX, 2));
-					info.adjustedY = intersectY - (intersectY - sourceY) * interval / Math.sqrt(Math.pow(intersectX - sourceX, 2) + 
+					info.adjustedY = intersectY - (intersectY - sourceY) * clearance / Math.sqrt(Math.pow(intersectX - sourceX, 2) + 
 								Math.pow(intersectY - sourceY, 2));
 				}
 			}

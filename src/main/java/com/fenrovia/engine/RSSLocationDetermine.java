@@ -32,8 +32,8 @@ class RSSLocationDetermine {
   List<GeoFingerPrint> matchedPrints = null;
   private static int defaultThreshold = 5;
 
-  RSSLocationDetermine(SAILSLocationManager paramSAILSLocationManager){
-    locationManager = paramSAILSLocationManager;
+  RSSLocationDetermine(SAILSLocationManager locationManager){
+    this.locationManager = locationManager;
   }
 
   SAILS.GeoNode matchPattern(double curX, double curY, double wifiSignature){
@@ -51,8 +51,7 @@ class RSSLocationDetermine {
       }
     }
     // If no pattern is scored, matchedPattern keeps whatever value it held before this call.
-    SAILS.GeoNode loc = new SAILS.GeoNode(locationManager.matchedPattern.lon,locationManager.matchedPattern.lat);
-    return loc;
+    return new SAILS.GeoNode(locationManager.matchedPattern.lon,locationManager.matchedPattern.lat);
   }
 
   RSSLocatingInfo locateByBeacon(List<Beacon> beacons, List<Double> beaconRSSIs){
@@ -94,10 +93,10 @@ class RSSLocationDetermine {
       // only the distance test filters here.
       headingLimit = 180.0D;
 
-      // Cosine of the angle between the bearing to the candidate and getLocationX(), both in
+      // Cosine of the angle between the bearing to the candidate and getHeading(), both in
       // degrees. For example, a 60° difference gives 0.5.
       double cosinus = Math.cos((SAILSLocationManager.bearingDegrees(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(), info.lon, info.lat)
-              - locationManager.getLocationX()) / 180.0D * Math.PI);
+              - locationManager.getHeading()) / 180.0D * Math.PI);
       double limit = Math.cos(headingLimit / 180.0D * Math.PI);
       double distance = locationManager.distanceInMeters(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(),
               info.lon, info.lat);
@@ -109,17 +108,17 @@ class RSSLocationDetermine {
       }else {
         if (stage > settleThreshold){
           // While tracking, a candidate must lie more than 0.1 and at most searchRadius from the
-          // current position. Mode 512 admits the same distance window without the heading test.
-          if(((cosinus >= limit) && (distance > 0.1D) && (distance <= searchRadius)) || (locationManager.checkMode(512) && (distance > 0.1D) && (distance <= searchRadius))){
+          // current position. RELAXED mode admits the same distance window without the heading test.
+          if(((cosinus >= limit) && (distance > 0.1D) && (distance <= searchRadius)) || (locationManager.checkMode(SAILS.RELAXED) && (distance > 0.1D) && (distance <= searchRadius))){
             locationManager.geoNodes.add(new SAILS.GeoNode(info.lon, info.lat));
             validPrints.add(info);
           }
         }
       }
-      // Only the best 10 candidates (mode 512) or the best defaultThreshold candidates are
+      // Only the best 10 candidates (RELAXED mode) or the best defaultThreshold candidates are
       // examined, counted whether accepted or not.
       ++count;
-      if (locationManager.checkMode(512)){
+      if (locationManager.checkMode(SAILS.RELAXED)){
         if (count == 10){
           break;
         }
@@ -130,7 +129,7 @@ class RSSLocationDetermine {
       }
 
     }
-    int dis = 0;
+    int found = 0;
     // 3000 is the accuracy value reported when no fix is produced; later branches overwrite it.
     locatingInfo.accuracy = 3000.0D;
     double lon = 0.0D;
@@ -183,43 +182,41 @@ class RSSLocationDetermine {
       }
       variance = Math.sqrt(variance / validPrints.size());
 
-      // A central candidate with agreeCount 0 is rejected outright. dis = 0 then gives no fix
+      // A central candidate with agreeCount 0 is rejected outright. found = 0 then gives no fix
       // while settling and counts as a miss in the tracking phase, even though spread was computed.
       if (validPrints.get(index).agreeCount != 0) {
         lon = validPrints.get(index).lon;
         lat = validPrints.get(index).lat;
-        // previousHeading and previousAngle receive the chosen longitude and latitude, as written.
-        locationManager.previousHeading = lon;
-        locationManager.previousAngle = lat;
+        locationManager.previousLongitude = lon;
+        locationManager.previousLatitude = lat;
         bestFingerPrint = validPrints.get(index).fingerPrint;
         fingerPrints = validPrints.get(index).neighbors;
-        dis = 1;
+        found = 1;
       } else {
         fingerPrints = null;
         bestFingerPrint = null;
         lat = 0.0D;
         lon = 0.0D;
-        dis = 0;
+        found = 0;
       }
     }else if (validPrints.size() == 1){
       lon = validPrints.get(0).lon;
       lat = validPrints.get(0).lat;
-      locationManager.previousHeading = lon;
-      locationManager.previousAngle = lat;
+      locationManager.previousLongitude = lon;
+      locationManager.previousLatitude = lat;
       bestFingerPrint = validPrints.get(0).fingerPrint;
       fingerPrints = validPrints.get(0).neighbors;
       // A single candidate has no dispersion, so spread 0 passes every spread threshold.
       spread = 0.0D;
-      dis = 1;
+      found = 1;
     }
 
-    long Interval = System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepMillis;
     // settling phase: accept any candidate until the fix converges
     if (stage <= settleThreshold){
       // Stage 0 is the very first fix. A tight cluster is reported with accuracy 0.5, and the
       // final locator and heading are reset.
       if (stage == 0){
-        if ((dis != 0) && (spread < 10.0D)){
+        if ((found != 0) && (spread < 10.0D)){
           locatingInfo.accuracy = 0.5D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;
@@ -231,9 +228,9 @@ class RSSLocationDetermine {
           active = true;
         }
       }else {
-        // In later settling stages a tight cluster, or any result in mode 512, ends settling early
+        // In later settling stages a tight cluster, or any result in RELAXED mode, ends settling early
         // by forcing stage to settleThreshold.
-        if ((dis != 0) && ((spread < 10.0D) || locationManager.checkMode(512))) {
+        if ((found != 0) && ((spread < 10.0D) || locationManager.checkMode(SAILS.RELAXED))) {
           locatingInfo.accuracy = 1.0D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;
@@ -281,7 +278,7 @@ class RSSLocationDetermine {
 
       // A fix is accepted when the spread is under twice searchRadius with a working gyroscope and
       // compass, or under 10 when heading is unavailable or disturbed.
-      if ((dis != 0) && ((locationManager.hasGyroscope && locationManager.hasMagnetometer && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasMagnetometer || locationManager.smartHeading.isSensorUnstable()) && spread < 10.0D)))
+      if ((found != 0) && ((locationManager.hasGyroscope && locationManager.hasMagnetometer && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasMagnetometer || locationManager.smartHeading.isSensorUnstable()) && spread < 10.0D)))
       {
         if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable())) {
           // The weight is lowWeight when the user is not walking or the stride is unstable, and
@@ -325,7 +322,7 @@ class RSSLocationDetermine {
           missCount = 0;
           missing = false;
         }
-      }else if (dis == 0) {
+      }else if (found == 0) {
         // Each miss widens the search by 1. With maxMissCount 10, the 11th consecutive miss resets
         // the radius and sends the state machine back to settling via stage -1.
         missing = true;
@@ -356,8 +353,8 @@ class RSSLocationDetermine {
   }
 
   /**
-   * Same state machine as locateByBeacon, but over pointCount 0 groups with literal weights, and
-   * without the mode 512 bypass in filtering or settling.
+   * Same state machine as locateByBeacon, but over pointCount 0 groups, and without the RELAXED
+   * bypass in filtering or settling.
    */
   RSSLocatingInfo locateByWifi(List<WiFiAP> WiFiAPs, List<Double> WiFiRSSIs){
     List<GeoFingerPrint.FingerPrintInfo> matchedPrints = new ArrayList();
@@ -389,7 +386,7 @@ class RSSLocationDetermine {
       headingLimit = 180.0D;
 
       double cosinus = Math.cos((SAILSLocationManager.bearingDegrees(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(), info.lon, info.lat)
-              - locationManager.getLocationX()) / 180.0D * Math.PI);
+              - locationManager.getHeading()) / 180.0D * Math.PI);
       double limit = Math.cos(headingLimit / 180.0D * Math.PI);
       double distance = locationManager.distanceInMeters(locationManager.getCurrentLongitude(), locationManager.getCurrentLatitude(),
               info.lon, info.lat);
@@ -405,7 +402,7 @@ class RSSLocationDetermine {
         }
       }
       ++count;
-      if (locationManager.checkMode(512)){
+      if (locationManager.checkMode(SAILS.RELAXED)){
         if (count == 10){
           break;
         }
@@ -416,7 +413,7 @@ class RSSLocationDetermine {
       }
 
     }
-    int dis = 0;
+    int found = 0;
     locatingInfo.accuracy = 3000.0D;
     double lon = 0.0D;
     double lat =0.0D;
@@ -463,34 +460,33 @@ class RSSLocationDetermine {
       if (validPrints.get(index).agreeCount != 0) {
         lon = validPrints.get(index).lon;
         lat = validPrints.get(index).lat;
-        locationManager.previousHeading = lon;
-        locationManager.previousAngle = lat;
+        locationManager.previousLongitude = lon;
+        locationManager.previousLatitude = lat;
         bestFingerPrint = validPrints.get(index).fingerPrint;
         fingerPrints = validPrints.get(index).neighbors;
-        dis = 1;
+        found = 1;
       } else {
         fingerPrints = null;
         bestFingerPrint = null;
         lat = 0.0D;
         lon = 0.0D;
-        dis = 0;
+        found = 0;
       }
     }else if (validPrints.size() == 1){
       lon = validPrints.get(0).lon;
       lat = validPrints.get(0).lat;
-      locationManager.previousHeading = lon;
-      locationManager.previousAngle = lat;
+      locationManager.previousLongitude = lon;
+      locationManager.previousLatitude = lat;
       bestFingerPrint = validPrints.get(0).fingerPrint;
       fingerPrints = validPrints.get(0).neighbors;
       spread = 0.0D;
-      dis = 1;
+      found = 1;
     }
 
-    long Interval = System.currentTimeMillis() - locationManager.stepSignalProcessing.lastStepMillis;
     // settling phase: accept any candidate until the fix converges
     if (stage <= settleThreshold){
       if (stage == 0){
-        if ((dis != 0) && (spread < 10.0D)){
+        if ((found != 0) && (spread < 10.0D)){
           locatingInfo.accuracy = 0.5D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;
@@ -502,7 +498,7 @@ class RSSLocationDetermine {
           active = true;
         }
       }else {
-        if ((dis != 0) && (spread < 10.0D)) {
+        if ((found != 0) && (spread < 10.0D)) {
           locatingInfo.accuracy = 1.0D;
           locatingInfo.lon = lon;
           locatingInfo.lat = lat;
@@ -544,17 +540,17 @@ class RSSLocationDetermine {
         }
       }
 
-      if ((dis != 0) && ((locationManager.hasGyroscope && locationManager.hasMagnetometer && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasMagnetometer || locationManager.smartHeading.isSensorUnstable()) && spread < 10.0D)))
+      if ((found != 0) && ((locationManager.hasGyroscope && locationManager.hasMagnetometer && spread < 2.0D * searchRadius) || ((!locationManager.hasGyroscope || !locationManager.hasMagnetometer || locationManager.smartHeading.isSensorUnstable()) && spread < 10.0D)))
       {
         if ((locationManager.hasMagnetometer) && (locationManager.hasGyroscope) && (!locationManager.smartHeading.isSensorUnstable())) {
           if (!locationManager.stepSignalProcessing.walking) {
-            locatingInfo.accuracy = 3.0D;
+            locatingInfo.accuracy = lowWeight;
           } else if (!locationManager.stepSignalProcessing.stableStride) {
-            locatingInfo.accuracy = 3.0D;
+            locatingInfo.accuracy = lowWeight;
           } else if (!locationManager.stepSignalProcessing.fastWalking) {
-            locatingInfo.accuracy = 40.0D;
+            locatingInfo.accuracy = defaultWeight;
           } else {
-            locatingInfo.accuracy = 40.0D;
+            locatingInfo.accuracy = defaultWeight;
           }
           // the first region containing the current position may override the weight
           for (LocationRegion region : locationManager.currentMapDataBase.regions) {
@@ -566,7 +562,7 @@ class RSSLocationDetermine {
             }
           }
         } else {
-          locatingInfo.accuracy = 40.0D;
+          locatingInfo.accuracy = defaultWeight;
         }
         locatingInfo.lon = lon;
         locatingInfo.lat = lat;
@@ -582,7 +578,7 @@ class RSSLocationDetermine {
           missCount = 0;
           missing = false;
         }
-      }else if (dis == 0) {
+      }else if (found == 0) {
         missing = true;
         ++missCount;
         searchRadius += 1.0;
@@ -638,8 +634,7 @@ class RSSLocationDetermine {
         break;
       }
     }
-    SAILS.GeoNode loc = new SAILS.GeoNode(locationManager.matchedPattern.lon,locationManager.matchedPattern.lat);
-    return loc;
+    return new SAILS.GeoNode(locationManager.matchedPattern.lon,locationManager.matchedPattern.lat);
   }
 
   /**
@@ -669,12 +664,12 @@ class RSSLocationDetermine {
     // Each line is y = m·x + b, with slope m = tan(90 - heading - offset), converting a compass
     // bearing to a math angle. Parallel headings make the denominator 0 and give an infinite or
     // NaN intersection.
-    double headingA = Math.tan((90 - nodeA.location.heading - nodeA.headingOffset) / 180.0D * Math.PI);
-    double headingB = Math.tan((90 - nodeB.location.heading - nodeB.headingOffset) / 180.0D * Math.PI);
-    double meanAH = nodeA.location.y - nodeA.location.x * headingA;
-    double meanBH = nodeB.location.y - nodeB.location.x * headingB;
-    double intersectX = (meanBH - meanAH) / (headingA - headingB);
-    double intersectY = intersectX * headingA + meanAH;
+    double slopeA = Math.tan((90 - nodeA.location.heading - nodeA.headingOffset) / 180.0D * Math.PI);
+    double slopeB = Math.tan((90 - nodeB.location.heading - nodeB.headingOffset) / 180.0D * Math.PI);
+    double interceptA = nodeA.location.y - nodeA.location.x * slopeA;
+    double interceptB = nodeB.location.y - nodeB.location.x * slopeB;
+    double intersectX = (interceptB - interceptA) / (slopeA - slopeB);
+    double intersectY = intersectX * slopeA + interceptA;
 
     // Lines offset by ±angleA and ±angleB around each heading bound the uncertainty wedge. The
     // four pairwise intersections are its corners.
@@ -708,10 +703,8 @@ class RSSLocationDetermine {
     double accuracy = Math.max(accuracy1, accuracy2);
     // reliability is the product of both node reliabilities scaled by 10000. For example, 80 and
     // 50 give 0.4.
-    double double1 =(nodeA.reliability * nodeB.reliability) / 10000.0D;
-    IntersectInfo intersectInfo = new IntersectInfo(nodeA,nodeB,intersectX,intersectY,accuracy, double1);
-
-    return intersectInfo;
+    double reliability =(nodeA.reliability * nodeB.reliability) / 10000.0D;
+    return new IntersectInfo(nodeA,nodeB,intersectX,intersectY,accuracy, reliability);
   }
 
   class RSSLocatingInfo{
@@ -744,10 +737,10 @@ class RSSLocationDetermine {
   class MaxErrorDistanceComparator implements Comparator<Object>{
 
     @Override
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object a, Object b) {
       // This comparator never returns 0, so equal errors are ordered arbitrarily and compare(x, x)
       // is not 0.
-      return  ((IntersectInfo)arg0).maxError < ((IntersectInfo)arg1).maxError ? -1 : 1;
+      return  ((IntersectInfo)a).maxError < ((IntersectInfo)b).maxError ? -1 : 1;
     }
 
   }
@@ -755,9 +748,9 @@ class RSSLocationDetermine {
   class ReliablityFactorComparator implements Comparator<Object>{
 
     @Override
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object a, Object b) {
       // Sorts by descending reliability; like the comparator above, it never reports equality.
-      return  ((IntersectInfo)arg0).reliability > ((IntersectInfo)arg1).reliability ? -1 : 1;
+      return  ((IntersectInfo)a).reliability > ((IntersectInfo)b).reliability ? -1 : 1;
     }
 
   }

@@ -77,10 +77,10 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 	boolean locating;
 	double longitude;
 	double latitude;
-	double accumulatedDistance;
-	double lastDistance;
-	double previousHeading;
-	double previousAngle;
+	double fixLongitude;
+	double fixLatitude;
+	double previousLongitude;
+	double previousLatitude;
 	double segmentHeading;
 
 	int mode;
@@ -141,16 +141,20 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 			return;
 		}
 		locating = true;
-		trilaterationEngine.enableTriLocation = checkMode(4 | 8 | 64 | 128);
+		trilaterationEngine.enableTriLocation = checkMode(SAILS.WIFI_TRILATERATION | SAILS.WIFI_TRILATERATION_WITH_IMU
+				| SAILS.BLE_TRILATERATION | SAILS.BLE_TRILATERATION_WITH_IMU);
 		rssLocator.reset();
-		if (checkMode(16 | 32 | 64 | 128 | 256)) {
+		if (checkMode(SAILS.BLE_FINGERPRINT | SAILS.BLE_FINGERPRINT_WITH_IMU | SAILS.BLE_TRILATERATION
+				| SAILS.BLE_TRILATERATION_WITH_IMU | SAILS.BLE_PUSH)) {
 			bleSource.startScanning();
 		}
 		context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		if (checkMode(1 | 2 | 4 | 8)) {
+		if (checkMode(SAILS.WIFI_FINGERPRINT | SAILS.WIFI_FINGERPRINT_WITH_IMU | SAILS.WIFI_TRILATERATION
+				| SAILS.WIFI_TRILATERATION_WITH_IMU)) {
 			wifiScan.run();
 		}
-		if (checkMode(2 | 8 | 32 | 128)) {
+		if (checkMode(SAILS.WIFI_FINGERPRINT_WITH_IMU | SAILS.WIFI_TRILATERATION_WITH_IMU
+				| SAILS.BLE_FINGERPRINT_WITH_IMU | SAILS.BLE_TRILATERATION_WITH_IMU)) {
 			listen(Sensor.TYPE_ACCELEROMETER);
 			hasGyroscope = listen(Sensor.TYPE_GYROSCOPE);
 			hasMagnetometer = listen(Sensor.TYPE_MAGNETIC_FIELD);
@@ -239,14 +243,16 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 	void locateByWifi(List<List<ScanResult>> scans) {
 		List<List<Satellite>> groups = trilaterationEngine.groupSatellites(scans);
 		// In a WiFi mode a scan that hears the building's APs places the phone in it, as BLE does.
-		wifiInBuilding = checkMode(1 | 2 | 4 | 8) && !groups.isEmpty();
-		if (checkMode(1 | 2) && !checkMode(16 | 32 | 64 | 128)) {
+		wifiInBuilding = checkMode(SAILS.WIFI_FINGERPRINT | SAILS.WIFI_FINGERPRINT_WITH_IMU | SAILS.WIFI_TRILATERATION
+				| SAILS.WIFI_TRILATERATION_WITH_IMU) && !groups.isEmpty();
+		if (checkMode(SAILS.WIFI_FINGERPRINT | SAILS.WIFI_FINGERPRINT_WITH_IMU) && !checkMode(SAILS.BLE_FINGERPRINT
+				| SAILS.BLE_FINGERPRINT_WITH_IMU | SAILS.BLE_TRILATERATION | SAILS.BLE_TRILATERATION_WITH_IMU)) {
 			selectFloor(finalLocator.findBestBase(groups));
 		}
-		if (checkMode(1 | 2) && currentMapDataBase != null) {
+		if (checkMode(SAILS.WIFI_FINGERPRINT | SAILS.WIFI_FINGERPRINT_WITH_IMU) && currentMapDataBase != null) {
 			finalLocator.locateByWifi(scans);
 		}
-		if (checkMode(4 | 8)) {
+		if (checkMode(SAILS.WIFI_TRILATERATION | SAILS.WIFI_TRILATERATION_WITH_IMU)) {
 			OnTRIScanUpdated(groups);
 		}
 	}
@@ -341,18 +347,18 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 	/**
 	 * @return the heading of the phone in degrees
 	 */
-	double getLocationX() {
+	double getHeading() {
 		return smartHeading.heading;
 	}
 
 	/**
 	 * @return the heading of the walked path segment in degrees
 	 */
-	double getLocationZ() {
+	double getSegmentHeading() {
 		return segmentHeading;
 	}
 
-	void setLocationZ(float heading) {
+	void setSegmentHeading(float heading) {
 		segmentHeading = heading;
 	}
 

@@ -54,7 +54,7 @@ public class SAILSMapView extends MREMapView {
 	 */
 	void showLocation() {
 		GeoPoint location = new GeoPoint(sails.getLatitude(), sails.getLongitude());
-		float heading = (float) sails.locationManager.getLocationX();
+		float heading = (float) sails.locationManager.getHeading();
 		locationMarker.setGeoPoint(location);
 		locationMarker.setRotation(heading);
 		locationOverlay.getOverlayItems().clear();

@@ -97,9 +97,9 @@ class StepSignalProcessing{
             boolean matchesMode;
             // Modes 32/128 keep only segments whose first point has pointCount 1, modes 2/8 only
             // those with 0; other modes use every segment.
-            if (locationManager.checkMode(32)||locationManager.checkMode(128)) {
+            if (locationManager.checkMode(SAILS.BLE_FINGERPRINT_WITH_IMU)||locationManager.checkMode(SAILS.BLE_TRILATERATION_WITH_IMU)) {
                 matchesMode = points.get(0).pointCount == 1;
-            } else if ((locationManager.checkMode(2)||locationManager.checkMode(8)) ) {
+            } else if ((locationManager.checkMode(SAILS.WIFI_FINGERPRINT_WITH_IMU)||locationManager.checkMode(SAILS.WIFI_TRILATERATION_WITH_IMU)) ) {
                 matchesMode = points.get(0).pointCount == 0;
             } else {
                 matchesMode = true;
@@ -170,17 +170,17 @@ class StepSignalProcessing{
             double y2 = matchedFingerPrints.get(matchedFingerPrints.size() - 1).latitude;
 
             double segmentLength = Math.sqrt(Math.pow(x1 - x2, 2.0) + Math.pow(y1 - y2, 2.0));
-            // Projects one step taken at heading getLocationX onto the segment direction; the
+            // Projects one step taken at heading getHeading onto the segment direction; the
             // result keeps stepLength's units.
-            double alongX = (x1 - x2) / segmentLength * (stepLength * Math.cos((90.0f - locationManager.getLocationX()) / 180.0f * Math.PI));
-            lateralOffset = (float)((y1 - y2) / segmentLength * (stepLength * Math.sin((90.0f - locationManager.getLocationX()) / 180.0f * Math.PI)) + alongX);
+            double alongX = (x1 - x2) / segmentLength * (stepLength * Math.cos((90.0f - locationManager.getHeading()) / 180.0f * Math.PI));
+            lateralOffset = (float)((y1 - y2) / segmentLength * (stepLength * Math.sin((90.0f - locationManager.getHeading()) / 180.0f * Math.PI)) + alongX);
 
             heading = (float)SAILSLocationManager.bearingDegrees(x1, y1, x2, y2);
-            locationManager.setLocationZ(heading);
+            locationManager.setSegmentHeading(heading);
 
             // Sine of the angle difference treats a segment walked in either direction as aligned,
             // within headingTolerance degrees.
-            double deviation = Math.abs(Math.sin((locationManager.getLocationX() - heading) * Math.PI / 180.0));
+            double deviation = Math.abs(Math.sin((locationManager.getHeading() - heading) * Math.PI / 180.0));
             double tolerance = Math.sin(headingTolerance * Math.PI / 180.0);
             if (deviation < tolerance) {
                 headingAligned = true;
@@ -300,7 +300,7 @@ class StepSignalProcessing{
                     consumeStepCount();
                     if (stepCount != 0.0f) {
                         if (locationManager.trilaterationEngine.enableTriLocation) {
-                            if (locationManager.hasGyroscope && locationManager.hasMagnetometer && !locationManager.checkMode(512)) {
+                            if (locationManager.hasGyroscope && locationManager.hasMagnetometer && !locationManager.checkMode(SAILS.RELAXED)) {
                                 locationManager.fingerPrintMatched = true;
                                 // stepLength is centimetres; the locator gets metres.
                                 locationManager.finalLocator.predictWithBearing((float) (stepLength / 100.0));
@@ -309,11 +309,11 @@ class StepSignalProcessing{
                             }
                         } else {
                             locationManager.updateFingerPrintMatch();
-                            if (locationManager.hasGyroscope && locationManager.hasMagnetometer && !locationManager.smartHeading.isSensorUnstable() && !locationManager.checkMode(512)) {
+                            if (locationManager.hasGyroscope && locationManager.hasMagnetometer && !locationManager.smartHeading.isSensorUnstable() && !locationManager.checkMode(SAILS.RELAXED)) {
                                 if (headingAligned) {
                                     // Along a heading-aligned segment the projected offset is used
                                     // instead of the raw step, keeping movement on the path.
-                                    locationManager.finalLocator.predictWithSpeed((float) (-lateralOffset / 100.0));
+                                    locationManager.finalLocator.predictAlongSegment((float) (-lateralOffset / 100.0));
                                 } else {
                                     locationManager.finalLocator.predictWithBearing((float) (stepLength / 100.0));
                                 }
