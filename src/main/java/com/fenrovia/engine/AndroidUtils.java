@@ -20,11 +20,9 @@ public final class AndroidUtils {
      */
     public static boolean applicationRunsOnAndroidEmulator() {
         boolean runOnEmulator = false;
-        String[] products = emulatorProducts;
-        int count = emulatorProducts.length;
 
-        for(int i = 0; i < count; ++i) {
-            if (Build.PRODUCT.equals(products[i])) {
+        for(int i = 0; i < emulatorProducts.length; ++i) {
+            if (Build.PRODUCT.equals(emulatorProducts[i])) {
                 runOnEmulator = true;
                 break;
             }

@@ -648,7 +648,7 @@ class BLESourceController {
                 final BLESourceController source = controllerRef.get();
                 if (source != null) {
 
-                    final ArrayList<Satellite> uiList = new ArrayList<Satellite>();
+                    final ArrayList<Satellite> freshSatellites = new ArrayList<Satellite>();
 
                     synchronized (source.fpSatellites) {
                         for (Satellite satellite : source.fpSatellites) {
@@ -657,12 +657,12 @@ class BLESourceController {
                                 satellite.clearRSSI();
                                 continue;
                             }
-                            uiList.add(satellite);
+                            freshSatellites.add(satellite);
                         }
                         // Refilled in place, so the scan callback and this handler keep locking
                         // the same list.
                         source.fpSatellites.clear();
-                        source.fpSatellites.addAll(uiList);
+                        source.fpSatellites.addAll(freshSatellites);
                     }
 
                     if (source.updateCallback != null) {
@@ -672,9 +672,8 @@ class BLESourceController {
 
                                 final List<Satellite> list = java.util.Collections.synchronizedList(new ArrayList<Satellite>(source.fpSatellites));
 
-                                // This is the previous report time, not an age, and it is shown at
-                                // the end of the log text.
-                                final long scanAge = lastReportTime;
+                                // shown at the end of the log text
+                                final long lastReport = lastReportTime;
 
                                 ((Activity) (source.locationManager.context)).runOnUiThread(new Runnable() {
                                     @Override
@@ -689,7 +688,7 @@ class BLESourceController {
                                                     Long.toString(satellite.mBP.interval) + "\r\n";
                                         }
 
-                                        logText = logText + Long.toString(scanAge);
+                                        logText = logText + Long.toString(lastReport);
                                         source.log.setText(logText);
                                     }
                                 });
@@ -754,7 +753,7 @@ class BLESourceController {
                 BLESourceController source = controllerRef.get();
                 if (source != null) {
 
-                    List<Satellite> triSatellitesUi = new ArrayList<>();
+                    List<Satellite> freshSatellites = new ArrayList<>();
 
                     synchronized (source.triSatellites) {
                         for (Satellite satellite : source.triSatellites) {
@@ -763,16 +762,16 @@ class BLESourceController {
                             if (java.lang.System.currentTimeMillis() - satellite.getLastTimeStamp() > TRIScanResultHandler.staleAgeMs) {
                                 satellite.clearRSSI();
                             } else {
-                                triSatellitesUi.add(satellite);
+                                freshSatellites.add(satellite);
                             }
                         }
                         source.triSatellites.clear();
-                        source.triSatellites.addAll(triSatellitesUi);
+                        source.triSatellites.addAll(freshSatellites);
                     }
 
                     // group satellites that share the same group id, each group sorted by RSSI
                     source.triGroups = new ArrayList<>();
-                    for (Satellite satellite : triSatellitesUi) {
+                    for (Satellite satellite : freshSatellites) {
                         boolean added = false;
 
                         for (List<Satellite> testList : source.triGroups) {

@@ -19,10 +19,10 @@ class BTLEAPFilter {
         String result;
 
         switch (mode) {
-            case 0:
+            case FILTER_OUT:
                 result = "FILTER_OUT";
                 break;
-            case 1:
+            case ADD_IN:
                 result = "ADD_IN";
                 break;
             default:

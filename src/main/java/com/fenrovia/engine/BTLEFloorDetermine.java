@@ -1,7 +1,6 @@
 package com.fenrovia.engine;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -102,15 +101,15 @@ class BTLEFloorDetermine {
 	private static class CompareFSIbyMatchCountThenScore implements
 			java.util.Comparator<FloorSaveInfo> {
 
-		public int compare(FloorSaveInfo arg0, FloorSaveInfo arg1) {
-			if (arg0.matchCount > arg1.matchCount) {
+		public int compare(FloorSaveInfo a, FloorSaveInfo b) {
+			if (a.matchCount > b.matchCount) {
 				return -1;
-			} else if (arg0.matchCount < arg1.matchCount) {
+			} else if (a.matchCount < b.matchCount) {
 				return 1;
 			} else {
 				// Equal match counts order by score descending, truncated to hundredths, so scores
 				// within 0.01 of each other can compare as equal.
-				return (int) (arg1.score * 100) - (int) (arg0.score * 100);
+				return (int) (b.score * 100) - (int) (a.score * 100);
 			}
 		}
 	}
@@ -123,11 +122,11 @@ class BTLEFloorDetermine {
 	private static class CompareFSIbyScoreThenMatchCount implements
 			java.util.Comparator<FloorSaveInfo> {
 
-		public int compare(FloorSaveInfo arg0, FloorSaveInfo arg1) {
-			if (arg0.score > arg1.score) {
+		public int compare(FloorSaveInfo a, FloorSaveInfo b) {
+			if (a.score > b.score) {
 				return -1;
-			} else if (arg0.score == arg1.score) {
-				return arg1.matchCount - arg0.matchCount;
+			} else if (a.score == b.score) {
+				return b.matchCount - a.matchCount;
 			} else {
 				return 1;
 			}
@@ -251,7 +250,7 @@ class BTLEFloorDetermine {
 
 						try {
 
-							floorsInfo.get(0).map.loadFingerPrints((Handler) null);
+							floorsInfo.get(0).map.loadFingerPrints(null);
 
 						} catch (Exception e) {
 
@@ -277,7 +276,7 @@ class BTLEFloorDetermine {
 
 					try {
 
-						floorsInfo.get(0).map.loadFingerPrints((Handler) null);
+						floorsInfo.get(0).map.loadFingerPrints(null);
 
 					} catch (Exception e) {
 
@@ -397,7 +396,7 @@ class BTLEFloorDetermine {
 			// compare both floors at thresholds stepping down from 50 above
 			// the weak limit to the weak limit itself
 
-			for (int v = ((50) / 5) * 5; v >= 0; v -= 5) {
+			for (int v = 50; v >= 0; v -= 5) {
 
 				if (sat.getRSSI() < weakRssi + v) {
 

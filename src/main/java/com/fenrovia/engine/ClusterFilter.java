@@ -10,8 +10,8 @@ class ClusterFilter {
 	private float radius = 1.0f;
 	private int minPoints = 3;
 	
-	ClusterFilter(final SAILSLocationManager wifi) {
-		locationManager = wifi;
+	ClusterFilter(final SAILSLocationManager locationManager) {
+		this.locationManager = locationManager;
 	}
 	
 	/**
@@ -85,19 +85,18 @@ class ClusterFilter {
 		
 		// Picks the nodes of the cluster with the most nodes; on a tie, of the one created last.
 		// An empty node list returns Integer.MAX_VALUE, which no node carries.
-		int lcId = clusterize();
-		int inclusive = lcId;
+		int largestId = clusterize();
 		List<Node> tmpNodes = getNodes();
 		for (Node candidate : tmpNodes) {
 			int size = 0, largest = 0;
 			for (Node node : tmpNodes) {
 				if (node.clusterId == candidate.clusterId) size++;
-				if (node.clusterId == inclusive) largest++;
+				if (node.clusterId == largestId) largest++;
 			}
-			if (candidate.clusterId > 0 && size > largest) inclusive = candidate.clusterId;
+			if (candidate.clusterId > 0 && size > largest) largestId = candidate.clusterId;
 		}
 		for (Node node : tmpNodes) {
-			if (node.clusterId == inclusive) {
+			if (node.clusterId == largestId) {
 				result.add(node);
 			}
 		}
@@ -212,9 +211,7 @@ class ClusterFilter {
 		
 		@Override
 		public int compareTo(Node other) {
-			int result = index > other.index ? 1 : -1;
-
-			return result;
+			return index > other.index ? 1 : -1;
 		}
 	}
 }

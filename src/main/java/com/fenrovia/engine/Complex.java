@@ -174,7 +174,7 @@ class Complex {
      *
      * @return {@code tan} (this)
      */
-    Complex tan2() {
+    Complex tan() {
         // Evaluated as sin divided by cos through the reciprocal, so a point where the complex
         // cosine is exactly zero yields NaN parts rather than an exception.
         return sin().divide(cos());
@@ -235,6 +235,6 @@ class Complex {
         System.out.println("(a / b) * b  = " + a.divide(b).multiply(b));
         System.out.println("conj(a)      = " + a.conjugate());
         System.out.println("|a|          = " + a.abs());
-        System.out.println("tan(a)       = " + a.tan2());
+        System.out.println("tan(a)       = " + a.tan());
     }
 }

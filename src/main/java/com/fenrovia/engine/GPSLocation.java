@@ -150,7 +150,7 @@ public class GPSLocation implements LocationListener {
      *
      * @return Is GPS available?
      */
-    public boolean isAvaliable() {
+    public boolean isAvailable() {
         return available;
     }
 
@@ -163,9 +163,7 @@ public class GPSLocation implements LocationListener {
             available = true;
         }
 
-        double longitudeTmp = location.getLongitude();
-        double latitudeTmp =  location.getLatitude();
-        setRawPosition(longitudeTmp, latitudeTmp);
+        setRawPosition(location.getLongitude(), location.getLatitude());
     }
 
     @Override
@@ -204,9 +202,9 @@ public class GPSLocation implements LocationListener {
         public void handleMessage(Message msg) {
             if (owner.get() == null)
                 return;
-            GPSLocation occupier = owner.get();
-            if (occupier != null)
-                occupier.applySmoothing();
+            GPSLocation gps = owner.get();
+            if (gps != null)
+                gps.applySmoothing();
             
             if (running) {
                 scheduleNext(periodMs);

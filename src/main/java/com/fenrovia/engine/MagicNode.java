@@ -227,7 +227,7 @@ class MagicNode {
 		long epoch = System.currentTimeMillis();
 		// Time-weighted blend: a gap of 2000 ms or more replaces the old value outright. For
 		// example, 500 ms gives mu 0.25, so the new value is 0.25*rssi + 0.75*old.
-		double mu = (double) (epoch - timestamps[edgeInt]) / 2000.0;
+		double mu = (epoch - timestamps[edgeInt]) / 2000.0;
 		if (mu > 1.0)
 			mu = 1.0;
 		readings[edgeInt] = rssi * mu + readings[edgeInt] * (1.0 - mu);
@@ -281,8 +281,7 @@ class MagicNode {
 	 * Tab-separated, including a trailing tab.
 	 */
 	String toRecord() {
-		String record = new String();
-		record = database.macAddress + "\t";
+		String record = database.macAddress + "\t";
 		record += formatDbm(power) + "\t";
 		for (int i = 0; i < database.channelCount; ++i)
 			record += formatDbm(readings[i]) + "\t";
@@ -300,7 +299,7 @@ class MagicNode {
 		if (sampleCount == 0)
 			power = 0.0;
 		else
-			power = Math.log10(power / (double) sampleCount);
+			power = Math.log10(power / sampleCount);
 		power = Math.floor(100.0 * power) / 10.0;
 	}
 
@@ -436,9 +435,8 @@ class MagicNode {
 
 	@Override
 	public String toString() {
-		String record = new String();
 		DecimalFormat df = new DecimalFormat("00");
-		record = "MAC: " + database.macAddress + "\n";
+		String record = "MAC: " + database.macAddress + "\n";
 		record += "Power: " + formatDbm(power) + "\n";
 		for (int i = 0; i < database.channelCount; ++i)
 			record += "E" + df.format(i + 1) + ": " + formatDbm(readings[i])

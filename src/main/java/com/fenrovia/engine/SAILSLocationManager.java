@@ -318,7 +318,7 @@ class SAILSLocationManager implements BLESourceController.OnSourceUpdateCallback
 	 * GPS is used while locating outside the building.
 	 */
 	boolean isUseGPS() {
-		return locating && gpsLocation.isAvaliable() && !isInBuilding();
+		return locating && gpsLocation.isAvailable() && !isInBuilding();
 	}
 
 	/**

@@ -34,15 +34,15 @@ class Satellite {
      * StringIndexOutOfBoundsException.
      */
     static long parseMacAddress(String mac){
-        final StringBuilder uuidSB = new StringBuilder();
-        uuidSB.append(mac.substring(0, 2));
-        uuidSB.append(mac.substring(3, 5));
-        uuidSB.append(mac.substring(6, 8));
-        uuidSB.append(mac.substring(9,11));
-        uuidSB.append(mac.substring(12,14));
-        uuidSB.append(mac.substring(15,17));
+        final StringBuilder hex = new StringBuilder();
+        hex.append(mac.substring(0, 2));
+        hex.append(mac.substring(3, 5));
+        hex.append(mac.substring(6, 8));
+        hex.append(mac.substring(9,11));
+        hex.append(mac.substring(12,14));
+        hex.append(mac.substring(15,17));
 
-        return Long.valueOf(uuidSB.toString(),16);
+        return Long.valueOf(hex.toString(),16);
     }
 
     public static double getKfactor() {

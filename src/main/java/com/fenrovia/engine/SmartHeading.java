@@ -9,7 +9,7 @@ class SmartHeading {
     SAILSLocationManager locationManager;
 
 
-    static float headingThreshold = 35.0f;
+    static float expectedDip = 35.0f;
     double heading;
     double lastHeading;
     double magneticDeclination = 0.0;
@@ -69,7 +69,7 @@ class SmartHeading {
         private long lastSampleNanos = System.nanoTime();
         private long sampleNanos = System.nanoTime();
         boolean sensorMissing=false;
-        private double magnetDiffLimit2 = 200;
+        private double magnetDiffLimit = 200;
         boolean recalibrate=false;
         long lastUpdateTime=System.currentTimeMillis();
         long lastCheckTime = System.currentTimeMillis();
@@ -168,7 +168,7 @@ class SmartHeading {
                 // Re-evaluation is throttled to once every 3 seconds. A positive decision restarts
                 // the window; a stable result does not.
                 if (System.currentTimeMillis() - lastCheckTime > 3000L) {
-                    if (Math.abs(rateDiff) > magnetDiffLimit2) {
+                    if (Math.abs(rateDiff) > magnetDiffLimit) {
                         recalibrate = true;
                         lastCheckTime = System.currentTimeMillis();
                     } else if (!isUnstable()) {
@@ -197,9 +197,9 @@ class SmartHeading {
 
         boolean isUnstable() {
             // Unstable when the smoothed field strength is not within 15 of 35, or the dip angle
-            // is not within 30 of -35. With the default dipAngle of -35 and threshold 35, that
+            // is not within 30 of -35. With the default dipAngle of -35 and expectedDip 35, that
             // term is 0, so it passes.
-            return !(Math.abs(smoothedMagnitude - 35.0) < 15.0) || !(Math.abs(dipAngle + headingThreshold) < 30.0F);
+            return !(Math.abs(smoothedMagnitude - 35.0) < 15.0) || !(Math.abs(dipAngle + expectedDip) < 30.0F);
         }
     }
 
@@ -224,9 +224,9 @@ class SmartHeading {
     long lastSwitchTime =System.currentTimeMillis();
     int adjustCount=0;
     SensorProcess sensor;
-    SmartHeading(SAILSLocationManager positionUpdate) {
+    SmartHeading(SAILSLocationManager locationManager) {
         this.sensor = new SensorProcess();
-        this.locationManager = positionUpdate;
+        this.locationManager = locationManager;
     }
 
     private boolean tryAdjustHeading() {

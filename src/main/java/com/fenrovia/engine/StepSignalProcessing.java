@@ -58,8 +58,8 @@ class StepSignalProcessing{
 
     List<GeoFingerPrint> matchedFingerPrints;
 
-    StepSignalProcessing(SAILSLocationManager handle){
-        locationManager = handle;
+    StepSignalProcessing(SAILSLocationManager locationManager){
+        this.locationManager = locationManager;
     }
 
     // FIR filter over a circular buffer of the last windowSize samples
@@ -195,11 +195,11 @@ class StepSignalProcessing{
         // Hysteresis: a peak is only counted after the signal has crossed the opposite threshold,
         // so noise around one threshold is not counted twice.
         if (rising) {
-            if (filteredSignal > (double)peakThreshold) {
+            if (filteredSignal > peakThreshold) {
                 rising = false;
                 stepDetected = true;
             }
-        } else if (filteredSignal < (double)(-peakThreshold)) {
+        } else if (filteredSignal < -peakThreshold) {
             rising = true;
             stepDetected = true;
         }

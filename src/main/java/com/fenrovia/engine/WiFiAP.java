@@ -14,10 +14,10 @@ class WiFiAP implements Comparable<WiFiAP> {
      * Expects a colon-separated address of at least 17 characters; the hex pairs are parsed as one
      * 48-bit number.
      */
-    static long macToLong(String macne) {
-        String mstring = macne.substring(0, 2) + macne.substring(3, 5) + macne.substring(6, 8) + macne
-                .substring(9, 11) + macne.substring(12, 14) + macne.substring(15, 17);
-        return Long.valueOf(mstring, 16);
+    static long macToLong(String mac) {
+        String hex = mac.substring(0, 2) + mac.substring(3, 5) + mac.substring(6, 8) + mac
+                .substring(9, 11) + mac.substring(12, 14) + mac.substring(15, 17);
+        return Long.valueOf(hex, 16);
     }
 
     @Override

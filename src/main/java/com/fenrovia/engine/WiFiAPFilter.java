@@ -42,15 +42,15 @@ class WiFiAPFilter {
         return this;
     }
 
-    List<ScanResult> filterAndSort(List<ScanResult> erl) {
-        List<ScanResult> pl = applyFilters(erl);
+    List<ScanResult> filterAndSort(List<ScanResult> results) {
+        List<ScanResult> pl = applyFilters(results);
         Collections.sort(pl, comparator);
 
         return pl;
     }
 
-    List<ScanResult> filterAndSortLimit(List<ScanResult> erl, int maxSize) {
-        List<ScanResult> pl = applyFilters(erl);
+    List<ScanResult> filterAndSortLimit(List<ScanResult> results, int maxSize) {
+        List<ScanResult> pl = applyFilters(results);
         Collections.sort(pl, comparator);
 
         // Returns the maxSize strongest entries when the list is long enough.
@@ -64,14 +64,14 @@ class WiFiAPFilter {
      * A result is kept only if some ADD_IN filter matches it and no FILTER_OUT filter matches it.
      * With no ADD_IN filters the result is empty. A null field, or a mac of 0, matches anything.
      */
-    List<ScanResult> applyFilters(List<ScanResult> elr) {
+    List<ScanResult> applyFilters(List<ScanResult> results) {
         List<ScanResult> nl = new ArrayList<>();
 
         ADD_IN_LOOP:
-        for (ScanResult er : elr) {
-            for (FilterObject ao : filters) {
-                if (ao.type == ADD_IN && (ao.ssid == null || er.SSID.equals(ao.ssid)) && (ao.mac == 0L || ao.mac == WiFiAP.macToLong(er.BSSID)) && (ao.BSSIDprefix == null || er
-                        .BSSID.substring(0, 8).equals(ao.BSSIDprefix))) {
+        for (ScanResult er : results) {
+            for (FilterObject filter : filters) {
+                if (filter.type == ADD_IN && (filter.ssid == null || er.SSID.equals(filter.ssid)) && (filter.mac == 0L || filter.mac == WiFiAP.macToLong(er.BSSID)) && (filter.BSSIDprefix == null || er
+                        .BSSID.substring(0, 8).equals(filter.BSSIDprefix))) {
                     nl.add(er);
                     continue ADD_IN_LOOP;
                 }
@@ -81,9 +81,9 @@ class WiFiAPFilter {
         //iterate over a copy so entries can be removed from the result
         FILTER_OUT_LOOP:
         for (ScanResult er : new ArrayList<>(nl)) {
-            for (FilterObject ao : filters) {
-                if (ao.type == FILTER_OUT && (ao.ssid == null || er.SSID.equals(ao.ssid)) && (ao.mac == 0L || ao.mac == WiFiAP.macToLong(er.BSSID)) && (ao.BSSIDprefix == null || er
-                        .BSSID.substring(0, 8).equals(ao.BSSIDprefix))) {
+            for (FilterObject filter : filters) {
+                if (filter.type == FILTER_OUT && (filter.ssid == null || er.SSID.equals(filter.ssid)) && (filter.mac == 0L || filter.mac == WiFiAP.macToLong(er.BSSID)) && (filter.BSSIDprefix == null || er
+                        .BSSID.substring(0, 8).equals(filter.BSSIDprefix))) {
                     nl.remove(er);
                     continue FILTER_OUT_LOOP;
                 }
