@@ -137,7 +137,7 @@ class MREMapView extends MapView {
 		SAILS.GeoNode gn;
 		if(regionList.size()==0)return;
 		for(Region region: regionList){
-			if(region.filled||region.label.equals("#ZONE")){
+			if(region.navi||region.label.equals("#ZONE")){
 				LocationRegion lr = new LocationRegion();
 				lr.label = region.getLabel();
 				for(GeoPoint p: region.getGeoPoints()){
@@ -145,18 +145,18 @@ class MREMapView extends MapView {
 					lr.mBoundaryVertexList.add(gn);
 					}
 				lr.setVertexList(lr.mBoundaryVertexList);
-				lr.fusionCoefficient = region.area;
+				lr.fusionCoefficient = region.errorDistance;
 				lr.level=region.priority;
-				if(region.group!=null)lr.url=region.group;
-				if(region.name!=null)lr.chinese_t=region.name;
-				if(region.address!=null)lr.chinese_s=region.address;
-				if(region.link!=null)lr.english=region.link;
-				if(region.tag!=null)lr.japanese = region.tag;
-				if(region.url!=null)lr.type=region.url;
-				if(region.category!=null)lr.subtype=region.category;
-				if(region.minZoom!=Integer.MAX_VALUE)lr.self=region.minZoom;
-				if(!region.indices.isEmpty()){
-					for(Integer i: region.indices)lr.goToList.add(i);
+				if(region.url!=null)lr.url=region.url;
+				if(region.chineseT!=null)lr.chinese_t=region.chineseT;
+				if(region.chineseS!=null)lr.chinese_s=region.chineseS;
+				if(region.english!=null)lr.english=region.english;
+				if(region.japanese!=null)lr.japanese = region.japanese;
+				if(region.type!=null)lr.type=region.type;
+				if(region.subtype!=null)lr.subtype=region.subtype;
+				if(region.self!=Integer.MAX_VALUE)lr.self=region.self;
+				if(!region.goToList.isEmpty()){
+					for(Integer i: region.goToList)lr.goToList.add(i);
 				}
 			regions.add(lr);
 			}

@@ -281,68 +281,53 @@ public class MapView extends ViewGroup {
 
 		if (properties != null) {
 			if (!properties.isNull("label")) {
-				String label = properties.getString("label");
-				region.label = label;
+				region.label = properties.getString("label");
 			}
 			if (!properties.isNull("chinese_t")) {
-				String name = properties.getString("chinese_t");
-				region.name = name;
+				region.chineseT = properties.getString("chinese_t");
 			}
 			if (!properties.isNull("chinese_s")) {
-				String address = properties.getString("chinese_s");
-				region.address = address;
+				region.chineseS = properties.getString("chinese_s");
 			}
 			if (!properties.isNull("english")) {
-				String link = properties.getString("english");
-				region.link = link;
+				region.english = properties.getString("english");
 			}
 			if (!properties.isNull("japanese")) {
-				String tag = properties.getString("japanese");
-				region.tag = tag;
+				region.japanese = properties.getString("japanese");
 			}
 			if (!properties.isNull("type")) {
-				String url = properties.getString("type");
-				region.url = url;
+				region.type = properties.getString("type");
 			}
 			if (!properties.isNull("subtype")) {
-				String category = properties.getString("subtype");
-				region.category = category;
+				region.subtype = properties.getString("subtype");
 			}
 			if (!properties.isNull("icon_sails")) {
-				String iconFileName = properties.getString("icon_sails");
-				iconName = iconFileName;
+				iconName = properties.getString("icon_sails");
 			}
 			if (!properties.isNull("stack")) {
 				String priority = properties.getString("stack");
 				region.priority = Integer.parseInt(priority);
 			}
 			if (!properties.isNull("level")) {
-				String mode = properties.getString("level");
-				region.mode = (byte) Integer.parseInt(mode);
+				region.level = (byte) Integer.parseInt(properties.getString("level"));
 			}
 			if (!properties.isNull("show_label")) {
-				String selected = properties.getString("show_label");
-				region.selected = Boolean.parseBoolean(selected);
+				region.showLabel = Boolean.parseBoolean(properties.getString("show_label"));
 			}
 			if (!properties.isNull("show_region")) {
-				String clickable = properties.getString("show_region");
-				region.clickable = Boolean.parseBoolean(clickable);
+				region.showRegion = Boolean.parseBoolean(properties.getString("show_region"));
 			}
 			if (!properties.isNull("navi")) {
-				String filled = properties.getString("navi");
-				region.filled = Boolean.parseBoolean(filled);
+				region.navi = Boolean.parseBoolean(properties.getString("navi"));
 			}
 			if (!properties.isNull("errordistance")) {
-				String area = properties.getString("errordistance");
-				region.area = Double.parseDouble(area);
+				region.errorDistance = Double.parseDouble(properties.getString("errordistance"));
 			}
 			if (!properties.isNull("trilateration")) {
-				String hidden = properties.getString("trilateration");
-				region.hidden = Boolean.parseBoolean(hidden);
+				region.trilateration = Boolean.parseBoolean(properties.getString("trilateration"));
 			}
 			if (!properties.isNull("render")) {
-				String render = properties.getString("render");
-				renderName = render;
+				renderName = properties.getString("render");
 			}
 			if (!properties.isNull("goto")) {
 				String gotoList = properties.getString("goto");
@@ -350,7 +335,7 @@ public class MapView extends ViewGroup {
 				String list[] = gotoList.split(",");
 				for (String node : list){
 					node = node.replace(" ", "");
-					region.indices.add(Integer.parseInt(node));
+					region.goToList.add(Integer.parseInt(node));
 				}
 			}
 		}
@@ -611,70 +596,52 @@ public class MapView extends ViewGroup {
 				// A tag element is read with attribute 0 as the key and attribute 1 as the value.
 				// Keys are matched without regard to case.
 				if (parser.getAttributeValue(0).equalsIgnoreCase("label")) {
-					String label = parser.getAttributeValue(1);
-					region.label = label;
+					region.label = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("url")) {
-					String url = parser.getAttributeValue(1);
-					region.group = url;
+					region.url = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("chinese_t")) {
-					String name_t = parser.getAttributeValue(1);
-					region.name = name_t;
+					region.chineseT = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("chinese_s")) {
-					String address = parser.getAttributeValue(1);
-					region.address = address;
+					region.chineseS = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("english")) {
-					String link = parser.getAttributeValue(1);
-					region.link = link;
+					region.english = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("japanese")) {
-					String tag = parser.getAttributeValue(1);
-					region.tag = tag;
+					region.japanese = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("type")) {
-					String url = parser.getAttributeValue(1);
-					region.url = url;
+					region.type = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("subtype")) {
-					String category = parser.getAttributeValue(1);
-					region.category = category;
+					region.subtype = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("stack")) {
 					String priority = parser.getAttributeValue(1);
 					region.priority = Integer.parseInt(priority);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("level")) {
-					String mode = parser.getAttributeValue(1);
-					region.mode = Byte.parseByte(mode);
+					region.level = Byte.parseByte(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("show_label")) {
-					String selected = parser.getAttributeValue(1);
-					region.selected = Boolean.parseBoolean(selected);
+					region.showLabel = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("show_region")) {
-					String clickable = parser.getAttributeValue(1);
-					region.clickable = Boolean.parseBoolean(clickable);
+					region.showRegion = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("navi")) {
-					String filled = parser.getAttributeValue(1);
-					region.filled = Boolean.parseBoolean(filled);
+					region.navi = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("errordistance")) {
-					String area = parser.getAttributeValue(1);
-					region.area = Double.parseDouble(area);
+					region.errorDistance = Double.parseDouble(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("trilateration")) {
-					String hidden = parser.getAttributeValue(1);
-					region.hidden = Boolean.parseBoolean(hidden);
+					region.trilateration = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("render")) {
-					String render = parser.getAttributeValue(1);
-
-					renderName = render;
+					renderName = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_sails")) {
-					String iconName1 = parser.getAttributeValue(1);
-					iconName = iconName1;
+					iconName = parser.getAttributeValue(1);
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_center")) {
-					boolean iconVisible = Boolean.parseBoolean(parser.getAttributeValue(1));
-					region.visible = iconVisible;
+					region.iconCentered = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_size")) {
 					iconOffset = Integer.parseInt(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("self")) {
-					region.minZoom = Integer.parseInt(parser.getAttributeValue(1));
+					region.self = Integer.parseInt(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("goto")) {
 					String gotoList = parser.getAttributeValue(1);
 					gotoList = gotoList.replaceAll("\\s", "");
 					String list[] = gotoList.split(",");
 					for (String node : list){
-						region.indices.add(Integer.parseInt(node));
+						region.goToList.add(Integer.parseInt(node));
 					}					
 				}
 				// Moves past the end of the empty tag element, so the outer loop's END_TAG check
@@ -745,9 +712,9 @@ public class MapView extends ViewGroup {
 					iconMarkers.add(-index - 1, newMarker);
 					region.drawable = newMarker.getIcon();
 					// A class-resource icon is anchored at its bottom centre, since
-					// refreshOverlays uses boundCenterBottom for regions that are not visible. It
+					// refreshOverlays uses boundCenterBottom for regions that are not iconCentered. It
 					// also takes the fixed 24 dp size, not icon_size.
-					region.visible = false;
+					region.iconCentered = false;
 				} else {
 					int iconResID = getContext().getResources().getIdentifier("drawable/" + iconName, "drawable", getContext().getPackageName());
 
@@ -1183,8 +1150,8 @@ public class MapView extends ViewGroup {
 
 		for (Region region : regionList) {
 			// Shapes appear only from their render's minLevel and only for regions marked
-			// clickable. Closed regions become polygons and open ones polylines.
-			if (region.getRender().minLevel <= getMapViewPosition().getZoomLevel() && region.clickable) {
+			// showRegion. Closed regions become polygons and open ones polylines.
+			if (region.getRender().minLevel <= getMapViewPosition().getZoomLevel() && region.showRegion) {
 				PolygonalChain polygonalChain = new PolygonalChain(region.getGeoPoints());
 				List<PolygonalChain> pcs = new ArrayList<PolygonalChain>();
 				pcs.add(polygonalChain);
@@ -1204,7 +1171,7 @@ public class MapView extends ViewGroup {
 		for (Region region : regionList) {
 			// Labels use the render's maxLevel (the theme's text-level) as their own minimum zoom,
 			// so labels can appear later than shapes.
-			if (region.getRender().maxLevel <= getMapViewPosition().getZoomLevel() && region.selected) {
+			if (region.getRender().maxLevel <= getMapViewPosition().getZoomLevel() && region.showLabel) {
 				GeoPoint gp = new GeoPoint(region.getCenterLat(), region.getCenterLon());
 				TextOverlay textOverlay = new TextOverlay(gp, region.label,
 						region.getRender().textPaint, region.getRender().shadowPaint);
@@ -1217,9 +1184,9 @@ public class MapView extends ViewGroup {
 				GeoPoint gp = new GeoPoint(region.getCenterLat(), region.getCenterLon());
 
 				Marker marker = null;
-				// Regions not flagged visible are anchored at the bottom centre, like a pin; the
+				// Regions not flagged iconCentered are anchored at the bottom centre, like a pin; the
 				// others are centred on the point.
-				if (!region.visible) {
+				if (!region.iconCentered) {
 					marker = new Marker(gp, Marker.boundCenterBottom(region.drawable));
 				} else {
 					marker = new Marker(gp, Marker.boundCenter(region.drawable));

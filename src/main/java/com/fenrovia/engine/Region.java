@@ -18,31 +18,31 @@ class Region implements Comparable<Region> {
 	String label;
 	byte style;
 	int priority;
-	byte mode;
+	byte level;
 	private List<GeoPoint> geoPoints;
-	List<Integer> indices;
+	List<Integer> goToList;
 	
 	private Render render;
 	private boolean closed;
 	
 	Drawable drawable;
-	boolean visible;
-	boolean selected;
-	boolean clickable;
-	boolean filled;
-	double area;
-	boolean hidden;
+	boolean iconCentered;
+	boolean showLabel;
+	boolean showRegion;
+	boolean navi;
+	double errorDistance;
+	boolean trilateration;
 	
-	String name;
-	String address;
-	String link;
+	String chineseT;
+	String chineseS;
+	String english;
 	
-	String tag;
+	String japanese;
+	String type;
+	String subtype;
 	String url;
-	String category;
-	String group;
 
-	int minZoom;
+	int self;
 
 	private double centerLat;
 	private double centerLon;
@@ -64,26 +64,26 @@ class Region implements Comparable<Region> {
 	Region(){
 		style = 0;
 		priority = 0;
-		mode = 0;
+		level = 0;
 		geoPoints = new ArrayList<>();
-		indices = new ArrayList<>();
+		goToList = new ArrayList<>();
 		render = new Render();
 		closed = true;
 		drawable = null;
-		visible = true;
-		selected = false;
-		clickable = true;
-		filled = false;
-		area = 0.0;
-		hidden = false;
-		name = null;
-		address = null;
-		link = null;
-		tag = null;
+		iconCentered = true;
+		showLabel = false;
+		showRegion = true;
+		navi = false;
+		errorDistance = 0.0;
+		trilateration = false;
+		chineseT = null;
+		chineseS = null;
+		english = null;
+		japanese = null;
+		type = null;
+		subtype = null;
 		url = null;
-		category = null;
-		group = null;
-		minZoom = Integer.MAX_VALUE;
+		self = Integer.MAX_VALUE;
 	}
 
 	/**
