@@ -228,23 +228,23 @@ class MREMapView extends MapView {
           serializer.startTag("", "render");
           serializer.attribute("", "name", render.sortKey);
           serializer.attribute("", "level", Integer.toString(render.minLevel));
-        if(render.strokePaint!=null)
-        {
-          serializer.attribute("", "fill", "#"+String.format("", render.strokePaint.getColor()));
-          serializer.attribute("", "fill-alpha", Float.toString(Float.valueOf(
-          Math.round(10*render.strokePaint.getAlpha()/255.0f)/10.0f)));
-        }
         if(render.fillPaint!=null)
         {
-          serializer.attribute("", "stroke", "#"+String.format("", render.fillPaint.getColor()));
+          serializer.attribute("", "fill", "#"+String.format("", render.fillPaint.getColor()));
+          serializer.attribute("", "fill-alpha", Float.toString(Float.valueOf(
+          Math.round(10*render.fillPaint.getAlpha()/255.0f)/10.0f)));
+        }
+        if(render.strokePaint!=null)
+        {
+          serializer.attribute("", "stroke", "#"+String.format("", render.strokePaint.getColor()));
           serializer.attribute("", "stroke-alpha", Float.toString(Float.valueOf(
-              Math.round(10*render.fillPaint.getAlpha()/255.0f)/10.0f)));
-          serializer.attribute("", "stroke-width", Integer.toString((int)(render.fillPaint.getStrokeWidth()/ScreenDensity.density)));
+              Math.round(10*render.strokePaint.getAlpha()/255.0f)/10.0f)));
+          serializer.attribute("", "stroke-width", Integer.toString((int)(render.strokePaint.getStrokeWidth()/ScreenDensity.density)));
         }
         if(render.textPaint!=null)
         {
           serializer.attribute("", "text-fill", "#"+String.format("", render.textPaint.getColor()));
-          serializer.attribute("", "text-level", Integer.toString(render.maxLevel));
+          serializer.attribute("", "text-level", Integer.toString(render.textLevel));
         }
         if(render.shadowPaint!=null)
         {

@@ -261,8 +261,8 @@ public class MapView extends ViewGroup {
 		textPaint.setStrokeJoin(Paint.Join.ROUND);
 
 		Region.Render render = new Region.Render();
-		render.fillPaint = strokePaint;
-		render.strokePaint = fillPaint;
+		render.strokePaint = strokePaint;
+		render.fillPaint = fillPaint;
 		render.textPaint = textPaint;
 		render.shadowPaint = textShadowPaint;
 		render.sortKey = renderName;
@@ -774,7 +774,7 @@ public class MapView extends ViewGroup {
 			} else if (parser.getAttributeName(i).equals("level")) {
 				r.minLevel = Byte.parseByte(parser.getAttributeValue(i));
 			} else if (parser.getAttributeName(i).equals("text-level")) {
-				r.maxLevel = Byte.parseByte(parser.getAttributeValue(i));
+				r.textLevel = Byte.parseByte(parser.getAttributeValue(i));
 			} else if (parser.getAttributeName(i).equals("text-size")) {
 				textSize = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (parser.getAttributeName(i).equals("text-stroke-width")) {
@@ -839,30 +839,30 @@ public class MapView extends ViewGroup {
 		// a size of 14 gives 28 px.
 		int fontSize = (int) ((int) textSize * density + 0.5f);
 
-		Paint textPaint;
-
-		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		textPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setTextSize(fontSize);
-		textPaint.setColor(textStroke);
-		textPaint.setAlpha((int) (textAlpha * 255));
-		textPaint.setStrokeWidth((float) textStrokeSize);
-		textPaint.setTextAlign(Paint.Align.CENTER);
-
 		Paint textShadowPaint;
 
 		textShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		textShadowPaint.setStyle(Paint.Style.FILL);
+		textShadowPaint.setStyle(Paint.Style.STROKE);
 		textShadowPaint.setTextSize(fontSize);
-		textShadowPaint.setColor(textFill);
+		textShadowPaint.setColor(textStroke);
 		textShadowPaint.setAlpha((int) (textAlpha * 255));
-		textShadowPaint.setStrokeWidth(1);
+		textShadowPaint.setStrokeWidth((float) textStrokeSize);
 		textShadowPaint.setTextAlign(Paint.Align.CENTER);
 
-		r.strokePaint = fillPaint;
-		r.fillPaint = strokePaint;
-		r.shadowPaint = textPaint;
-		r.textPaint = textShadowPaint;
+		Paint textPaint;
+
+		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textPaint.setStyle(Paint.Style.FILL);
+		textPaint.setTextSize(fontSize);
+		textPaint.setColor(textFill);
+		textPaint.setAlpha((int) (textAlpha * 255));
+		textPaint.setStrokeWidth(1);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+
+		r.fillPaint = fillPaint;
+		r.strokePaint = strokePaint;
+		r.shadowPaint = textShadowPaint;
+		r.textPaint = textPaint;
 
 		return r;
 	}
@@ -1157,10 +1157,10 @@ public class MapView extends ViewGroup {
 				pcs.add(polygonalChain);
 
 				if (region.isClosed()) {
-					Polygon polygon = new Polygon(pcs, region.getRender().strokePaint, region.getRender().fillPaint);
+					Polygon polygon = new Polygon(pcs, region.getRender().fillPaint, region.getRender().strokePaint);
 					overlayItems.add(polygon);
 				} else {
-					Polyline polyline = new Polyline(polygonalChain, region.getRender().fillPaint);
+					Polyline polyline = new Polyline(polygonalChain, region.getRender().strokePaint);
 					overlayItems.add(polyline);
 				}
 			}
@@ -1169,9 +1169,9 @@ public class MapView extends ViewGroup {
 		textListOverlay.getOverlayItems().clear();
 
 		for (Region region : regionList) {
-			// Labels use the render's maxLevel (the theme's text-level) as their own minimum zoom,
+			// Labels use the render's textLevel as their own minimum zoom,
 			// so labels can appear later than shapes.
-			if (region.getRender().maxLevel <= getMapViewPosition().getZoomLevel() && region.showLabel) {
+			if (region.getRender().textLevel <= getMapViewPosition().getZoomLevel() && region.showLabel) {
 				GeoPoint gp = new GeoPoint(region.getCenterLat(), region.getCenterLon());
 				TextOverlay textOverlay = new TextOverlay(gp, region.label,
 						region.getRender().textPaint, region.getRender().shadowPaint);

@@ -289,7 +289,7 @@ class Region implements Comparable<Region> {
 
 	static class Render implements Comparable<Render>  {
 		byte minLevel;
-		byte maxLevel;
+		byte textLevel;
 		
 		Paint fillPaint;
 		Paint strokePaint;
@@ -300,7 +300,7 @@ class Region implements Comparable<Region> {
 		
 		Render(){
 			minLevel = 0;
-			maxLevel = 0;
+			textLevel = 0;
 		}
 		
 		public int compareTo(Render another) {

@@ -103,7 +103,7 @@ public class VenueMapTest {
 		}
 		assertEquals(3, texts);
 		assertEquals(3, icons);
-		assertEquals(0xFFD9A0, mapView.regionList.get(2).getRender().strokePaint.getColor() & 0xFFFFFF);
+		assertEquals(0xFFD9A0, mapView.regionList.get(2).getRender().fillPaint.getColor() & 0xFFFFFF);
 		// a drag pans the map with the finger, the zoom-in button zooms it in
 		long now = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
