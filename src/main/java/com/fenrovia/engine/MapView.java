@@ -193,8 +193,7 @@ public class MapView extends ViewGroup {
 		int s = (int) (24 * screenDensity + 0.5f);
 		Bitmap tmp = ((BitmapDrawable) icon).getBitmap();
 		tmp = Bitmap.createScaledBitmap(tmp, s, s, false);
-		Drawable bIcon = new BitmapDrawable(getResources(), tmp);
-		return bIcon;
+		return new BitmapDrawable(getResources(), tmp);
 	}
 
 	private Drawable scaleIconTo(Drawable icon, int size) {
@@ -202,8 +201,7 @@ public class MapView extends ViewGroup {
 		int s = (int) (size * screenDensity + 0.5f);
 		Bitmap tmp = ((BitmapDrawable) icon).getBitmap();
 		tmp = Bitmap.createScaledBitmap(tmp, s, s, false);
-		Drawable bIcon = new BitmapDrawable(getResources(), tmp);
-		return bIcon;
+		return new BitmapDrawable(getResources(), tmp);
 	}
 
 	private Node findNode(int ref) {
@@ -397,7 +395,6 @@ public class MapView extends ViewGroup {
 			if (index >= 0) {
 				region.drawable = iconMarkers.get(index).getIcon();
 			} else {
-				IconPatterns.class.getClassLoader();
 				InputStream inputstream = IconPatterns.class.getResourceAsStream(iconName.toLowerCase() + ".png");
 
 				if (inputstream != null) {
@@ -702,7 +699,6 @@ public class MapView extends ViewGroup {
 			if (index >= 0) {
 				region.drawable = iconMarkers.get(index).getIcon();
 			} else {
-				IconPatterns.class.getClassLoader();
 				InputStream inputstream = IconPatterns.class.getResourceAsStream(iconName.toLowerCase() + ".png");
 
 				if (inputstream != null) {

@@ -159,43 +159,41 @@ class Region implements Comparable<Region> {
 		}
 
 		// pixel coordinates relative to the first point; the first point is repeated at the end
-		Region.Point[] mp_points = new Region.Point[points.size() + 1];
-		Region.Point pointCentroid = null;
+		Region.Point[] vertices = new Region.Point[points.size() + 1];
+		Region.Point origin = null;
 		int i = 0;
 		 
 		for (GeoPoint latLng : points){
 			// Pixel coordinates at zoom 22 keep enough resolution that differences between nearby
 			// points stay precise.
 			byte zoomLevel = 22;
-			double coord[] = null;
-			
-			coord = new double[2];
+			double coord[] = new double[2];
 			coord[0] = MercatorProjection.longitudeToPixelX(latLng.longitude, zoomLevel);
 			coord[1] = MercatorProjection.latitudeToPixelY(latLng.latitude, zoomLevel);
 		
 			if (i == 0){
-				pointCentroid = new Region.Point(coord[0], coord[1]);
+				origin = new Region.Point(coord[0], coord[1]);
 			}
 			
 			// Offsetting by the first point keeps the centroid products small, so large pixel
 			// values do not lose precision when multiplied.
-			Region.Point mp_point = new Region.Point(coord[0] - pointCentroid.x, coord[1] - pointCentroid.y);
+			Region.Point vertex = new Region.Point(coord[0] - origin.x, coord[1] - origin.y);
 			
 			if (i == 0){
 				// The first point is also written to the extra last slot so the polygon closes for
 				// the edge loops in centroid and signedArea.
-				mp_points[points.size()] = mp_point;
+				vertices[points.size()] = vertex;
 			} 
 			
-			mp_points[i] = mp_point;
+			vertices[i] = vertex;
 			i++;
 		}
 		
-		Region.Point centroid = centroid(mp_points);
+		Region.Point centroid = centroid(vertices);
 		
 		try{
-			this.centerLon = MercatorProjection.pixelXToLongitude(centroid.x + pointCentroid.x, (byte) 22);
-			this.centerLat = MercatorProjection.pixelYToLatitude(centroid.y + pointCentroid.y, (byte) 22);
+			this.centerLon = MercatorProjection.pixelXToLongitude(centroid.x + origin.x, (byte) 22);
+			this.centerLat = MercatorProjection.pixelYToLatitude(centroid.y + origin.y, (byte) 22);
 		} catch (IllegalArgumentException ex){
 			GeoPoint last = points.get(points.size() - 1);
 			this.centerLon = last.longitude;
