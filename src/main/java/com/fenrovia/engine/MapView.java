@@ -580,7 +580,7 @@ public class MapView extends ViewGroup {
 		String renderName = "default";
 		// Side length in dp for icons from app drawables or the outsourcing directory, unless
 		// icon_size overrides it.
-		int iconOffset = 40;
+		int iconSize = 40;
 
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -630,7 +630,7 @@ public class MapView extends ViewGroup {
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_center")) {
 					region.iconCentered = Boolean.parseBoolean(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("icon_size")) {
-					iconOffset = Integer.parseInt(parser.getAttributeValue(1));
+					iconSize = Integer.parseInt(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("self")) {
 					region.self = Integer.parseInt(parser.getAttributeValue(1));
 				} else if (parser.getAttributeValue(0).equalsIgnoreCase("goto")) {
@@ -716,7 +716,7 @@ public class MapView extends ViewGroup {
 
 					if (iconResID > 0) {
 						Drawable background = getContext().getResources().getDrawable(iconResID);
-						IconMarker newMarker = new IconMarker(iconName.toLowerCase(), background, iconOffset);
+						IconMarker newMarker = new IconMarker(iconName.toLowerCase(), background, iconSize);
 						iconMarkers.add(-index - 1, newMarker);
 						region.drawable = newMarker.getIcon();
 					} else {
@@ -728,7 +728,7 @@ public class MapView extends ViewGroup {
 
 								Bitmap bitmapOrg = BitmapFactory.decodeFile(file.toString());
 								BitmapDrawable background = new BitmapDrawable(getResources(), bitmapOrg);
-								IconMarker newMarker = new IconMarker(iconName.toLowerCase(), background, iconOffset);
+								IconMarker newMarker = new IconMarker(iconName.toLowerCase(), background, iconSize);
 								iconMarkers.add(-index - 1, newMarker);
 								region.drawable = newMarker.getIcon();
 							}
@@ -929,7 +929,7 @@ public class MapView extends ViewGroup {
 
 		// Searches from the deepest level, 21, outward. The map boundary must be strictly inside
 		// the view box, so touching an edge counts as not fitting.
-		for (zoom = (byte) 21; zoom >= 0; --zoom) {
+		for (zoom = 21; zoom >= 0; --zoom) {
 			BoundingBox bb = getMapViewPosition().getBoundingBox(zoom);
 
 			if (mapBoundary.minLatitude > bb.minLatitude
@@ -994,7 +994,7 @@ public class MapView extends ViewGroup {
 
 		setAnimationMoveMapTo(pointsBox.getCenterPoint());
 
-		for (zoom = (byte) 21; zoom >= 0; --zoom) {
+		for (zoom = 21; zoom >= 0; --zoom) {
 			bb = getMapViewPosition().getBoundingBox(pointsBox.getCenterPoint().latitude, pointsBox.getCenterPoint().longitude, zoom);
 
 			if (pointsBox.minLatitude > bb.minLatitude
@@ -1047,7 +1047,7 @@ public class MapView extends ViewGroup {
 		return new Node(id, longitude, latitude);
 	}
 
-	protected void onSecondaryTap(int x, int y) {
+	protected void onScreenTap(int x, int y) {
 	}
 
 	protected void onSingleTap(int x, int y) {
@@ -1355,8 +1355,8 @@ public class MapView extends ViewGroup {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int[] pos = screenToMapPixel(event.getX(), event.getY());
-		int[] pos2 = new int[] { (int) event.getX(), (int) event.getY() };
-		int[] pos3 = new int[2];
+		int[] screenPos = new int[] { (int) event.getX(), (int) event.getY() };
+		int[] secondPointerPos = new int[2];
 
 		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 			touchDownTime = event.getEventTime();
@@ -1370,7 +1370,7 @@ public class MapView extends ViewGroup {
 		// Pointer down
 		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 			if (event.getPointerCount() > 1) {
-				pos3 = screenToMapPixel(event.getX(1), event.getY(1));
+				secondPointerPos = screenToMapPixel(event.getX(1), event.getY(1));
 			}
 		}
 
@@ -1400,8 +1400,8 @@ public class MapView extends ViewGroup {
 
 					final int tapX = pos[0];
 					final int tapY = pos[1];
-					final int secondTapX = pos2[0];
-					final int secondTapY = pos2[1];
+					final int screenTapX = screenPos[0];
+					final int screenTapY = screenPos[1];
 
 					// Single-tap callbacks wait 350 ms, the double-tap window. If a second tap
 					// follows within it, tapCount is no longer 1 when this runs, so the single-tap
@@ -1413,7 +1413,7 @@ public class MapView extends ViewGroup {
 							if (tapCount == 1) {
 								tapCount = 0;
 								onSingleTap(tapX, tapY);
-								onSecondaryTap(secondTapX, secondTapY);
+								onScreenTap(screenTapX, screenTapY);
 							}
 						}
 					}, 350);
@@ -1475,13 +1475,13 @@ public class MapView extends ViewGroup {
 				}
 			} else {
 				isPinching = true;
-				pos3[0] = (int) event.getX(1);
-				pos3[1] = (int) event.getY(1);
+				secondPointerPos[0] = (int) event.getX(1);
+				secondPointerPos[1] = (int) event.getY(1);
 
-				double distanceX = (pos2[0] - pos3[0]) * (pos2[0] - pos3[0]);
-				double distanceY = (pos2[1] - pos3[1]) * (pos2[1] - pos3[1]);
+				double distanceX = (screenPos[0] - secondPointerPos[0]) * (screenPos[0] - secondPointerPos[0]);
+				double distanceY = (screenPos[1] - secondPointerPos[1]) * (screenPos[1] - secondPointerPos[1]);
 				double distance = Math.pow(distanceX + distanceY, 0.5);
-				double thisPinchAngle = Math.atan2(pos2[1] - pos3[1], pos2[0] - pos3[0]);
+				double thisPinchAngle = Math.atan2(screenPos[1] - secondPointerPos[1], screenPos[0] - secondPointerPos[0]);
 
 				// A start distance of 0 also triggers rebasing, which avoids dividing by zero
 				// below on the first two-finger move.
@@ -1805,7 +1805,7 @@ public class MapView extends ViewGroup {
 		 */
 		private WeakReference<MapView> viewRef;
 
-		private float ta = 0;
+		private float targetAngle = 0;
 
 		RotationHandler(MapView view) {
 			// Runs before the handler is fully set up. The message sent here is dropped in
@@ -1826,7 +1826,7 @@ public class MapView extends ViewGroup {
 			// Exponential approach: each 10 ms tick closes 10 percent of the remaining angle. It
 			// stops when within 0.2 degrees and then snaps to the exact target. Going from 0 to 90
 			// degrees takes roughly 60 ticks.
-			view.rotationAngle = (view.rotationAngle * 0.9f) + (ta * 0.1f);
+			view.rotationAngle = (view.rotationAngle * 0.9f) + (targetAngle * 0.1f);
 
 			view.getOverlayController().postRotate(view.rotationAngle);
 
@@ -1834,8 +1834,8 @@ public class MapView extends ViewGroup {
 				view.viewChangedCallback.OnRotationAngleChanged();
 			}
 
-			if (Math.abs(view.rotationAngle - ta) < 0.2) {
-				view.rotationAngle = ta;
+			if (Math.abs(view.rotationAngle - targetAngle) < 0.2) {
+				view.rotationAngle = targetAngle;
 
 				view.getOverlayController().postRotate(view.rotationAngle);
 
@@ -1848,7 +1848,7 @@ public class MapView extends ViewGroup {
 		}
 
 		public void setToRotationAngle(float angle) {
-			this.ta = angle;
+			this.targetAngle = angle;
 			inAnim = true;
 			sleep(0);
 		}
@@ -2038,7 +2038,7 @@ public class MapView extends ViewGroup {
 					&& targetScale - view.scale < 0
 					|| diff < 0
 					&& targetScale - view.scale > 0) {
-				view.scale = 1;
+				view.scale = DEFAULT_SCALE;
 
 				if (zoomingIn) {
 					view.getMapViewPosition().setZoomLevel((byte) (view.getMapViewPosition().getZoomLevel() + 1));

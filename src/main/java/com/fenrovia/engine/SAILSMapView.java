@@ -150,7 +150,7 @@ public class SAILSMapView extends MREMapView {
 	 * Taps in screen pixels, the frame markers are hit-tested in.
 	 */
 	@Override
-	protected void onSecondaryTap(int x, int y) {
+	protected void onScreenTap(int x, int y) {
 		MarkerManager.LocationRegionMarker marker = pinMarkerManager.findMarkerAt(x, y);
 		if (marker != null && pinMarkerManager.clickCallback != null) {
 			pinMarkerManager.clickCallback.OnClick(marker);
