@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 class MREMapView extends MapView {
 
-	List<DijkstraAlgorithm.DijkstraNode> nodes2 =new ArrayList<DijkstraAlgorithm.DijkstraNode>();
+	List<DijkstraAlgorithm.DijkstraNode> pathNodes =new ArrayList<DijkstraAlgorithm.DijkstraNode>();
 	List<LocationRegion> regions = new ArrayList<LocationRegion>();
 	
 	static char[] emptyCharsA={};
@@ -42,8 +42,8 @@ class MREMapView extends MapView {
 	 */
 	private DijkstraAlgorithm.DijkstraNode findNode(int id){
 		DijkstraAlgorithm.DijkstraNode node = null;
-		if(nodes2!=null)
-		for(DijkstraAlgorithm.DijkstraNode n:nodes2){
+		if(pathNodes!=null)
+		for(DijkstraAlgorithm.DijkstraNode n:pathNodes){
 			if(n.id==id){
 				node=n;
 				break;
@@ -61,7 +61,7 @@ class MREMapView extends MapView {
 	 */
 	private void parseOsm(XmlPullParser parser) throws IOException, XmlPullParserException {
 	nodes=new ArrayList<>();
-	nodes2=new ArrayList<DijkstraAlgorithm.DijkstraNode>();
+	pathNodes=new ArrayList<DijkstraAlgorithm.DijkstraNode>();
 	parser.require(XmlPullParser.START_TAG, "", "");
     while (parser.next() != XmlPullParser.END_TAG) {
         if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -69,7 +69,7 @@ class MREMapView extends MapView {
         }
         String name = parser.getName();
         if (name.equals("node")) {
-            nodes2.add(parseRenderTheme(parser));
+            pathNodes.add(parseGraphNode(parser));
         } else if (name.equals("way")) {
             parseWay(parser);
         } else {
@@ -78,18 +78,18 @@ class MREMapView extends MapView {
     	}
 	}
 	
-	private DijkstraAlgorithm.DijkstraNode parseRenderTheme(XmlPullParser parser) throws IOException, XmlPullParserException {
-		double a = 0, b=0;
+	private DijkstraAlgorithm.DijkstraNode parseGraphNode(XmlPullParser parser) throws IOException, XmlPullParserException {
+		double latitude = 0, longitude=0;
 		int id=0;
 		for(int i =0;i<parser.getAttributeCount();i++){
 			if(parser.getAttributeName(i).equals(""))
 				id = Integer.parseInt(parser.getAttributeValue(i));
 			else
 				if(parser.getAttributeName(i).equals("lon"))
-					b = Double.parseDouble(parser.getAttributeValue(i));
+					longitude = Double.parseDouble(parser.getAttributeValue(i));
 				else
 					if(parser.getAttributeName(i).equals("lat"))
-					a = Double.parseDouble(parser.getAttributeValue(i));
+					latitude = Double.parseDouble(parser.getAttributeValue(i));
 		}
 		while (parser.next() != XmlPullParser.END_TAG) {
 	        if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -99,7 +99,7 @@ class MREMapView extends MapView {
 	            skipElement(parser);
 	        }
 	    }
-		return new DijkstraAlgorithm.DijkstraNode(id, b, a);
+		return new DijkstraAlgorithm.DijkstraNode(id, longitude, latitude);
 	}
 	
 	// links each pair of consecutively referenced nodes as neighbours in both directions
@@ -560,7 +560,7 @@ class MREMapView extends MapView {
 
 	void assignNodesToRegions(){		
 		for(LocationRegion r: regions){
-		    for(DijkstraAlgorithm.DijkstraNode n: nodes2){
+		    for(DijkstraAlgorithm.DijkstraNode n: pathNodes){
 		    	if(r.isInRegion(n.getLongitude(), n.getLatitude())){
 		    		if(r.pathNodes==null)r.pathNodes=new ArrayList<>();
 		    			r.pathNodes.add(n);
