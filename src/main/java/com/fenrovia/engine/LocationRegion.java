@@ -55,19 +55,19 @@ public class LocationRegion {
 	public String getName() {
 		String n;
 		switch (FONT_LANGUAGE) {
-			case 0:
+			case NORMAL:
 				n = this.label.replace(" - ", "");
 				break;
-			case 1:
+			case ENGLISH:
 				n = this.english;
 				break;
-			case 2:
+			case CHINESE_BIG5:
 				n = this.chinese_t;
 				break;
-			case 3:
+			case CHINESE_SM:
 				n = this.chinese_s;
 				break;
-			case 4:
+			case JAPANESE:
 				n = this.japanese;
 				break;
 			default:
@@ -98,7 +98,7 @@ public class LocationRegion {
 		return floor.sortKey;
 	}
 
-	public boolean isInRegion(double latitide, double longitude) {
+	public boolean isInRegion(double longitude, double latitude) {
 
 		if (mBoundaryVertexList.size() < 3) {
 			return false;
@@ -109,8 +109,8 @@ public class LocationRegion {
 		// Even-odd rule: each edge that crosses the ray flips result, and j trails i so the
 		// last-to-first edge is included.
 		for (int i = 0; i < mBoundaryVertexList.size(); i++) {
-			if (((mBoundaryVertexList.get(i).latitude > longitude) != (mBoundaryVertexList.get(j).latitude > longitude))
-					&& (latitide < (mBoundaryVertexList.get(j).longitude - mBoundaryVertexList.get(i).longitude) * (longitude - mBoundaryVertexList.get(i).latitude)
+			if (((mBoundaryVertexList.get(i).latitude > latitude) != (mBoundaryVertexList.get(j).latitude > latitude))
+					&& (longitude < (mBoundaryVertexList.get(j).longitude - mBoundaryVertexList.get(i).longitude) * (latitude - mBoundaryVertexList.get(i).latitude)
 					/ (mBoundaryVertexList.get(j).latitude - mBoundaryVertexList.get(i).latitude) + mBoundaryVertexList.get(i).longitude)) {
 				result = !result;
 			}
@@ -142,13 +142,12 @@ public class LocationRegion {
 					(byte) 22);
 			double y = MercatorProjection.latitudeToPixelY(e.latitude,
 					(byte) 22);
-			double[] xy = {x, y};
 			if (index == 0) {
 				origin = new Point(x, y);
 			}
 			// Coordinates are taken relative to the first vertex, which keeps the zoom 22 pixel
 			// values small in the cross products.
-			Point v = new Point(xy[0] - origin.x, xy[1] - origin.y);
+			Point v = new Point(x - origin.x, y - origin.y);
 			if (index == 0) {
 				vertex[vertexList.size()] = v;
 			}
@@ -245,8 +244,7 @@ public class LocationRegion {
 		}
 		// Collinear vertices or a two-vertex ring give zero area, so this yields NaN or infinite
 		// coordinates.
-		Point c = new Point(cx / (3 * doubleArea), cy / (3 * doubleArea));
-		return c;
+		return new Point(cx / (3 * doubleArea), cy / (3 * doubleArea));
 	}
 
 }
