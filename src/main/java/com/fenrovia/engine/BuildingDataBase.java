@@ -302,12 +302,12 @@ class BuildingDataBase {
 			int index = 0;
 			
 			for (MapDataBase d : floorDataBases) {
-				if ("".equals(d.mapType) || d.mapType == null) {
+				if ("".equals(d.description) || d.description == null) {
 					floorLabels.add(FloorNumToString(d.sortKey));
 				}
 				else {
-					// For example, sortKey 2 with mapType "Parking" gives "F02   Parking".
-					floorLabels.add(FloorNumToString(d.sortKey) + "   " + d.mapType);
+					// For example, sortKey 2 with description "Parking" gives "F02   Parking".
+					floorLabels.add(FloorNumToString(d.sortKey) + "   " + d.description);
 				}
 				if (d.directoryName.equals(selectedFloorName)) {
 					result = index + 1;
@@ -812,11 +812,11 @@ class BuildingDataBase {
 			}
 			Collections.sort(floorDataBases);
 			for (MapDataBase d : floorDataBases) {
-				if ("".equals(d.mapType) || d.mapType == null) {
+				if ("".equals(d.description) || d.description == null) {
 					floorLabels.add(FloorNumToString(d.sortKey));
 				}
 				else {
-					floorLabels.add(FloorNumToString(d.sortKey) + "   " + d.mapType);
+					floorLabels.add(FloorNumToString(d.sortKey) + "   " + d.description);
 				}
 			}
 			buildNodeGraph();

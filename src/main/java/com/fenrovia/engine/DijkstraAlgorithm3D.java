@@ -62,7 +62,7 @@ class DijkstraAlgorithm3D {
         // Edges between different map types, or touching any region whose type is not "cross",
         // cost a flat 100000. This keeps such steps far dearer than ordinary moves, and their
         // length is ignored.
-        if (startNode.mapDataBase.mapType != endNode.mapDataBase.mapType
+        if (startNode.mapDataBase.description != endNode.mapDataBase.description
                 || (startNode.region != null && !"cross".equals(startNode.region.type))
                 || (endNode.region != null && !"cross".equals(endNode.region.type))
         ) {

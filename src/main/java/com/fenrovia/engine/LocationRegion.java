@@ -87,7 +87,7 @@ public class LocationRegion {
 	}
 
 	public String getFloorDescription() {
-		return floor.mapType;
+		return floor.description;
 	}
 
 	public String getFloorName() {

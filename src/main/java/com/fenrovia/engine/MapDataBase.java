@@ -74,7 +74,7 @@ class MapDataBase implements Comparable<MapDataBase>
   
   List<DijkstraNode> graphNodes = new ArrayList<DijkstraNode>();
   List<List<GeoPoint>> pathPolylines = new ArrayList<List<GeoPoint>>();
-  private DijkstraNode lastRouteStart;
+  private DijkstraNode lastDestination;
   private List<GeoNode> routeNodes;
   private boolean routeFound;
   
@@ -87,9 +87,9 @@ class MapDataBase implements Comparable<MapDataBase>
   private boolean loaded = false;
   
   private List<Node> parsedNodes = null;
-  String folderName;
+  String floorId;
   String directoryName;
-  String mapType;
+  String description;
   int sortKey;
   int mapLevel;
   double referenceLatitude;
@@ -98,11 +98,11 @@ class MapDataBase implements Comparable<MapDataBase>
   float mapRotation;
   private BuildingDataBase buildingDataBase;
   
-  MapDataBase( BuildingDataBase buildingDataBase, String folderName, String directoryName, String mapType, int sortKey )
+  MapDataBase( BuildingDataBase buildingDataBase, String floorId, String directoryName, String description, int sortKey )
   {
-    this.folderName = folderName;
+    this.floorId = floorId;
     this.directoryName = directoryName;
-    this.mapType = mapType;
+    this.description = description;
     this.sortKey = sortKey;
     this.buildingDataBase = buildingDataBase;
 
@@ -351,9 +351,7 @@ class MapDataBase implements Comparable<MapDataBase>
       }
     }
     
-    Node resultNode = new Node( id, t, lon, lat, mac, 0, height );
-    
-    return resultNode;
+    return new Node( id, t, lon, lat, mac, 0, height );
   }
   
   private void parseBoundaryWay( XmlPullParser xpp ) throws IOException, XmlPullParserException
@@ -575,8 +573,8 @@ class MapDataBase implements Comparable<MapDataBase>
     double lon = 0, lat = 0;
     String t = "";
     String mac = "";
-    double height = 0, length = 0;
-    int id = 0;
+    double height = 0, bearing = 0;
+    int refIndex = 0;
     double scale_length = 0;
     Node pn, pnA = null, pnB = null;
     boolean include = true;
@@ -613,19 +611,18 @@ class MapDataBase implements Comparable<MapDataBase>
           {
             if( xpp.getAttributeName( i ).equals( "ref" ) )
             {
-              // id counts nd elements here, not a node id. Only the first two refs are kept, as
-              // endpoints A and B.
-              if( id == 0 )
+              // Only the first two refs are kept, as endpoints A and B.
+              if( refIndex == 0 )
               {
                 pnA = findNodeById( Integer.parseInt( xpp.getAttributeValue( i ) ) );
               }
-              if( id == 1 )
+              if( refIndex == 1 )
               {
                 pnB = findNodeById( Integer.parseInt( xpp.getAttributeValue( i ) ) );
               }
             }
           }
-          id++;
+          refIndex++;
           xpp.nextTag();
         }
         else
@@ -644,9 +641,7 @@ class MapDataBase implements Comparable<MapDataBase>
       
       if( pnB != null )
       {
-        // Despite its name, length holds the bearing from A to B in degrees. It is passed to Node
-        // as the direction.
-        length = SAILSLocationManager.bearingDegrees( pnA.longitude, pnA.latitude, pnB.longitude, pnB.latitude );
+        bearing = SAILSLocationManager.bearingDegrees( pnA.longitude, pnA.latitude, pnB.longitude, pnB.latitude );
         
         // A "scale" way is not kept as a node. Map units per file length unit are the real
         // distance A–B divided by the length tag. Example: 20 m over length 10 gives mapScale 2.
@@ -657,7 +652,7 @@ class MapDataBase implements Comparable<MapDataBase>
           {
             mapScale = SAILSLocationManager.vincentyDistance( pnA.longitude, pnA.latitude, pnB.longitude,
                 pnB.latitude ) / scale_length;
-            mapOrientation = (float) length;
+            mapOrientation = (float) bearing;
           }
         }
       }
@@ -665,7 +660,7 @@ class MapDataBase implements Comparable<MapDataBase>
     
     if( include )
     {
-      pn = new Node( 0, t, lon, lat, mac, length, height );
+      pn = new Node( 0, t, lon, lat, mac, bearing, height );
     }
     
     return pn;
@@ -755,10 +750,10 @@ class MapDataBase implements Comparable<MapDataBase>
       else
       {
     	// paths are recomputed only when the destination changes
-    	if( destination != lastRouteStart )
+    	if( destination != lastDestination )
     	{
     	  DijkstraAlgorithm.findPath( graphNodes, destination, start, false );
-    	  lastRouteStart = destination;
+    	  lastDestination = destination;
     	}
       
     	route = new ArrayList<GeoNode>();
@@ -954,7 +949,7 @@ class MapDataBase implements Comparable<MapDataBase>
             else if( xpp.getAttributeName( i ).equals( "MAGD" ) )
               magd = Double.parseDouble( xpp.getAttributeValue( i ) );
             else if( xpp.getAttributeName( i ).equals( "MAGB" ) )
-              magb = xpp.getAttributeValue( i ).equals( "true" ) ? true : false;
+              magb = xpp.getAttributeValue( i ).equals( "true" );
           }
           
           rss = new GeoFingerPrint( lon, lat );
@@ -1892,7 +1887,7 @@ class MapDataBase implements Comparable<MapDataBase>
           
           if( matches.size() >= 2 )
           {
-            double runningX, runningY, runningSqDev, runningDiff, meanX, meanY, sqError, dev;
+            double runningX, runningY, runningSqDev, runningDiff, meanX, meanY, sqError;
             runningX = runningY = runningSqDev = 0.0;
             double centerX, centerY;
             double swX = 0.0;
@@ -1903,10 +1898,10 @@ class MapDataBase implements Comparable<MapDataBase>
             
             for( FingerPrintInfo fpi : matches )
             {
-              double d22;
+              double distance;
               
-              d22 = scaledDistance( centerX, centerY, fpi.lon, fpi.lat );
-              runningSqDev += Math.pow( d22, 2.0 );
+              distance = scaledDistance( centerX, centerY, fpi.lon, fpi.lat );
+              runningSqDev += Math.pow( distance, 2.0 );
               
               runningX += fpi.lon;
               runningY += fpi.lat;
@@ -1922,9 +1917,7 @@ class MapDataBase implements Comparable<MapDataBase>
             for( FingerPrintInfo fpi : matches )
             {
               sqError = Math.pow( scaledDistance( meanX, meanY, fpi.lon, fpi.lat ), 2.0 );
-              dev = runningDiff + sqError;
-              
-              runningDiff = dev;
+              runningDiff += sqError;
             }
             
             double swY = Math.sqrt( runningDiff / matches.size() );
@@ -1994,7 +1987,7 @@ class MapDataBase implements Comparable<MapDataBase>
           
           if( matches.size() >= 2 )
           {
-            double runningX, runningY, runningSqDev, runningDiff, meanX, meanY, sqError, dev;
+            double runningX, runningY, runningSqDev, runningDiff, meanX, meanY, sqError;
             runningX = runningY = runningSqDev = 0.0;
             double centerX, centerY;
             double swX = 0.0;
@@ -2005,10 +1998,10 @@ class MapDataBase implements Comparable<MapDataBase>
             
             for( FingerPrintInfo fpi : matches )
             {
-              double d22;
+              double distance;
               
-              d22 = scaledDistance( centerX, centerY, fpi.lon, fpi.lat );
-              runningSqDev += Math.pow( d22, 2.0 );
+              distance = scaledDistance( centerX, centerY, fpi.lon, fpi.lat );
+              runningSqDev += Math.pow( distance, 2.0 );
               
               runningX += fpi.lon;
               runningY += fpi.lat;
@@ -2023,9 +2016,7 @@ class MapDataBase implements Comparable<MapDataBase>
             for( FingerPrintInfo fpi : matches )
             {
               sqError = Math.pow( scaledDistance( meanX, meanY, fpi.lon, fpi.lat ), 2.0 );
-              dev = runningDiff + sqError;
-              
-              runningDiff = dev;
+              runningDiff += sqError;
             }
             
             double swY = Math.sqrt( runningDiff / matches.size() );
