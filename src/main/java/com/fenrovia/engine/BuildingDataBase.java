@@ -158,8 +158,7 @@ class BuildingDataBase {
 		 */
 		for (MapDataBase mapdatabase : floorDataBases) {
 			for (DijkstraAlgorithm.DijkstraNode node : mapdatabase.graphNodes) {
-				DijkstraAlgorithm3D.Dijkstra3DNode temp = new DijkstraAlgorithm3D.Dijkstra3DNode(node, mapdatabase);
-				graphNodes.add(temp);
+				graphNodes.add(new DijkstraAlgorithm3D.Dijkstra3DNode(node, mapdatabase));
 			}
 		}
 		/*
@@ -170,10 +169,9 @@ class BuildingDataBase {
 			for (DijkstraAlgorithm.DijkstraNode node : mapdatabase.graphNodes) {
 				for (DijkstraAlgorithm3D.Dijkstra3DNode node3d : graphNodes) {
 					if ( node.id==node3d.nodeId && mapdatabase.sortKey == node3d.mapDataBase.sortKey) {
-						DijkstraAlgorithm3D.Dijkstra3DNode found = node3d;
 						for (DijkstraAlgorithm.DijkstraNode innerNeighbor : node.mNeighborList) {
 							DijkstraAlgorithm3D.Dijkstra3DNode neighbor = findNode(innerNeighbor.id, mapdatabase.sortKey);
-							found.mNeighborList.add(neighbor);
+							node3d.mNeighborList.add(neighbor);
 						}
 						/*
 						 * If this is a transfer region, search through
@@ -185,30 +183,30 @@ class BuildingDataBase {
 										!node.region.goToList.isEmpty()) {
 							
 							for (Integer val : node.region.goToList) {
-								LocationRegion temp = findRegion(val);
-								if (temp != null && temp.pathNodes != null) {
-									Iterator<DijkstraAlgorithm.DijkstraNode> temp2 = temp.pathNodes.iterator();
+								LocationRegion targetRegion = findRegion(val);
+								if (targetRegion != null && targetRegion.pathNodes != null) {
+									Iterator<DijkstraAlgorithm.DijkstraNode> targetPathNodes = targetRegion.pathNodes.iterator();
 									DijkstraAlgorithm3D.Dijkstra3DNode neighbor = null;
-									if (temp2.hasNext()) {
+									if (targetPathNodes.hasNext()) {
 										// A transfer link joins only to the first path node of the
 										// target region, looked up on that region's floor.
-										neighbor  = findNode(temp2.next().id, temp.getFloorNumber());
-										found.mNeighborList.add(neighbor);
+										neighbor  = findNode(targetPathNodes.next().id, targetRegion.getFloorNumber());
+										node3d.mNeighborList.add(neighbor);
 									}
 									// If the target region already lists this region in its
 									// goToList, its own pass adds the reverse edge. Otherwise the
 									// reverse edge is added here so the link works both ways
 									// without a duplicate.
-									boolean found2 = false;
-									for (Integer val2 : temp.goToList) {
+									boolean linksBack = false;
+									for (Integer val2 : targetRegion.goToList) {
 										if (node.region.self == val2)
 										{
-											found2 = true;
+											linksBack = true;
 											break;
 										}
 									}
-									if (!found2 && neighbor != null) {
-										neighbor.mNeighborList.add(found);
+									if (!linksBack && neighbor != null) {
+										neighbor.mNeighborList.add(node3d);
 									}
 								}
 								else {
@@ -238,7 +236,7 @@ class BuildingDataBase {
 		
 		for (MapDataBase b : floorDataBases) {
 			if (b.sortKey == floor) {
-				mapScale = (double) b.mapScale;
+				mapScale = b.mapScale;
 				break;
 			}
 		}
@@ -470,8 +468,7 @@ class BuildingDataBase {
 		// An iBeacon record is built only when IBEACON_PREFIX is present. Its other fields may
 		// still be null.
 		if (iBeaconPrefix != null) {
-			Beacon.IBeacon ib = new Beacon.IBeacon(iBeaconPrefix, iBeaconUUID, iBeaconMajor, iBeaconMinor, iBeaconTxPower);
-			b.iBeacon = ib;
+			b.iBeacon = new Beacon.IBeacon(iBeaconPrefix, iBeaconUUID, iBeaconMajor, iBeaconMinor, iBeaconTxPower);
 		}
 		
 		// Type 1 needs a nonzero ID_WIFI, type 2 a nonzero ID_BTLE, and type 3 both. Any other
@@ -537,15 +534,15 @@ class BuildingDataBase {
         	if (endNode.mapDataBase.sortKey == floor) {
 				for (DijkstraAlgorithm3D.Dijkstra3DNode endNode2 : endNode.mNeighborList) {
 					if (endNode2.mapDataBase.sortKey == floor) {
-			            HashMap<DijkstraAlgorithm3D.Dijkstra3DNode,DijkstraAlgorithm3D.Dijkstra3DNode> m0
+			            HashMap<DijkstraAlgorithm3D.Dijkstra3DNode,DijkstraAlgorithm3D.Dijkstra3DNode> pairedWithNeighbor
 				            = processedMap.get(endNode2);
 	
-				        if (null == m0) {
-		                    m0 = new HashMap<DijkstraAlgorithm3D.Dijkstra3DNode, DijkstraAlgorithm3D.Dijkstra3DNode>();
-							processedMap.put(endNode2, m0);
+				        if (null == pairedWithNeighbor) {
+		                    pairedWithNeighbor = new HashMap<DijkstraAlgorithm3D.Dijkstra3DNode, DijkstraAlgorithm3D.Dijkstra3DNode>();
+							processedMap.put(endNode2, pairedWithNeighbor);
 				        }
 		
-				        if (null == m0.get(endNode)) {
+				        if (null == pairedWithNeighbor.get(endNode)) {
 				        	double y1 = endNode.getLatitude();
 		                    double y2 = endNode2.getLatitude();
 		                    double x1 = endNode.getLongitude();
@@ -616,15 +613,15 @@ class BuildingDataBase {
 
 		                    }
 
-				            HashMap<DijkstraAlgorithm3D.Dijkstra3DNode,DijkstraAlgorithm3D.Dijkstra3DNode> m2
+				            HashMap<DijkstraAlgorithm3D.Dijkstra3DNode,DijkstraAlgorithm3D.Dijkstra3DNode> pairedWithNode
 					            = processedMap.get(endNode);
 		
-				            if (null == m2) {
-			                    m2 = new HashMap<DijkstraAlgorithm3D.Dijkstra3DNode,DijkstraAlgorithm3D.Dijkstra3DNode>();
-					            processedMap.put(endNode, m2);
+				            if (null == pairedWithNode) {
+			                    pairedWithNode = new HashMap<DijkstraAlgorithm3D.Dijkstra3DNode,DijkstraAlgorithm3D.Dijkstra3DNode>();
+					            processedMap.put(endNode, pairedWithNode);
 				            }
 		
-				            m2.put(endNode2, endNode);
+				            pairedWithNode.put(endNode2, endNode);
 				        }
 					}
 				}
@@ -657,7 +654,7 @@ class BuildingDataBase {
 			final double latitude,
 			final MapDataBase floor,
 			final LocationRegion region,
-			final boolean resetPosition) {
+			final boolean stopAtTarget) {
 		List<SAILS.GeoNode> result = null;
 		if (region.pathNodes == null || region.pathNodes.size()==0) {
 			return null;
@@ -665,16 +662,16 @@ class BuildingDataBase {
 		if (floor == null) {
 			return null;
 		}
-		DijkstraAlgorithm3D.Dijkstra3DNode firstFim = findNode(region.pathNodes.get(0).id, region.getFloorNumber());
+		DijkstraAlgorithm3D.Dijkstra3DNode regionEntryNode = findNode(region.pathNodes.get(0).id, region.getFloorNumber());
 		DijkstraAlgorithm3D.Dijkstra3DNode nearestNode = findNearestEdgeNode(longitude, latitude, floor.sortKey);
 		if (nearestNode != null) {
 			// When the target equals lastTargetNode, findPath is skipped and the previous links
 			// from the earlier search are reused. Standing exactly on the region centre clears
 			// lastTargetNode, so the next call searches again.
-			if (firstFim != lastTargetNode) {
-				DijkstraAlgorithm3D.findPath(graphNodes, firstFim, nearestNode.previous, resetPosition);
+			if (regionEntryNode != lastTargetNode) {
+				DijkstraAlgorithm3D.findPath(graphNodes, regionEntryNode, nearestNode.previous, stopAtTarget);
 				if ((region.getCenterLatitude() != latitude || region.getCenterLongitude() !=longitude)) {
-					lastTargetNode = firstFim;
+					lastTargetNode = regionEntryNode;
 				}
 				else if (region.getCenterLatitude() == latitude && region.getCenterLongitude() ==longitude) {
 					lastTargetNode = null;
@@ -706,7 +703,7 @@ class BuildingDataBase {
 				gNode.BelongsRegion = nearestNode.region;
 				result.add(gNode);
 				if (nearestNode.previous == null) {
-					if (nearestNode == firstFim) {
+					if (nearestNode == regionEntryNode) {
 						lastPath =result;
 						hasPath =true;
 						return result;
