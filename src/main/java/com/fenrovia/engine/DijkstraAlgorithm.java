@@ -70,11 +70,11 @@ class DijkstraAlgorithm {
      * @param vertexList     a group of vertex to be graphed.
      * @param startVertex    the starting point
      * @param endVertex      the ending point
-     * @param targetFound    whether to stop as soon as the end point is reached
-     * @return false if not performed, otherwise {@code targetFound}
+     * @param stopAtTarget    whether to stop as soon as the end point is reached
+     * @return false if not performed, otherwise {@code stopAtTarget}
      */
     static boolean findPath(List<DijkstraNode> vertexList, DijkstraNode startVertex, DijkstraNode endVertex,
-                            boolean targetFound) {
+                            boolean stopAtTarget) {
 
         if (vertexList == null || startVertex == null || endVertex == null) {
             return false;
@@ -131,7 +131,7 @@ class DijkstraAlgorithm {
 
             // Stopping here leaves previous links from end back to start, which is how the route
             // is read out.
-            if (minVertex == endVertex && targetFound) {
+            if (minVertex == endVertex && stopAtTarget) {
                 return true;
             }
 
@@ -152,6 +152,6 @@ class DijkstraAlgorithm {
             }
             minVertex.visited = true;
         }
-        return targetFound;
+        return stopAtTarget;
     }
 }

@@ -81,11 +81,11 @@ class DijkstraAlgorithm3D {
      * @param vertexList     a group of vertex to be graphed.
      * @param startVertex    the starting point
      * @param endVertex      the ending point
-     * @param targetFound    whether to stop as soon as the end point is reached
-     * @return false if not performed, otherwise {@code targetFound}
+     * @param stopAtTarget    whether to stop as soon as the end point is reached
+     * @return false if not performed, otherwise {@code stopAtTarget}
      */
     static boolean findPath(List<Dijkstra3DNode> vertexList, Dijkstra3DNode startVertex, Dijkstra3DNode endVertex,
-                            boolean targetFound) {
+                            boolean stopAtTarget) {
 
         if (vertexList == null || startVertex == null || endVertex == null) {
             return false;
@@ -135,7 +135,7 @@ class DijkstraAlgorithm3D {
                 break;
             }
 
-            if (minVertex == endVertex && targetFound) {
+            if (minVertex == endVertex && stopAtTarget) {
                 return true;
             }
 
@@ -155,21 +155,21 @@ class DijkstraAlgorithm3D {
                         // routeMode 0 allows any transfer, 1 only stairs, 2 only escalators, 3
                         // only elevators, and 4 anything except stairs. Any other value allows
                         // none.
-                        if (PathRoutingManager.routeMode == 0) {
+                        if (PathRoutingManager.routeMode == PathRoutingManager.NORMAL_ROUTING) {
                             useIt = true;
-                        } else if (PathRoutingManager.routeMode == 1) {
+                        } else if (PathRoutingManager.routeMode == PathRoutingManager.STAIR_ONLY) {
                             if (minVertex.mNeighborList.get(j).region.subtype.equals("stair")) {
                                 useIt = true;
                             }
-                        } else if (PathRoutingManager.routeMode == 2) {
+                        } else if (PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_ONLY) {
                             if (minVertex.mNeighborList.get(j).region.subtype.equals("escalator")) {
                                 useIt = true;
                             }
-                        } else if (PathRoutingManager.routeMode == 3) {
+                        } else if (PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_ONLY) {
                             if (minVertex.mNeighborList.get(j).region.subtype.equals("elevator")) {
                                 useIt = true;
                             }
-                        } else if (PathRoutingManager.routeMode == 4) {
+                        } else if (PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_AND_ESCALATOR) {
                             if (!minVertex.mNeighborList.get(j).region.subtype.equals("stair")) {
                                 useIt = true;
                             }
@@ -206,6 +206,6 @@ class DijkstraAlgorithm3D {
             // visited, later rounds and relaxations skip it.
             minVertex.visited = true;
         }
-        return targetFound;
+        return stopAtTarget;
     }
 }
