@@ -412,26 +412,25 @@ public class PathRoutingManager extends Handler {
                     nearestTransferDistance = 0;
                     // Sums leg lengths along the path from its start until the first node in the
                     // nearest entry's region. For example, legs of 3.2 m and 4.6 m round to 8.
-                    // Needing 2+ nodes keeps nd + 1 in range for the first leg.
+                    // Needing 2+ nodes keeps legIndex + 1 in range for the first leg.
                     if (pathNodes.size() >= 2) {
-                        double dt = 0;
-                        int nd = 0;
-                        for (SAILS.GeoNode SFI : pathNodes) {
-                            if (SFI.BelongsRegion == switchFloorInfos
+                        double distanceToTransfer = 0;
+                        int legIndex = 0;
+                        for (SAILS.GeoNode node : pathNodes) {
+                            if (node.BelongsRegion == switchFloorInfos
                                     .get(nearestIdx).fromBelongsRegion) {
                                 break;
                             }
-                            double d = sails.calculateDistance(
-                                    SFI.longitude,
-                                    SFI.latitude,
-                                    (pathNodes.get(nd + 1))
+                            distanceToTransfer += sails.calculateDistance(
+                                    node.longitude,
+                                    node.latitude,
+                                    (pathNodes.get(legIndex + 1))
                                             .longitude,
-                                    (pathNodes.get(nd + 1))
+                                    (pathNodes.get(legIndex + 1))
                                             .latitude);
-                            dt += d;
-                            nd++;
+                            legIndex++;
                         }
-                        nearestTransferDistance = Math.round((float) (dt));
+                        nearestTransferDistance = Math.round((float) (distanceToTransfer));
                     }
                     if (listener != null) {
                         listener.onReachNearestTransferDistanceRefresh(
@@ -464,8 +463,8 @@ public class PathRoutingManager extends Handler {
                 // off-floor stretches.
                 List<List<GeoPoint>> pointLists = new ArrayList<List<GeoPoint>>();
                 pointLists.add(new ArrayList<GeoPoint>());
-                int ii = 0;
-                boolean newSession = true;
+                int segmentIndex = 0;
+                boolean segmentClosed = true;
                 for (SAILS.GeoNode node : pathNodes) {
                     // Coordinates outside valid latitude/longitude ranges are skipped and do not
                     // split segments.
@@ -480,13 +479,13 @@ public class PathRoutingManager extends Handler {
                     }
 
                     if (node.floorname.equals(mapView.getCurrentBrowseFloorName())) {
-                        pointLists.get(ii).add(new GeoPoint(node.latitude, node.longitude));
-                        newSession = false;
+                        pointLists.get(segmentIndex).add(new GeoPoint(node.latitude, node.longitude));
+                        segmentClosed = false;
                     } else {
-                        if (!newSession) {
+                        if (!segmentClosed) {
                             pointLists.add(new ArrayList<GeoPoint>());
-                            newSession = true;
-                            ii++;
+                            segmentClosed = true;
+                            segmentIndex++;
                         }
                     }
                 }
@@ -761,7 +760,7 @@ public class PathRoutingManager extends Handler {
      *
      * @param d
      */
-    public void setStartMakerDrawable(Drawable d) {
+    public void setStartMarkerDrawable(Drawable d) {
         startMarkerDrawable = d;
     }
 
@@ -780,7 +779,7 @@ public class PathRoutingManager extends Handler {
      *
      * @param targetMarkerDrawable
      */
-    public void setTargetMakerDrawable(Drawable targetMarkerDrawable) {
+    public void setTargetMarkerDrawable(Drawable targetMarkerDrawable) {
         this.targetMarkerDrawable = targetMarkerDrawable;
     }
 
