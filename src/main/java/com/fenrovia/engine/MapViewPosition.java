@@ -119,19 +119,19 @@ public class MapViewPosition {
 	 * 
 	 * @return the bounding box of that area
 	 */
-	public synchronized BoundingBox getBoundingBox(byte Level) {
+	public synchronized BoundingBox getBoundingBox(byte zoomLevel) {
 		// longitude in pixels
 		double pixelX = MercatorProjection.longitudeToPixelX(
-				this.longitude, Level);
+				this.longitude, zoomLevel);
 		// the latitude in pixels
 		double pixelY = MercatorProjection.latitudeToPixelY(this.latitude,
-				Level);
+				zoomLevel);
 		// half of the screen width
 		int halfWidth = this.mapView.getWidth() / 2;
 		// half the height of the screen
 		int halfHeight = this.mapView.getHeight() / 2;
 		// map size at this zoom level
-		long mapSize = MercatorProjection.getMapSize(Level);
+		long mapSize = MercatorProjection.getMapSize(zoomLevel);
 
 		// The half screen is divided by ScreenDensity.density. At density 2 and the current zoom,
 		// the box is half as wide and tall as the one from the overload without arguments.
@@ -144,27 +144,27 @@ public class MapViewPosition {
 				/ ScreenDensity.density);
 		double latitudeBottom = MercatorProjection.pixelYToLatitude(
 				Math.min(mapSize, pixelY + (double) halfHeight
-						/ ScreenDensity.density), Level);
+						/ ScreenDensity.density), zoomLevel);
 
-		latitudeTop = MercatorProjection.pixelYToLatitude(latitudeTop, Level);
+		latitudeTop = MercatorProjection.pixelYToLatitude(latitudeTop, zoomLevel);
 		longitudeLeft = MercatorProjection.pixelXToLongitude(longitudeLeft,
-				Level);
+				zoomLevel);
 		longitudeRight = MercatorProjection.pixelXToLongitude(longitudeRight,
-				Level);
+				zoomLevel);
 
 		return new BoundingBox(latitudeBottom, longitudeLeft, latitudeTop,
 				longitudeRight);
 	}
 
 	public synchronized BoundingBox getBoundingBox(double latitude,
-			double longitude, byte Level) {
+			double longitude, byte zoomLevel) {
 		double pixelX = MercatorProjection.longitudeToPixelX(longitude,
-				Level);
+				zoomLevel);
 		double pixelY = MercatorProjection.latitudeToPixelY(latitude,
-				Level);
+				zoomLevel);
 		int halfWidth = this.mapView.getWidth() / 2;
 		int halfHeight = this.mapView.getHeight() / 2;
-		long mapSize = MercatorProjection.getMapSize(Level);
+		long mapSize = MercatorProjection.getMapSize(zoomLevel);
 
 		double longitudeLeft = Math.max(0, pixelX
 				- (double) halfWidth / ScreenDensity.density);
@@ -175,13 +175,13 @@ public class MapViewPosition {
 				/ ScreenDensity.density);
 		double latitudeBottom = MercatorProjection.pixelYToLatitude(
 				Math.min(mapSize, pixelY + (double) halfHeight
-						/ ScreenDensity.density), Level);
+						/ ScreenDensity.density), zoomLevel);
 
-		latitudeTop = MercatorProjection.pixelYToLatitude(latitudeTop, Level);
+		latitudeTop = MercatorProjection.pixelYToLatitude(latitudeTop, zoomLevel);
 		longitudeLeft = MercatorProjection.pixelXToLongitude(longitudeLeft,
-				Level);
+				zoomLevel);
 		longitudeRight = MercatorProjection.pixelXToLongitude(longitudeRight,
-				Level);
+				zoomLevel);
 
 		return new BoundingBox(latitudeBottom, longitudeLeft, latitudeTop,
 				longitudeRight);
@@ -204,21 +204,21 @@ public class MapViewPosition {
 
 	public void moveCenter(float difX, float difY) {
 		synchronized (this) {
-			double longitudeLeft = MercatorProjection.longitudeToPixelX(
+			double newLongitude = MercatorProjection.longitudeToPixelX(
 					this.longitude, this.zoomLevel)
 					- difX;
-			double latitudeTop = MercatorProjection.latitudeToPixelY(
+			double newLatitude = MercatorProjection.latitudeToPixelY(
 					this.latitude, this.zoomLevel) - difY;
 			long mapSize = MercatorProjection.getMapSize(this.zoomLevel);
 			// Keeps the dragged center inside the map at the current zoom.
-			longitudeLeft = Math.min(Math.max(0, longitudeLeft), mapSize);
-			latitudeTop = Math.min(Math.max(0, latitudeTop), mapSize);
+			newLongitude = Math.min(Math.max(0, newLongitude), mapSize);
+			newLatitude = Math.min(Math.max(0, newLatitude), mapSize);
 
-			latitudeTop = MercatorProjection.pixelYToLatitude(latitudeTop,
+			newLatitude = MercatorProjection.pixelYToLatitude(newLatitude,
 					this.zoomLevel);
-			longitudeLeft = MercatorProjection.pixelXToLongitude(longitudeLeft,
+			newLongitude = MercatorProjection.pixelXToLongitude(newLongitude,
 					this.zoomLevel);
-			this.applyCenter(new GeoPoint(latitudeTop, longitudeLeft));
+			this.applyCenter(new GeoPoint(newLatitude, newLongitude));
 		}
 		// Redraw happens outside the lock.
 		this.mapView.redraw();
