@@ -89,7 +89,7 @@ public class MarkerManager {
 		int y = pY - mapView.getHeight() / 2;
 
 
-		List<LocationRegion> temp = new ArrayList<LocationRegion>();
+		List<LocationRegion> result = new ArrayList<LocationRegion>();
 
 		for (LocationRegionMarker locationRegionMarker : locationRegionMarkers) {
 			// As in refreshFloorMarkers, only regions on the browsed floor are matched.
@@ -98,11 +98,11 @@ public class MarkerManager {
 			} 
 			if (locationRegionMarker.marker.isInMarker(x, y)) {
 				if (null != locationRegionMarker.locationRegion) {
-					temp.add(locationRegionMarker.locationRegion);
+					result.add(locationRegionMarker.locationRegion);
 				}
 			} 
 		}
-		return temp;
+		return result;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class MarkerManager {
 		if (locationRegion == null || drawable == null) {
 			return;
 		}
-		boolean find = false;
+		boolean found = false;
 
 		Marker marker = new Marker(
 				new GeoPoint(
@@ -155,12 +155,12 @@ public class MarkerManager {
 				// Replacing the marker in place keeps the region's position in the list, so
 				// overlay order stays the same after an update.
 				locationRegionMarker.marker = marker;
-				find = true;
+				found = true;
 				break;
 			}
 		}
 
-		if (!find) {
+		if (!found) {
 			locationRegionMarkers.add(new LocationRegionMarker(locationRegion,
 					marker));
 		}

@@ -66,10 +66,9 @@ public class PinMarkerManager {
         return result;
     }
 
-    void addMarker(double x, double y, String floorName, Drawable markerDrawable, SAILS sails) {
+    void addMarker(double longitude, double latitude, String floorName, Drawable markerDrawable, SAILS sails) {
         LocationRegion locationRegion = new LocationRegion();
-        // GeoPoint takes latitude first, so x is longitude and y is latitude.
-        GeoPoint coordinate = new GeoPoint(y, x);
+        GeoPoint coordinate = new GeoPoint(latitude, longitude);
         locationRegion.selectFloor(sails, floorName);
         List<SAILS.GeoNode> vertexList = new ArrayList<SAILS.GeoNode>();
         vertexList.add(new SAILS.GeoNode(coordinate.longitude, coordinate.latitude));
