@@ -1,8 +1,8 @@
 package com.fenrovia.engine;
 
 /**
- * A worker thread that sleeps until {@link #f()} reports work, does one unit of it with
- * {@link #c()}, and runs {@link #b()} once interrupted. Subclasses wake it with notify() on this
+ * A worker thread that sleeps until {@link #hasWork()} reports work, does one unit of it with
+ * {@link #doWork()}, and runs {@link #afterRun()} once interrupted. Subclasses wake it with notify() on this
  * object.
  */
 public abstract class PausableThread extends Thread {
@@ -23,48 +23,48 @@ public abstract class PausableThread extends Thread {
 
 	@Override
 	public final void run() {
-		setName(d());
-		setPriority(e().priority);
+		setName(getThreadName());
+		setPriority(getThreadPriority().priority);
 		while (!isInterrupted()) {
 			try {
 				synchronized (this) {
-					while (!isInterrupted() && !f()) {
+					while (!isInterrupted() && !hasWork()) {
 						wait();
 					}
 				}
 				if (!isInterrupted()) {
-					c();
+					doWork();
 				}
 			} catch (InterruptedException e) {
 				interrupt();
 			}
 		}
-		b();
+		afterRun();
 	}
 
 	/**
 	 * Runs once after the loop ends.
 	 */
-	protected void b() {
+	protected void afterRun() {
 	}
 
 	/**
 	 * Does one unit of work.
 	 */
-	protected abstract void c() throws InterruptedException;
+	protected abstract void doWork() throws InterruptedException;
 
 	/**
 	 * @return the name of this thread.
 	 */
-	protected abstract String d();
+	protected abstract String getThreadName();
 
 	/**
 	 * @return the priority of this thread.
 	 */
-	protected abstract ThreadPriority e();
+	protected abstract ThreadPriority getThreadPriority();
 
 	/**
 	 * @return whether there is work to do.
 	 */
-	protected abstract boolean f();
+	protected abstract boolean hasWork();
 }

@@ -115,10 +115,10 @@ public class VenueMapTest {
 		assertEquals(19, mapView.getMapViewPosition().getZoomLevel());
 		// the overlay thread takes up the redraw and goes back to waiting
 		PausableThread overlayThread = mapView.getOverlayController();
-		for (int i = 0; i < 100 && (overlayThread.f() || overlayThread.getState() != Thread.State.WAITING); i++) {
+		for (int i = 0; i < 100 && (overlayThread.hasWork() || overlayThread.getState() != Thread.State.WAITING); i++) {
 			Thread.sleep(20);
 		}
-		assertFalse(overlayThread.f());
+		assertFalse(overlayThread.hasWork());
 		assertEquals(Thread.State.WAITING, overlayThread.getState());
 	}
 

@@ -50,26 +50,26 @@ public class OverlayController extends PausableThread {
 	 */
 	private void updateMatrix(MapPosition lastDrawPosition, MapPosition to, int halfWidth,int halfHeight,float rotation,float newRotation){
 		Projection pj = mapView.getProjection();
-		Point p1 = pj.toPoint(lastDrawPosition.geoPoint, null, lastDrawPosition.zoomLevel);
+		Point oldCenterPx = pj.toPoint(lastDrawPosition.geoPoint, null, lastDrawPosition.zoomLevel);
 		// Both points use the old zoom so their pixel offset is at one scale; postScale handles
 		// the zoom change.
-		Point p2 = pj.toPoint(to.geoPoint, null, lastDrawPosition.zoomLevel);
+		Point newCenterPx = pj.toPoint(to.geoPoint, null, lastDrawPosition.zoomLevel);
 		float scale = (float) Math.pow(2, to.zoomLevel
 				- lastDrawPosition.zoomLevel);
 		int cx = canvas.getWidth() / 2;
 		int cy = canvas.getHeight() / 2;
 
-		double d = Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y)
-				* (p1.y - p2.y))
+		double d = Math.sqrt((oldCenterPx.x - newCenterPx.x) * (oldCenterPx.x - newCenterPx.x) + (oldCenterPx.y - newCenterPx.y)
+				* (oldCenterPx.y - newCenterPx.y))
 				* ScreenDensity.density;
 		// The offset is turned by the rotation the frame was drawn with, in radians.
-		double degree = Math.atan2(p1.y - p2.y, p1.x - p2.x) + lastRotation
+		double angle = Math.atan2(oldCenterPx.y - newCenterPx.y, oldCenterPx.x - newCenterPx.x) + lastRotation
 				/ 180.0 * Math.PI;
 		
 		matrix.reset();
 
-		matrix.postTranslate((float) (d * Math.cos(degree)),
-				(float) (d * Math.sin(degree)));
+		matrix.postTranslate((float) (d * Math.cos(angle)),
+				(float) (d * Math.sin(angle)));
 
 		matrix.postRotate(newRotation - rotation, cx, cy);
 
@@ -148,7 +148,7 @@ public class OverlayController extends PausableThread {
 		}
 	}
 	@Override
-	protected void b() {
+	protected void afterRun() {
 		recycleBitmaps();
 	}
 	private void recycleBitmaps(){
@@ -164,7 +164,7 @@ public class OverlayController extends PausableThread {
 	}
 
 	@Override
-	protected void c() {
+	protected void doWork() {
 		// Draws only when the buffers are ready.
 		if(prepareBuffers()){
 			drawIfNeeded();
@@ -172,17 +172,17 @@ public class OverlayController extends PausableThread {
 	}
 
 	@Override
-	protected String d() {
+	protected String getThreadName() {
 		return tag;
 	}
 
 	@Override
-	protected ThreadPriority e() {
+	protected ThreadPriority getThreadPriority() {
 		return ThreadPriority.BELOW_NORMAL;
 	}
 
 	@Override
-	protected boolean f() {
+	protected boolean hasWork() {
 		return needsResize||redrawNeeded;
 	}
 
@@ -316,9 +316,9 @@ public class OverlayController extends PausableThread {
 	public void postTranslate(float dx, float dy){
 		synchronized (matrix) {
 			double d = Math.sqrt(dx*dx + dy*dy) * ScreenDensity.density;
-			double degree = Math.atan2(dy , dx)+lastRotation/180.0*Math.PI;
-			matrix.postTranslate((float) (d * Math.cos(degree)),
-					(float) (d * Math.sin(degree)));
+			double angle = Math.atan2(dy , dx)+lastRotation/180.0*Math.PI;
+			matrix.postTranslate((float) (d * Math.cos(angle)),
+					(float) (d * Math.sin(angle)));
 		}
 	}
 	/**
