@@ -62,17 +62,15 @@ public class MapJPGOverlay implements OverlayItem {
         mMapView.getProjection().toPixels(bottomRight, bottomRightPixel);
 
         // Offset of the top-left corner from the rotation center, in density-scaled pixels.
-        float pixel_x = (float) ((topLeftPixel.x - x) * ScreenDensity.density);
-        float pixel_y = (float) ((topLeftPixel.y - y) * ScreenDensity.density);
+        float pixel_x = (topLeftPixel.x - x) * ScreenDensity.density;
+        float pixel_y = (topLeftPixel.y - y) * ScreenDensity.density;
 
-        Point dpixelPoint = new Point();
-
-        float width = (float) ((bottomRightPixel.x - topLeftPixel.x) * ScreenDensity.density);
+        float width = (bottomRightPixel.x - topLeftPixel.x) * ScreenDensity.density;
 
         // Scale the bitmap so that its width spans the projected corners.
         float scale_x = 1.0f;
         float scale_y = 1.0f;
-        width = (float) ((bottomRightPixel.x - topLeftPixel.x) * ScreenDensity.density);
+        width = (bottomRightPixel.x - topLeftPixel.x) * ScreenDensity.density;
         // Both axes use the width ratio, so the bitmap keeps its aspect ratio. For example,
         // corners 200 px apart at density 1.5 give width 300, and a 600-wide bitmap gets scale
         // 0.5.
@@ -82,11 +80,10 @@ public class MapJPGOverlay implements OverlayItem {
         Matrix matrix = new Matrix();
         matrix.postScale(scale_x, scale_y);
 
-        float digree = rotation;
         matrix.postTranslate((int)pixel_x + x + canvas.getWidth()*1465/10000*ScreenDensity.density, (int)pixel_y + y + canvas.getHeight()*1465/10000*ScreenDensity.density);
         // Rotation is applied last, so the already placed bitmap turns about the screen point (x,
         // y).
-        matrix.postRotate(digree, x, y);
+        matrix.postRotate(rotation, x, y);
         canvas.drawBitmap(bitmap, matrix, this.paint);
         return true;
     }

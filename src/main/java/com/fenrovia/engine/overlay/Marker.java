@@ -85,11 +85,11 @@ public class Marker implements OverlayItem {
 
         // Rotates the offset by -rotation degrees. For example, at rotation 90 an offset of (10,
         // 0) becomes (0, 10).
-        double p1x = (offsetX*Math.cos(-rotation/180.0*Math.PI) + Math.sin(-rotation/180.0*Math.PI)*offsetY);
-        double p1y = (offsetY*Math.cos(-rotation/180.0*Math.PI) - (offsetX* Math.sin(-rotation/180.0*Math.PI)));
+        double rotatedX = (offsetX*Math.cos(-rotation/180.0*Math.PI) + Math.sin(-rotation/180.0*Math.PI)*offsetY);
+        double rotatedY = (offsetY*Math.cos(-rotation/180.0*Math.PI) - (offsetX* Math.sin(-rotation/180.0*Math.PI)));
 
-        int left = (int) (x + p1x);
-        int top = (int) (y + p1y);
+        int left = (int) (x + rotatedX);
+        int top = (int) (y + rotatedY);
 
         // Works on a copy because the bounds are overwritten for drawing and must be restored
         // afterwards. The anchor bounds are kept for the next draw.
@@ -101,10 +101,10 @@ public class Marker implements OverlayItem {
 
         // The hit rectangle is relative to the rotation center, not the canvas origin. It is
         // updated even when the marker turns out to be off screen.
-        hitRect.left = (int) p1x + itemDrawableBounds.left;
-        hitRect.top = (int) p1y + itemDrawableBounds.top;
-        hitRect.right = (int) p1x + itemDrawableBounds.right;
-        hitRect.bottom = (int) p1y + itemDrawableBounds.bottom;
+        hitRect.left = (int) rotatedX + itemDrawableBounds.left;
+        hitRect.top = (int) rotatedY + itemDrawableBounds.top;
+        hitRect.right = (int) rotatedX + itemDrawableBounds.right;
+        hitRect.bottom = (int) rotatedY + itemDrawableBounds.bottom;
 
         if (!intersectsCanvas(canvas, adjustedLeft, adjustedTop, adjustedRight, adjustedBottom)) {
             return false;

@@ -44,10 +44,10 @@ public class OrientationMarker implements OverlayItem {
         double offsetX = (left - x)* ScreenDensity.density;
         double offsetY = (top - y)*ScreenDensity.density;
         // Same rotation of the offset about (x, y) as in Marker.
-        double p1x = (offsetX*Math.cos(-rotation/180.0*Math.PI) + Math.sin(-rotation/180.0*Math.PI)*offsetY);
-        double p1y = (offsetY*Math.cos(-rotation/180.0*Math.PI) - (offsetX* Math.sin(-rotation/180.0*Math.PI)));
-        left = (int) (x + p1x);
-        top = (int) (y + p1y);
+        double rotatedX = (offsetX*Math.cos(-rotation/180.0*Math.PI) + Math.sin(-rotation/180.0*Math.PI)*offsetY);
+        double rotatedY = (offsetY*Math.cos(-rotation/180.0*Math.PI) - (offsetX* Math.sin(-rotation/180.0*Math.PI)));
+        left = (int) (x + rotatedX);
+        top = (int) (y + rotatedY);
 
         int right = left + bitmap.getWidth();
         int bottom = top + bitmap.getHeight();

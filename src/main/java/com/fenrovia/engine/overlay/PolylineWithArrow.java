@@ -52,8 +52,8 @@ public class PolylineWithArrow implements OverlayItem {
 		List<PixelNode> arrowList=new ArrayList<>();
 		
 		double currentLength=0,lengthAfterLastArrow=0;
-		double lastDegree=0;
-		PixelNode last1=null,last2=null;
+		double lastAngle=0;
+		PixelNode runStart=null,previousNode=null;
 		
 		for(int i=0;i<n+1;++i){
 			// one extra pass over the second-to-last point closes the final segment
@@ -77,19 +77,19 @@ public class PolylineWithArrow implements OverlayItem {
 			
 			PixelNode currentNode=new PixelNode(dx+rotatedX,dy+rotatedY,0);
 			if(i==0){
-				last1=currentNode;
+				runStart=currentNode;
 			}else{
-				last2.angle=Math.atan2(currentNode.y-last2.y, currentNode.x-last2.x);
+				previousNode.angle=Math.atan2(currentNode.y-previousNode.y, currentNode.x-previousNode.x);
 				
 				// The angle difference is wrapped to [-pi, pi], so 359 and 1 degrees differ by 2.
 				// The i==n pass forces the last run to be checked.
-				if(Math.abs(Math.atan2(Math.sin(last2.angle-lastDegree),Math.cos(last2.angle-lastDegree)))>DegreeTolerance*Math.PI/180 ||i==n) {
-					lastDegree=last2.angle;
+				if(Math.abs(Math.atan2(Math.sin(previousNode.angle-lastAngle),Math.cos(previousNode.angle-lastAngle)))>DegreeTolerance*Math.PI/180 ||i==n) {
+					lastAngle=previousNode.angle;
 
 					if(currentLength-lengthAfterLastArrow>distanceTolerance) {//Draw a new arrow
-						// The arrow sits halfway between the run's start, last1, and its end,
-						// last2.
-						PixelNode arrowNode=new PixelNode((last2.x+last1.x)/2,(last2.y+last1.y)/2,Math.atan2((last2.y-last1.y), (last2.x-last1.x)));
+						// The arrow sits halfway between the run's start, runStart, and its end,
+						// previousNode.
+						PixelNode arrowNode=new PixelNode((previousNode.x+runStart.x)/2,(previousNode.y+runStart.y)/2,Math.atan2((previousNode.y-runStart.y), (previousNode.x-runStart.x)));
 						arrowList.add(arrowNode);
 						lengthAfterLastArrow=0;
 					}else{
@@ -98,18 +98,18 @@ public class PolylineWithArrow implements OverlayItem {
 						lengthAfterLastArrow=currentLength;
 					}
 					
-					last1=last2;
+					runStart=previousNode;
 					currentLength=lengthAfterLastArrow;
 				}
-				currentLength+=Math.pow(Math.pow(currentNode.y-last2.y, 2)+Math.pow(currentNode.x-last2.x, 2),0.5);
+				currentLength+=Math.pow(Math.pow(currentNode.y-previousNode.y, 2)+Math.pow(currentNode.x-previousNode.x, 2),0.5);
 			}
 			
-			last2=currentNode;
+			previousNode=currentNode;
 		}
 
 		// Example: arrowSize 30 gives width about 7.07, or 14.14 px at density 2.
 		final double width = 0.23566666666666666*arrowSize;
-		final double widthDevation=width*ScreenDensity.density;
+		final double scaledWidth=width*ScreenDensity.density;
 		// A copy, so switching to FILL_AND_STROKE leaves the caller's paint unchanged.
 		Paint p=new Paint(paintStroke);
 		p.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -123,12 +123,12 @@ public class PolylineWithArrow implements OverlayItem {
 						
 				// The base corners lie 120 degrees either side of the heading; the tip lies 1.5
 				// widths ahead.
-				path.moveTo((float) (node.x+widthDevation*Math.cos(node.angle+Math.PI/3*2)),
-						(float) (node.y+widthDevation*Math.sin(node.angle+Math.PI/3*2)));
-				path.lineTo((float) (node.x+widthDevation*0.75*2*Math.cos(node.angle)),
-						(float) (node.y+widthDevation*0.75*2*Math.sin(node.angle)));
-				path.lineTo((float) (node.x+widthDevation*Math.cos(node.angle-Math.PI/3*2)),
-						(float) (node.y+widthDevation*Math.sin(node.angle-Math.PI/3*2)));
+				path.moveTo((float) (node.x+scaledWidth*Math.cos(node.angle+Math.PI/3*2)),
+						(float) (node.y+scaledWidth*Math.sin(node.angle+Math.PI/3*2)));
+				path.lineTo((float) (node.x+scaledWidth*0.75*2*Math.cos(node.angle)),
+						(float) (node.y+scaledWidth*0.75*2*Math.sin(node.angle)));
+				path.lineTo((float) (node.x+scaledWidth*Math.cos(node.angle-Math.PI/3*2)),
+						(float) (node.y+scaledWidth*Math.sin(node.angle-Math.PI/3*2)));
 				path.close();
 				
 				

@@ -47,16 +47,16 @@ public class SingleLine implements OverlayItem {
 		float x = (float) (MercatorProjection.longitudeToPixelX(this.start.longitude, zoomLevel) - topLeftPoint.x);
 		float y = (float) (MercatorProjection.latitudeToPixelY(
 				latitude, zoomLevel) - topLeftPoint.y);
-		int[] r1 = projectToScreen(x, y, dx, dy, rotationAngle);
+		int[] startPx = projectToScreen(x, y, dx, dy, rotationAngle);
 
 		latitude = this.end.latitude;
 		x = (float) (MercatorProjection.longitudeToPixelX(this.end.longitude, zoomLevel) - topLeftPoint.x);
 		y = (float) (MercatorProjection.latitudeToPixelY(
 				latitude, zoomLevel) - topLeftPoint.y);
 		
-		int[] r2 = projectToScreen(x, y, dx, dy, rotationAngle);
+		int[] endPx = projectToScreen(x, y, dx, dy, rotationAngle);
 		
-		canvas.drawLine(r1[0], r1[1], r2[0], r2[1], paintStroke);
+		canvas.drawLine(startPx[0], startPx[1], endPx[0], endPx[1], paintStroke);
 		return true;
 	}
 

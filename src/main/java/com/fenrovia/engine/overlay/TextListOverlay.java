@@ -29,12 +29,12 @@ public class TextListOverlay implements Overlay {
 	@Override
 	public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, float scale,
 			int dx,int dy, float rotationAngle) {
-		double leftUpper = MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel);
+		double left = MercatorProjection.longitudeToPixelX(boundingBox.minLongitude, zoomLevel);
 		double top = MercatorProjection.latitudeToPixelY(
 				boundingBox.maxLatitude, zoomLevel);
 		// Moves the origin up-left by half the extra buffer margin: a 1414 px canvas at scale
 		// 1.414 gives about 207 px.
-		Point topLeftPoint = new Point(leftUpper-canvas.getWidth()*0.5*(scale-1)/scale , top-canvas.getHeight()*0.5*(scale-1)/scale);
+		Point topLeftPoint = new Point(left-canvas.getWidth()*0.5*(scale-1)/scale , top-canvas.getHeight()*0.5*(scale-1)/scale);
 		// Cleared each pass, so only this frame's texts count.
 		visibleTexts.clear();
 		synchronized (items) {
@@ -48,7 +48,7 @@ public class TextListOverlay implements Overlay {
 					// if it reports being drawn.
 					textOverlay.textOverlayList = visibleTexts;
 					item.draw(boundingBox, zoomLevel, canvas, topLeftPoint, dx,dy, rotationAngle);
-					if (textOverlay.isDrawed()) {
+					if (textOverlay.isDrawn()) {
 						visibleTexts.add(textOverlay);
 					}
 				} else {

@@ -46,7 +46,7 @@ public class TextOverlay implements OverlayItem{
 	}
 	
 	@Override
-	public synchronized boolean draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint, int displayWidth, int displayHeight,float rotation) {
+	public synchronized boolean draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint, int dx, int dy,float rotation) {
 		// Nothing can be placed without a position or at least one paint.
 		if (this.geoPoint == null || (this.paintStroke == null && this.paintFill == null)) {
 			return false;
@@ -56,18 +56,18 @@ public class TextOverlay implements OverlayItem{
 		float pixelX = (float) (MercatorProjection.longitudeToPixelX(this.geoPoint.longitude, zoomLevel) - topLeftPoint.x);
 		float pixelY = (float) (MercatorProjection.latitudeToPixelY(latitude, zoomLevel) - topLeftPoint.y);
 		
-		// The offset is taken from (displayWidth, displayHeight) as passed in, scaled by screen
+		// The offset is taken from the rotation centre (dx, dy), scaled by screen
 		// density before rotating.
-		double pixelXScreenCenterToPixelXTarget = (pixelX - displayWidth) * ScreenDensity.density;
-		double pixelYScreenCenterToPixelYTarget = (pixelY - displayHeight) * ScreenDensity.density;
+		double pixelXScreenCenterToPixelXTarget = (pixelX - dx) * ScreenDensity.density;
+		double pixelYScreenCenterToPixelYTarget = (pixelY - dy) * ScreenDensity.density;
 		
 		// rotate the offset around the reference point by the map rotation
 		double pixelXScreenCenterToPixelXTargetRotation = pixelXScreenCenterToPixelXTarget * Math.cos(-rotation/180.0*Math.PI) + pixelYScreenCenterToPixelYTarget * Math.sin(-rotation/180.0*Math.PI);
 		double pixelYScreenCenterToPixelYTargetRotation = pixelYScreenCenterToPixelYTarget * Math.cos(-rotation/180.0*Math.PI) - pixelXScreenCenterToPixelXTarget * Math.sin(-rotation/180.0*Math.PI);
 		
 		// Truncated to whole pixels after rotating back into screen space.
-		pixelX = (int) (displayWidth + pixelXScreenCenterToPixelXTargetRotation);
-		pixelY = (int) (displayHeight + pixelYScreenCenterToPixelYTargetRotation);
+		pixelX = (int) (dx + pixelXScreenCenterToPixelXTargetRotation);
+		pixelY = (int) (dy + pixelYScreenCenterToPixelYTargetRotation);
 		
 		if(this.needsMeasure)
 		{
@@ -144,7 +144,7 @@ public class TextOverlay implements OverlayItem{
 				}
 			}
 		}
-		// True even when the label was hidden by an overlap; isDrawed reports that.
+		// True even when the label was hidden by an overlap; isDrawn reports that.
 		return true;
 	}
 	public synchronized GeoPoint getGeoPoint() {
@@ -166,7 +166,7 @@ public class TextOverlay implements OverlayItem{
 	/**
 	 * Not synchronized, so it may read a value from a draw still in progress.
 	 */
-	public boolean isDrawed() {
+	public boolean isDrawn() {
 		return drawn;
 	}
 	
