@@ -1622,13 +1622,13 @@ class MapDataBase implements Comparable<MapDataBase>
     FileInputStream fis;
     InputStreamReader in;
     
-    File mapDataBase = new File( getBuildingDataBase().rootDirectory, directoryName );
-    mapDirectory = mapDataBase;
-    if( mapDataBase.isDirectory() && mapDataBase.canRead() )
+    File floorDir = new File( getBuildingDataBase().rootDirectory, directoryName );
+    mapDirectory = floorDir;
+    if( floorDir.isDirectory() && floorDir.canRead() )
     {
       // Paths load before regions so linkNodesToRegions can attach graph nodes, and regions need
       // parsedNodes from region.xml itself.
-      File f = new File( mapDataBase, "path.xml" );
+      File f = new File( floorDir, "path.xml" );
       if( f.exists() )
       {
         fis = new FileInputStream( f );
@@ -1636,7 +1636,7 @@ class MapDataBase implements Comparable<MapDataBase>
         loadPaths( in );
       }
       
-      File g = new File( mapDataBase, "region.xml" );
+      File g = new File( floorDir, "region.xml" );
       if( g.exists() )
       {
         fis = new FileInputStream( g );
@@ -1644,7 +1644,7 @@ class MapDataBase implements Comparable<MapDataBase>
         loadRegions( in );
       }
       
-      File h = new File( mapDataBase, "boundary.xml" );
+      File h = new File( floorDir, "boundary.xml" );
       if( h.exists() )
       {
         fis = new FileInputStream( h );
@@ -1663,14 +1663,14 @@ class MapDataBase implements Comparable<MapDataBase>
     FileInputStream fis;
     InputStreamReader in;
     
-    File mapDataBase = new File( getBuildingDataBase().rootDirectory, directoryName );
-    mapDirectory = mapDataBase;
-    if( mapDataBase.isDirectory() && mapDataBase.canRead() )
+    File floorDir = new File( getBuildingDataBase().rootDirectory, directoryName );
+    mapDirectory = floorDir;
+    if( floorDir.isDirectory() && floorDir.canRead() )
     {
-      File f = new File( mapDataBase, "aplist.xml" );
+      File f = new File( floorDir, "aplist.xml" );
       if( f.exists() )
       {
-        fis = new FileInputStream( new File( mapDataBase, "aplist.xml" ) );
+        fis = new FileInputStream( new File( floorDir, "aplist.xml" ) );
         in = new InputStreamReader( fis );
         loadWifiApList( in );
       }
@@ -1680,10 +1680,10 @@ class MapDataBase implements Comparable<MapDataBase>
       for( WiFiAP ap : wifiAps )
         wifiFilter.addFilter( ap.mac, ap.ssid, null, 1 );
       
-      f = new File( mapDataBase, "btaplist.xml" );
+      f = new File( floorDir, "btaplist.xml" );
       if( f.exists() )
       {
-        fis = new FileInputStream( new File( mapDataBase, "btaplist.xml" ) );
+        fis = new FileInputStream( new File( floorDir, "btaplist.xml" ) );
         in = new InputStreamReader( fis );
         loadBeaconList( in );
       }
@@ -1691,12 +1691,12 @@ class MapDataBase implements Comparable<MapDataBase>
       for( Beacon ap : beacons )
         btleFilter.addFilter( ap.idBTLE, null, 1 );
       
-      f = new File( mapDataBase, "index.xml" );
+      f = new File( floorDir, "index.xml" );
       // Without index.xml, the map falls back to map.xml with the fingerprint base name "rss.xml".
       // With neither file the method returns false and nothing loads.
       if( !f.exists() )
       {
-        f = new File( mapDataBase, "map.xml" );
+        f = new File( floorDir, "map.xml" );
         if( f.exists() )
         {
           vectorMapFile = f;
@@ -1707,7 +1707,7 @@ class MapDataBase implements Comparable<MapDataBase>
       }
       else
       {
-        fis = new FileInputStream( new File( mapDataBase, "index.xml" ) );
+        fis = new FileInputStream( new File( floorDir, "index.xml" ) );
         in = new InputStreamReader( fis );
         
         XmlPullParser xpp = Xml.newPullParser();
@@ -1741,7 +1741,7 @@ class MapDataBase implements Comparable<MapDataBase>
                     
                     // Assumes every "read" element has both filepath and type. A missing type
                     // throws a NullPointerException on the equals call below.
-                    f = new File( mapDataBase, filePath );
+                    f = new File( floorDir, filePath );
                     if( type.equals( "vectormap" ) )
                     {
                       vectorMapFile = f;
