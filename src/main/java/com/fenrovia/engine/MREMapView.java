@@ -130,7 +130,7 @@ class MREMapView extends MapView {
 	}
 	
 	/**
-	 * build up regions according to regions with $label and filled tag
+	 * build up regions according to regions with $label and navi tag
 	 */
 	private void buildRegions(){
 		regions=new ArrayList<LocationRegion>();
