@@ -25,7 +25,7 @@ class GeoFingerPrint {
     double longitude;
  	double latitude;
  	int sampleCount;
- 	int pointCount;
+ 	int mode;
  	double adjustedDistance;
  	double signalOffset;
  	boolean valid;

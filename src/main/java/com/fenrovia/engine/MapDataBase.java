@@ -853,13 +853,13 @@ class MapDataBase implements Comparable<MapDataBase>
     
     List<FingerPrintInfo> returnFingerprints = new ArrayList<FingerPrintInfo>();
     
-    // Only groups whose first print has pointCount 0 (WIFI) are compared. The first element stands
+    // Only groups whose first print has WIFI_MODE are compared. The first element stands
     // for the whole group.
     for( List<GeoFingerPrint> listRss : fingerPrintGroups )
     {
       GeoFingerPrint rss = listRss.get( 0 );
       
-      if( rss.pointCount == 0 )
+      if( rss.mode == GeoFingerPrint.WIFI_MODE )
       {
         for( GeoFingerPrint gfp : listRss )
         {
@@ -957,13 +957,13 @@ class MapDataBase implements Comparable<MapDataBase>
           rss.signalOffset = magd;
           rss.valid = magb;
           
-          // pointCount is reused as a kind tag: 0 for WIFI, 1 for BTLE. Any other type keeps the
+          // mode tags the kind: WIFI_MODE for WIFI, BEACON_MODE for BTLE. Any other type keeps the
           // GeoFingerPrint default.
           if( s.equals( "WIFI" ) ) {
-        	 rss.pointCount = 0;
+        	 rss.mode = GeoFingerPrint.WIFI_MODE;
           }
           else if( s.equals( "BTLE" ) ) {
-         	 rss.pointCount = 1;
+         	 rss.mode = GeoFingerPrint.BEACON_MODE;
           }
           returnFingerprints.add( rss );
           
@@ -995,7 +995,7 @@ class MapDataBase implements Comparable<MapDataBase>
                 // the already loaded wifiAps list, so aplist.xml must be read before fingerprints.
                 if( id != 0 && ssid != null )
                 {
-                  if( rss.pointCount == 0 )
+                  if( rss.mode == GeoFingerPrint.WIFI_MODE )
                   {
                     int idx = Collections.binarySearch( wifiAps, new WiFiAP( id, ssid ) );
                     if( idx >= 0 )
@@ -1006,7 +1006,7 @@ class MapDataBase implements Comparable<MapDataBase>
                     // else ignore it
                   }
                   else
-                  if( rss.pointCount == 1 )
+                  if( rss.mode == GeoFingerPrint.BEACON_MODE )
                   {
                     Beacon b = new Beacon();
                     b.idBTLE = id;
@@ -1034,7 +1034,7 @@ class MapDataBase implements Comparable<MapDataBase>
           }
           // Readings are sorted by descending RSSI (see TempGFP.compareTo) before being copied, so
           // the strongest APs come first in the parallel lists.
-          if( rss.pointCount == 0 ) {
+          if( rss.mode == GeoFingerPrint.WIFI_MODE ) {
         	  Collections.sort(tempWiFi);
         	  for(TempGFP tgfp : tempWiFi) {
         		  rss.wifiAPs.add(tgfp.wifiAP);
@@ -1042,7 +1042,7 @@ class MapDataBase implements Comparable<MapDataBase>
         	  }
           }
           else
-          if( rss.pointCount == 1 ) {
+          if( rss.mode == GeoFingerPrint.BEACON_MODE ) {
         	  Collections.sort(tempBTLE);
         	  for(TempBTLEGFP bgfp : tempBTLE) {
         		  rss.beacons.add(bgfp.beacon);
@@ -1295,8 +1295,8 @@ class MapDataBase implements Comparable<MapDataBase>
     {
       GeoFingerPrint rss = listRss.get( 0 );
       
-      // Only BTLE groups (pointCount 1) are matched here.
-      if( rss.pointCount == 1 )
+      // Only BTLE groups (BEACON_MODE) are matched here.
+      if( rss.mode == GeoFingerPrint.BEACON_MODE )
       {
         for( GeoFingerPrint gfp : listRss )
         {
@@ -1839,7 +1839,7 @@ class MapDataBase implements Comparable<MapDataBase>
     {
       GeoFingerPrint gfp = list.get( 0 );
       
-      if( gfp.pointCount == 0 )
+      if( gfp.mode == GeoFingerPrint.WIFI_MODE )
       {
         for( GeoFingerPrint gfp2 : list )
         {
@@ -1854,7 +1854,7 @@ class MapDataBase implements Comparable<MapDataBase>
           {
             GeoFingerPrint testGfp = testLists.get( 0 );
             
-            if( testGfp.pointCount == 0 )
+            if( testGfp.mode == GeoFingerPrint.WIFI_MODE )
             {
               for( GeoFingerPrint compGfp : testLists )
               {
@@ -1940,7 +1940,7 @@ class MapDataBase implements Comparable<MapDataBase>
     {
       GeoFingerPrint gfp = list.get( 0 );
       
-      if( gfp.pointCount == 1 )
+      if( gfp.mode == GeoFingerPrint.BEACON_MODE )
       {
         for( GeoFingerPrint gfp2 : list )
         {
@@ -1953,7 +1953,7 @@ class MapDataBase implements Comparable<MapDataBase>
           {
             GeoFingerPrint testGfp = testLists.get( 0 );
             
-            if( testGfp.pointCount == 1 )
+            if( testGfp.mode == GeoFingerPrint.BEACON_MODE )
             {
               for( GeoFingerPrint compGfp : testLists )
               {

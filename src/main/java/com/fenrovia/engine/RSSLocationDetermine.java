@@ -58,9 +58,9 @@ class RSSLocationDetermine {
     List<GeoFingerPrint.FingerPrintInfo> matchedPrints = new ArrayList();
     RSSLocatingInfo locatingInfo = new RSSLocatingInfo();
     for (List<GeoFingerPrint> list : locationManager.currentMapDataBase.fingerPrintGroups){
-      // Only groups whose first print has pointCount 1 are scanned here; locateByWifi scans
-      // pointCount 0. An empty group would throw on get(0).
-      if (list.get(0).pointCount == 1){
+      // Only groups whose first print has BEACON_MODE are scanned here; locateByWifi scans
+      // WIFI_MODE. An empty group would throw on get(0).
+      if (list.get(0).mode == GeoFingerPrint.BEACON_MODE){
         for (GeoFingerPrint geoFingerPrint : list){
           GeoFingerPrint.FingerPrintInfo fingerPrintInfo = geoFingerPrint.rssBTFingerPrintWeightingAverageCompare(beacons, beaconRSSIs);
           // A diff of Double.MAX_VALUE means the print could not be compared with this scan, so it
@@ -353,14 +353,14 @@ class RSSLocationDetermine {
   }
 
   /**
-   * Same state machine as locateByBeacon, but over pointCount 0 groups, and without the RELAXED
+   * Same state machine as locateByBeacon, but over WIFI_MODE groups, and without the RELAXED
    * bypass in filtering or settling.
    */
   RSSLocatingInfo locateByWifi(List<WiFiAP> WiFiAPs, List<Double> WiFiRSSIs){
     List<GeoFingerPrint.FingerPrintInfo> matchedPrints = new ArrayList();
     RSSLocatingInfo locatingInfo = new RSSLocatingInfo();
     for (List<GeoFingerPrint> list : locationManager.currentMapDataBase.fingerPrintGroups){
-      if (list.get(0).pointCount == 0){
+      if (list.get(0).mode == GeoFingerPrint.WIFI_MODE){
         for (GeoFingerPrint geoFingerPrint : list){
           GeoFingerPrint.FingerPrintInfo fingerPrintInfo = geoFingerPrint.rssFingerPrintWeightingAverageCompare(WiFiAPs, WiFiRSSIs);
           if(fingerPrintInfo.diff == Double.MAX_VALUE){

@@ -95,12 +95,12 @@ class StepSignalProcessing{
         if(locationManager.currentMapDataBase==null) return headingAligned;
         for (List<GeoFingerPrint> points : locationManager.currentMapDataBase.fingerPrintGroups) {
             boolean matchesMode;
-            // Modes 32/128 keep only segments whose first point has pointCount 1, modes 2/8 only
-            // those with 0; other modes use every segment.
+            // The BLE modes with IMU keep only segments whose first point has BEACON_MODE, the WiFi
+            // ones only those with WIFI_MODE; other modes use every segment.
             if (locationManager.checkMode(SAILS.BLE_FINGERPRINT_WITH_IMU)||locationManager.checkMode(SAILS.BLE_TRILATERATION_WITH_IMU)) {
-                matchesMode = points.get(0).pointCount == 1;
+                matchesMode = points.get(0).mode == GeoFingerPrint.BEACON_MODE;
             } else if ((locationManager.checkMode(SAILS.WIFI_FINGERPRINT_WITH_IMU)||locationManager.checkMode(SAILS.WIFI_TRILATERATION_WITH_IMU)) ) {
-                matchesMode = points.get(0).pointCount == 0;
+                matchesMode = points.get(0).mode == GeoFingerPrint.WIFI_MODE;
             } else {
                 matchesMode = true;
             }

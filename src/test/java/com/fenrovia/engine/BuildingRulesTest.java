@@ -88,7 +88,7 @@ public class BuildingRulesTest {
 		assertEquals(2, floor.fingerPrintGroups.size());
 		for (java.util.List<GeoFingerPrint> group : floor.fingerPrintGroups) {
 			GeoFingerPrint print = group.get(0);
-			if (print.pointCount == 0) {
+			if (print.mode == GeoFingerPrint.WIFI_MODE) {
 				assertEquals(Arrays.asList(-50.0, -70.0), print.wifiRssi);
 				assertEquals(3, print.wifiAPs.get(0).mac);
 			} else {
